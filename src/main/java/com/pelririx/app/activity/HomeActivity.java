@@ -1,0 +1,212 @@
+package com.pelririx.app.activity;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+
+import com.c.a.c;
+import com.c.a.h;
+import com.crashlytics.android.a.b;
+import com.crashlytics.android.a.m;
+import com.firebase.jobdispatcher.e;
+import com.firebase.jobdispatcher.g;
+import com.firebase.jobdispatcher.n;
+import com.firebase.jobdispatcher.x;
+import com.firebase.jobdispatcher.y;
+import com.pelririx.app.AppController;
+import com.pelririx.app.R;
+import com.pelririx.app.fragment.ActivityFragment;
+import com.pelririx.app.fragment.BarcodeCaptureFragment;
+import com.pelririx.app.fragment.ChatListFragment;
+import com.pelririx.app.fragment.ContactFragment;
+import com.pelririx.app.fragment.ProfileFragment;
+import com.pelririx.app.model.Activities;
+import com.pelririx.app.network.ResponseCallback;
+import com.pelririx.app.prefs.AppState;
+import com.pelririx.app.prefs.SessionPrefs;
+import com.pelririx.app.profile.ProfileManager;
+import com.pelririx.app.service.SocketPersistentService;
+import com.pelririx.app.service.SocketService;
+import com.pelririx.app.sync.SyncTriggerObserver;
+import com.pelririx.app.utils.bottombar.BottomBar;
+import com.pelririx.app.utils.bottombar.OnTabSelectListener;
+
+/**
+ * Hosts the bottom-bar tabs. Each tab puts a newly created fragment into a single container,
+ * replacing whatever was there.
+ */
+public class HomeActivity extends BaseActivity {
+
+
+    private BottomBar bottomBar;
+    /**
+     * This is boxed, so it is set to false in onCreate before the first onResume unboxes it.
+     */
+    private Boolean back;
+    private e jobDispatcher;
+    private boolean qrShown;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        clearAppListener();
+
+        setContentView(R.layout.activity_home);
+        // Descendant URIs are included, so a change to any single contact also reaches the
+        // observer.
+        getContentResolver()
+                .registerContentObserver(ContactsContract.Contacts.CONTENT_URI,
+                        true,
+                        new SyncTriggerObserver(this));
+
+        b.c().a(new m("HOME_ACTIVITY"));
+        supportInvalidateOptionsMenu();
+        bottomBar = (BottomBar) findViewById(R.id.bottomBar);
+
+
+        // With the selected_tab extra the activity stream opens first, otherwise the chat list.
+        // The default tab position must stay in step with the fragment shown.
+        if(getIntent().hasExtra("selected_tab")) {
+            bottomBar.setDefaultTabPosition(0);
+            ActivityFragment activityFragment = ActivityFragment.newInstance();
+            showFragment(activityFragment);
+        }else {
+            bottomBar.setDefaultTabPosition(3);
+            ChatListFragment chatListFragment = ChatListFragment.newInstance();
+            showFragment(chatListFragment);
+        }
+
+        setBack(false);
+        bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
+            @Override public void onTabSelected(int tabId) {
+                c siren = c.a(HomeActivity.this);
+                siren.a(HomeActivity.this, h.IMMEDIATELY, "https://app.service.example/static/force_update.json");
+                // Any tab switch cancels a pending return to the chat list in onResume.
+                setBack(false);
+                switch (tabId) {
+                    case R.id.tab_activityStream:
+                        b.c().a(new m("ACTYVITY_TAB"));
+                        ActivityFragment activityFragment = ActivityFragment.newInstance();
+                        showFragment(activityFragment);
+                        break;
+                    case R.id.tab_qrCode:
+                        b.c().a(new m("QR_TAB"));
+                        BarcodeCaptureFragment barcodeCaptureFragment = BarcodeCaptureFragment.newInstance();
+                        showFragment(barcodeCaptureFragment);
+                        break;
+                    case R.id.tab_contacts:
+                        b.c().a(new m("CONTACT_TAB"));
+                        ContactFragment contactFragment = ContactFragment.newInstance();
+                        showFragment(contactFragment);
+                        break;
+                    case R.id.tab_chats:
+                        b.c().a(new m("CHAT_TAB"));
+                        ChatListFragment chatListFragment = ChatListFragment.newInstance();
+                        showFragment(chatListFragment);
+                        break;
+                    case R.id.tab_settings:
+                        b.c().a(new m("PROFILE_TAB"));
+                        ProfileFragment profileFragment = ProfileFragment.newInstance();
+                        showFragment(profileFragment);
+                        break;
+                }
+            }
+        });
+
+        scheduleSocketJob();
+        // The QR generator opens only while the stored flag is false. The flag is written before
+        // starting it, so later creates skip it while the preference holds.
+        qrShown = SessionPrefs.isUserFirstTime(this);
+        if(!qrShown){
+
+            SessionPrefs.setUserFirstTime(this,true);
+            Intent intent = new Intent(this,GenerarteQRCodeActivity.class);
+            startActivity(intent);
+        }
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        // The extra stays on the launch intent, so every resume reopens the activity stream. Right
+        // after onCreate this replaces the fragment just added.
+        if(getIntent().hasExtra("selected_tab")) {
+            bottomBar.setDefaultTabPosition(0);
+            ActivityFragment activityFragment = ActivityFragment.newInstance();
+            showFragment(activityFragment);
+        }
+        Intent intent = new Intent(this,SocketService.class);
+        startService(intent);
+        // This is one-shot: it shows the chat list once and clears the flag.
+        if(getBack()) {
+            ChatListFragment chatListFragment = ChatListFragment.newInstance();
+            showFragment(chatListFragment);
+            setBack(false);
+        }
+        AppController.setCurrentActivity(Activities.HOME);
+        AppState.setHomeActivityRunning(true, getApplicationContext());
+        setInForeground(true);
+        NotificationManager notificationManager= (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Every notification this app has posted is removed whenever home comes to the front.
+        notificationManager.cancelAll();
+    }
+
+
+    /**
+     * replace() keeps exactly one fragment in the container. With no back stack entry, Back leaves
+     * the activity instead of stepping through tabs. commit() is asynchronous.
+     */
+    public void showFragment(Fragment fragment){
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.contentContainer, fragment);
+        ft.commit();
+    }
+
+    @Override protected void onStop() {
+        super.onStop();
+        // The next activity's onResume runs before this onStop and sets its own current activity.
+        // Clear foreground only if no other screen has taken over.
+        if(AppController.getCurrentActivity().equals(Activities.HOME))
+            setInForeground(false);
+        AppState.setHomeActivityRunning(false, getApplicationContext());
+    }
+
+    private void clearAppListener(){
+        // No callback is passed, so nothing here waits on the profile result.
+        ProfileManager.getInstance(getApplicationContext()).fetchProfile((ResponseCallback) null);
+    }
+
+    public Boolean getBack() {
+        return back;
+    }
+
+    public void setBack(Boolean back) {
+        this.back = back;
+    }
+
+    /**
+     * A new dispatcher and job are built on every onCreate, and the extras bundle is always empty.
+     */
+    private void scheduleSocketJob(){
+        jobDispatcher = new e(new g(getApplicationContext()));
+        Bundle myExtrasBundle = new Bundle();
+        n myJob = jobDispatcher.a()
+                .a(SocketPersistentService.class)
+                .a("socket-persistent-service")
+                .b(true)
+                .a(2)
+                .a(y.a(0, 600))
+                .a(true)
+                .a(x.a)
+                .a(new int[]{2})
+                .a(myExtrasBundle)
+                .j();
+
+        jobDispatcher.b(myJob);
+
+    }
+
+}

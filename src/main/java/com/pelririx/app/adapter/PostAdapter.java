@@ -1,0 +1,579 @@
+package com.pelririx.app.adapter;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.MediaController;
+import android.widget.TextView;
+
+import com.b.a.c_2;
+import com.b.a.g.e;
+import com.pelririx.app.R;
+import com.pelririx.app.activity.CommentsActivity;
+import com.pelririx.app.activity.UserListActivity;
+import com.pelririx.app.adapter.viewholder.PostViewHolder;
+import com.pelririx.app.model.response.BaseRes;
+import com.pelririx.app.model.response.Posts;
+import com.pelririx.app.network.ResponseCallback;
+import com.pelririx.app.profile.PostRepository;
+import com.pelririx.app.utils.AppUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Post adapter.
+ **/
+public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
+
+    /**
+     * The adapter owns this list: the constructor and setPosts copy entries into it, so the lists
+     * passed in are not modified here.
+     */
+    private List<Posts> posts = new ArrayList<>();
+    private Context context;
+    private Dialog moreDialog;
+    private PostRepository postDao;
+    private ResponseCallback callback;
+    /**
+     * True from showPlaceholder until prependPosts. While it is true, row 0 shows the placeholder
+     * view.
+     */
+    private boolean placeholderShown;
+
+    /**
+     * Constructor.
+     */
+    public PostAdapter(List<Posts> posts, ResponseCallback responseCallback, Context context) {
+        this.posts.addAll(posts);
+        this.context = context;
+        this.callback = responseCallback;
+        // Uses the application context, so the repository does not keep a reference to an
+        // Activity.
+        postDao = PostRepository.getInstance(context.getApplicationContext());
+    }
+
+    @Override
+    public PostViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_post,
+                parent, false);
+        PostViewHolder postHolder = new PostViewHolder(v);
+        return postHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(PostViewHolder postViewHolder, final int position) {
+        final PostViewHolder holder = postViewHolder;
+
+        // An "N/A" entry is the placeholder post added by showPlaceholder. It has no content, so
+        // only the placeholder view is shown for it.
+        if (posts.get(position).getCode().equals("N/A") && position == 0 && placeholderShown) {
+            holder.placeholderView.setVisibility(View.VISIBLE);
+            holder.postContent.setVisibility(View.GONE);
+        } else {
+            holder.placeholderView.setVisibility(View.GONE);
+            holder.postContent.setVisibility(View.VISIBLE);
+
+            holder.timeText.setReferenceTime(posts.get(position).getTime());
+            String postType = posts.get(position).getType();
+
+            c_2.b(context)
+                    .a(context.getResources().getDrawable(R.drawable.anonymous_img))
+                    .a(e.b()).a(holder.profileImage);
+
+            holder.profileNameText.setText(posts.get(position).getProfileName());
+            if (posts.get(position).isPostedByMe()) {
+                holder.profileNameText.setText("You");
+            } else {
+                holder.profileNameText.setText("Anonymous");
+            }
+
+            // Rows are recycled, so every optional media view and icon is hidden first, and only
+            // the ones matching this post are shown again below.
+            holder.postImage.setVisibility(View.GONE);
+            holder.postImage.setVisibility(View.GONE);
+            holder.postVideo.setVisibility(View.GONE);
+            holder.quoteLayout.setVisibility(View.GONE);
+            holder.postText.setVisibility(View.GONE);
+            holder.likeIcon.setVisibility(View.GONE);
+            holder.likedIcon.setVisibility(View.GONE);
+            holder.repostIcon.setVisibility(View.GONE);
+            holder.repostedIcon.setVisibility(View.GONE);
+
+            // With the flag set, row 0 also shows the placeholder view above a real post.
+            if (position == 0 && placeholderShown) {
+                holder.placeholderView.setVisibility(View.VISIBLE);
+            } else {
+                holder.placeholderView.setVisibility(View.GONE);
+            }
+
+            // media by post type
+            if (postType.equals("IMAGE")) {
+                holder.postImage.setVisibility(View.VISIBLE);
+                // IMAGE, GIF and VIDEO posts all read the first URL, so they need at least one
+                // entry in getUrls().
+                c_2.b(context).f().a(AppUtils.getGlideUrl(posts.get(position).getUrls().get(0), 200,100, context))
+                        .a(new com.b.a.g.a.g<Bitmap>() {
+
+                    @Override
+                    public void a(Bitmap resource, com.b.a.g.b.b<? super Bitmap> transition) {
+
+                        double intrinsWidth = (double)resource.getWidth();
+                        double intrinsHeight = (double)resource.getHeight();
+
+                        DisplayMetrics refMetrics = context.getResources().getDisplayMetrics();
+                        float density = refMetrics.density;
+
+                        double screenWidth = (double)refMetrics.widthPixels;
+
+                        // Scales the bitmap to the screen width and keeps its aspect ratio. A
+                        // 200x100 bitmap on a 1080-pixel-wide screen gives a ratio of about 0.185,
+                        // so the view becomes 1080x540.
+                        double widthReduceRatio =  intrinsWidth / screenWidth;
+
+                        int resultWidth = (int) Math.round(intrinsWidth / widthReduceRatio);
+                        int resultHeight = (int) Math.round(intrinsHeight / widthReduceRatio);
+
+                        // The computed size replaces the size from the layout file for this view.
+                        FrameLayout.LayoutParams parms = new FrameLayout.LayoutParams(resultWidth, resultHeight);
+                        holder.postImage.setLayoutParams(parms);
+
+                        holder.postImage.setImageBitmap(resource);
+
+                        holder.postImage.setBackground(context.getResources().getDrawable(R.drawable.border_light));
+
+                    }
+                });
+            } else if (postType.equals("GIF")) {
+                holder.postImage.setVisibility(View.VISIBLE);
+                c_2.b(context).g().a(AppUtils.getGlideUrl(posts.get(position).getUrls().get(0), 200,100, context)).
+                        a(holder.postImage);
+            } else if (postType.equals("VIDEO")) {
+                holder.postVideo.setVisibility(View.VISIBLE);
+                // Each bind creates a new MediaController anchored to this row's video view.
+                MediaController mc = new MediaController(context);
+                mc.setAnchorView(holder.postVideo);
+                mc.setMediaPlayer(holder.postVideo);
+                holder.postVideo.setMediaController(mc);
+                holder.postVideo.setVideoPath(posts.get(position).getUrls().get(0));
+            } else if (postType.equals("QUOTE")) {
+                // blockquote
+                holder.quoteLayout.setVisibility(View.VISIBLE);
+                // Quote text goes into quoteText. This is why the generic postText below skips
+                // QUOTE posts, so the text is not shown twice.
+                holder.quoteText.setText(posts.get(position).getText());
+
+                holder.quotedByText.setText(posts.get(position).getQuotedBy());
+            }
+
+            String postText = posts.get(position).getText();
+            // Because of short-circuiting, getText() is only checked for emptiness on non-quote
+            // posts, and it must not be null there.
+            if (!postType.equals("QUOTE") && !postText.isEmpty()) {
+                holder.postText.setVisibility(View.VISIBLE);
+                holder.postText.setText(postText);
+            }
+
+            // set count texts
+            holder.likeCountText.setText(Long.toString(posts.get(position).getLikeCount()));
+            holder.commentCountText.setText(Long.toString(posts.get(position).getCommentCount()));
+            holder.repostCountText.setText(Long.toString(posts.get(position).getRepostCount()));
+
+            // show active like/unlike button
+            holder.likedIcon.setVisibility(View.GONE);
+            holder.likeIcon.setVisibility(View.GONE);
+            // Both icons were hidden just above, so exactly one like state is visible.
+            if (posts.get(position).isLikedByMe()) {
+                holder.likedIcon.setVisibility(View.VISIBLE);
+
+            } else {
+                holder.likeIcon.setVisibility(View.VISIBLE);
+            }
+
+            // show active repost/unrepost button
+            if (posts.get(position).isReposted()) {
+                holder.repostedIcon.setVisibility(View.VISIBLE);
+            } else {
+                holder.repostIcon.setVisibility(View.VISIBLE);
+            }
+
+
+            // The like type is read when the button is clicked, not when the row is bound. The
+            // request is not made here: the action is handed to the callback as a payload.
+            holder.likeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    String type;
+                    if (posts.get(position).isLikedByMe()) {
+                        type = "unlike";
+                    } else {
+                        type = "like";
+                    }
+
+                    callback.onSuccess(buildPayload(type, posts.get(position).getCode(), position, posts.get(position)));
+                }
+            });
+
+            holder.commentListButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    String pid = posts.get(position).getCode();
+                    Intent intent = new Intent(context, CommentsActivity.class);
+                    intent.putExtra("postID", pid);
+                    context.startActivity(intent);
+                }
+            });
+
+            // Own posts cannot be reposted, so the button is hidden for them.
+            if (posts.get(position).isPostedByMe()) {
+                holder.repostButton.setVisibility(View.GONE);
+            } else {
+                holder.repostButton.setVisibility(View.VISIBLE);
+            }
+
+            holder.repostButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Clicks on an already reposted post are ignored. There is no unrepost action.
+                    if (posts.get(position).isReposted()) {
+                        return;
+                    }
+
+                    String type = "repost";
+                    callback.onSuccess(buildPayload(type, posts.get(position).getCode(), position, posts.get(position)));
+                }
+            });
+
+            holder.likersButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Intent intent = new Intent(context, UserListActivity.class);
+                    intent.putExtra("postCode", posts.get(position).getCode());
+                    intent.putExtra("type", "like");
+                    context.startActivity(intent);
+                }
+            });
+
+            holder.commentActionButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    String type = "comment";
+                    callback.onSuccess(buildPayload(type, posts.get(position).getCode(), position, posts.get(position)));
+                }
+            });
+
+            holder.repostersButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Intent intent = new Intent(context, UserListActivity.class);
+                    intent.putExtra("postCode", posts.get(position).getCode());
+                    intent.putExtra("type", "repost");
+                    context.startActivity(intent);
+                }
+            });
+
+            holder.profileImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    openPost(context, posts.get(position).getCode());
+                }
+            });
+
+            holder.profileNameText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    openPost(context, posts.get(position).getCode());
+                }
+            });
+
+            // Only the last row shows the bottom spacer.
+            if (position == posts.size() - 1) {
+                holder.bottomSpacer.setVisibility(View.VISIBLE);
+            } else {
+                holder.bottomSpacer.setVisibility(View.GONE);
+            }
+
+            holder.moreButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    showMoreDialog(position, posts.get(position).getCode());
+                }
+            });
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return posts.size();
+    }
+
+    /**
+     * Build a payload.
+     * @param type Type of data.
+     * @param postID Code of the post.
+     * @param position Position of the post.
+     * @return Payload in a HashMap.
+     */
+    private Map<String, Object> buildPayload(String type, String postID, int position, Posts post) {
+        // Every action reaches the callback as this map, with the keys "postID", "type",
+        // "position" and "post". The types sent are like, unlike, repost, comment, DELETE,
+        // DELETEDONE, SPAM and SPAMDONE.
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("postID", postID);
+        payload.put("type", type);
+        payload.put("position", position);
+        payload.put("post", post);
+        return payload;
+    }
+
+    private void openPost(Context context, String postCode) {
+    }
+
+    /**
+     * Reset the post list to given posts by head.
+     * @param newPosts New Posts.
+     */
+    public void prependPosts(List<Posts> newPosts) {
+        // Cleared first, so row 0 stops showing the placeholder once real posts arrive.
+        placeholderShown = false;
+        boolean found = false;
+
+        // Removes the placeholder entry. The break ends the for-each right after the removal;
+        // without it, the next step would throw ConcurrentModificationException.
+        for(Posts post: posts) {
+            if (post.getCode().equals("N/A")) {
+                posts.remove(post);
+                break;
+            }
+        }
+
+        int postSize = posts.size();
+        int newFresh = newPosts.size();
+        // Walks newPosts from last to first and inserts each unmatched post at index 0, so the new
+        // posts keep their order at the head. New [A, B, C] before old [X] gives [A, B, C, X].
+        for (int k = newFresh - 1; k >= 0; k--) {
+            for (int i = 0; i < postSize; i++) {
+                // Matching uses Posts.equals. A match replaces the stored post in place instead of
+                // adding it again.
+                if (posts.get(i).equals(newPosts.get(k))) {
+                    found = true;
+                    posts.set(i, newPosts.get(k));
+                }
+            }
+
+            if (!found) {
+                posts.add(0, newPosts.get(k));
+            }
+
+            found = false;
+        }
+
+        // The merged list is saved to the repository before the rows are redrawn.
+        postDao.setPosts(posts);
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Merge new posts into the list, replacing equal posts and appending the others.
+     * @param newPosts New Posts.
+     */
+    public void mergePosts(List<Posts> newPosts) {
+        boolean found = false;
+        // Only the posts present before the merge are compared. Entries appended during this call
+        // are not checked against later entries of newPosts.
+        int postSize = posts.size();
+
+        for (Posts np : newPosts) {
+
+            for (int i = 0; i < postSize; i++) {
+                if (posts.get(i).equals(np)) {
+                    found = true;
+                    posts.set(i, np);
+                }
+            }
+
+            if (!found) {
+                posts.add(np);
+            }
+
+            found = false;
+        }
+
+        postDao.setPosts(posts);
+        notifyDataSetChanged();
+    }
+
+    public void showPlaceholder() {
+        placeholderShown = true;
+        Posts placeholderPost = new Posts();
+        placeholderPost.setCode("N/A");
+        // The placeholder entry is added only to an empty list. Otherwise the flag alone makes row
+        // 0 show the placeholder view.
+        if (posts.size() == 0) {
+            posts.add(placeholderPost);
+        }
+        notifyItemChanged(0);
+    }
+
+    /**
+     * Get Post at given position.
+     * @param position Position of the post needed
+     * @return Post object.
+     */
+    public Posts getPost(int position) {
+        // Returns null only for an empty list. A position outside a non-empty list still throws
+        // IndexOutOfBoundsException.
+        if (posts.size() > 0) {
+            return posts.get(position);
+        }
+
+        return null;
+    }
+
+    /**
+     * Set a post as liked by current user, and update state of liked button.
+     * @param postPosition Position of the Post to change.
+     * @param selected Whether its like or remove.
+     */
+    public void setLiked(int postPosition, boolean selected) {
+        Posts post = posts.get(postPosition);
+        post.setLikedByMe(selected);
+        if (selected) {
+            post.setLikeCount(post.getLikeCount() + 1);
+        } else {
+            // The count does not go below zero when a like is removed.
+            if (post.getLikeCount() > 0) {
+                post.setLikeCount(post.getLikeCount() - 1);
+            }
+        }
+        postDao.updatePost(post);
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Shows a dialog with "delete" or "mark as spam".
+     * @param position Position of the post.
+     * @param postId ID of the post.
+     */
+    private void showMoreDialog(final int position, String postId) {
+        moreDialog = new Dialog(context, R.style.MyAlertTheme);
+        moreDialog.setContentView(R.layout.more_button_dailog);
+
+        final Posts post = posts.get(position);
+        TextView deletePost = (TextView) moreDialog.findViewById(R.id.delete_post);
+        TextView markSpam = (TextView) moreDialog.findViewById(R.id.mark_spam);
+
+        // if post is mine
+        if (post.isPostedByMe()) {
+            deletePost.setVisibility(View.VISIBLE);
+            markSpam.setVisibility(View.GONE);
+        } else {
+            deletePost.setVisibility(View.GONE);
+            markSpam.setVisibility(View.VISIBLE);
+        }
+
+        moreDialog.show();
+
+        // Taken before the request, so the DELETEDONE payload still refers to the clicked post
+        // after it is removed from the list.
+        final String code = posts.get(position).getCode();
+        final Posts postRef = posts.get(position);
+        deletePost.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                // DELETE is reported before the request starts. DELETEDONE is reported when the
+                // request ends, whether or not the post was removed.
+                callback.onSuccess(buildPayload("DELETE", posts.get(position).getCode(), position, posts.get(position)));
+
+                // The cast requires the adapter to be built with an Activity context.
+                postDao.deletePost((Activity) context, posts.get(position).getCode(), new ResponseCallback() {
+                    @Override
+                    public void onSuccess(Object response) {
+                        postDao.removePost(posts.get(position));
+
+                        notifyItemRemoved(position);
+                        notifyItemRangeChanged(position, position);
+                        posts.remove(position);
+
+                        callback.onSuccess(buildPayload("DELETEDONE", code, position, postRef));
+                    }
+
+                    @Override
+                    public void onError(BaseRes.Error gE) {
+
+                        // Error code 153 is handled like a success, so the post is removed locally
+                        // as well.
+                        if (gE.getCode() == 153) {
+                            postDao.removePost(posts.get(position));
+                            notifyItemRemoved(position);
+                            notifyItemRangeChanged(position, position);
+                            posts.remove(position);
+
+                            callback.onSuccess(buildPayload("DELETEDONE", code, position, postRef));
+                        } else {
+                            // On any other error the post stays in the list.
+                            callback.onSuccess(buildPayload("DELETEDONE", posts.get(position).getCode(), position, postRef));
+                        }
+                    }
+                });
+
+                moreDialog.dismiss();
+            }
+        });
+
+        markSpam.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                callback.onSuccess(buildPayload("SPAM", posts.get(position).getCode(), position, postRef));
+
+                postDao.reportPost((Activity) context, posts.get(position).getCode(), new ResponseCallback() {
+                    @Override
+                    public void onSuccess(Object response) {
+                        String code = posts.get(position).getCode();
+
+                        postDao.removePost(posts.get(position));
+                        posts.remove(position);
+                        notifyItemRemoved(position);
+                        notifyItemRangeChanged(position, position);
+                        // After a spam report the remaining list is saved to the repository. The
+                        // delete path only calls removePost.
+                        postDao.setPosts(posts);
+
+                        callback.onSuccess(buildPayload("SPAMDONE", code, position, postRef));
+                    }
+
+                    @Override
+                    public void onError(BaseRes.Error gE) {
+                        callback.onSuccess(buildPayload("SPAMDONE", posts.get(position).getCode(), position, postRef));
+                    }
+                });
+
+                moreDialog.dismiss();
+            }
+        });
+    }
+
+    /**
+     * Set new post in place of old post.
+     * @param posts
+     */
+    public void setPosts(List<Posts> posts) {
+        // Replaces the content without saving it to the repository, unlike prependPosts and
+        // mergePosts.
+        this.posts.clear();
+        this.posts.addAll(posts);
+        notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,47 @@
+package com.pelririx.app.adapter.viewholder;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.chauthai.swipereveallayout.SwipeRevealLayout;
+import com.pelririx.app.R;
+import com.pelririx.app.utils.emojilibrary.model.layout.EmojiTextView;
+
+/**
+ * Caches the views of one chat row so binding does not repeat the lookups. The fields are public
+ * and filled once here, and adapters read them directly.
+ */
+public class ChatViewHolder extends RecyclerView.ViewHolder {
+
+    public ImageView thumbImage;
+    public TextView nameText, lastChatTimeText, notificationCountText, blockTextView;
+    public EmojiTextView lastChatText;
+    public ImageView statusIcon, blockIcon;
+    public SwipeRevealLayout swipeLayout;
+    public RelativeLayout chatContainer, deleteChatContainer, blockChatContainer;
+
+    public ChatViewHolder(View view) {
+        super(view);
+
+        thumbImage = (ImageView) view.findViewById(R.id.userThumb);
+        nameText = (TextView) view.findViewById(R.id.anonymous_name_tv);
+        // The layout's last_chat_tv must be an EmojiTextView, or this cast throws
+        // ClassCastException.
+        lastChatText = (EmojiTextView) view.findViewById(R.id.last_chat_tv);
+        lastChatTimeText = (TextView) view.findViewById(R.id.last_chat_time);
+        notificationCountText = (TextView) view.findViewById(R.id.chat_notification_count);
+        // The swipe layout and both action containers must exist in every layout this holder
+        // inflates.
+        swipeLayout = (SwipeRevealLayout) view.findViewById(R.id.swipe_layout);
+        chatContainer = (RelativeLayout) view.findViewById(R.id.rl_chat_cntr);
+        deleteChatContainer = (RelativeLayout) view.findViewById(R.id.deleteChat);
+        blockChatContainer = (RelativeLayout) view.findViewById(R.id.blockChat);
+        blockTextView = (TextView) view.findViewById(R.id.block_text);
+        blockIcon = (ImageView) view.findViewById(R.id.iv_block_chat);
+        statusIcon = (ImageView) view.findViewById(R.id.status);
+
+    }
+}

@@ -1,0 +1,43 @@
+package com.pelririx.app.adapter.viewholder;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.chauthai.swipereveallayout.SwipeRevealLayout;
+import com.github.curioustechizen.ago.RelativeTimeTextView;
+import com.pelririx.app.R;
+
+/**
+ * Holds the views of one contact row, filled once here and read directly by adapters.
+ */
+public class ContactViewHolder extends RecyclerView.ViewHolder {
+
+    public ImageView thumbImage;
+    public TextView userNameText, commentText;
+    public RelativeTimeTextView timeText;
+    public LinearLayout parentLayout;
+    public SwipeRevealLayout swipeLayout;
+    public RelativeLayout contactContainer;
+    public FrameLayout deleteButtonContainer,commentContainer;
+
+    public ContactViewHolder(View view) {
+        super(view);
+
+        thumbImage = (ImageView) view.findViewById(R.id.userThumb);
+        swipeLayout = (SwipeRevealLayout) view.findViewById(R.id.swipe_layout);
+        contactContainer = (RelativeLayout) view.findViewById(R.id.rl_contact_cntr);
+        userNameText = (TextView) view.findViewById(R.id.userName);
+        commentText = (TextView) view.findViewById(R.id.commentText);
+        parentLayout = (LinearLayout) view.findViewById(R.id.parent_layout);
+        deleteButtonContainer = (FrameLayout) view.findViewById(R.id.deleteButtonContainer);
+        // The layout's time view must be a RelativeTimeTextView, not a plain TextView, or this
+        // cast fails.
+        timeText = (RelativeTimeTextView) view.findViewById(R.id.time);
+        commentContainer=(FrameLayout) view.findViewById(R.id.comment_container);
+    }
+}

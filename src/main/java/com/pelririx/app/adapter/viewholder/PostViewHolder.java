@@ -1,0 +1,79 @@
+package com.pelririx.app.adapter.viewholder;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.github.curioustechizen.ago.RelativeTimeTextView;
+import com.pelririx.app.R;
+
+/**
+ * Caches every view of one post card so binding never repeats findViewById. The fields are public
+ * and are set only in this constructor.
+ */
+public class PostViewHolder extends RecyclerView.ViewHolder {
+
+    /**
+     * Like and repost each have a button and a separate icon (likeButton/likedIcon,
+     * repostButton/repostedIcon), held as two views.
+     */
+    public ImageView userThumb, moreButton, postImage, reloadButton, playButton, likeButton, likedIcon,
+            repostButton, repostedIcon, backgroundImage;
+    public RelativeTimeTextView timestampText;
+    public TextView userNameText, postText, quoteText, authorText, likeCountText, commentCountText, repostCountText,
+            lastPostText;
+    public LinearLayout likesLayout, commentsLayout, repostLayout;
+    public LinearLayout likeCounterLayout, commentCounterLayout, repostCounterLayout, newPostLayout;
+    public RelativeLayout postContainer, quoteView;
+    /**
+     * post_post_video must be a VideoView in the layout, or the cast throws ClassCastException.
+     */
+    public VideoView videoView;
+    /**
+     * Kept as a plain View, so the layout may use any view type for v_line_loader.
+     */
+    public View loaderLine;
+
+    public PostViewHolder(View view) {
+        super(view);
+
+        userThumb = (ImageView) view.findViewById(R.id.post_user_thumb);
+        userNameText = (TextView) view.findViewById(R.id.post_user_name);
+        moreButton = (ImageView) view.findViewById(R.id.post_more);
+        postImage = (ImageView) view.findViewById(R.id.post_post_image);
+        videoView = (VideoView) view.findViewById(R.id.post_post_video);
+        postText = (TextView) view.findViewById(R.id.post_text);
+        quoteView = (RelativeLayout) view.findViewById(R.id.post_quote_view);
+        quoteText = (TextView) view.findViewById(R.id.post_quote_text);
+        authorText = (TextView) view.findViewById(R.id.post_author);
+        reloadButton = (ImageView) view.findViewById(R.id.post_reload);
+        playButton = (ImageView) view.findViewById(R.id.post_play);
+        likesLayout = (LinearLayout) view.findViewById(R.id.likes_l);
+        commentsLayout = (LinearLayout) view.findViewById(R.id.comments_l);
+        repostLayout = (LinearLayout) view.findViewById(R.id.repost_l);
+        likeCountText = (TextView) view.findViewById(R.id.post_like_number);
+        commentCountText = (TextView) view.findViewById(R.id.post_comment_number);
+        repostCountText = (TextView) view.findViewById(R.id.post_repost_number);
+        likeCounterLayout= (LinearLayout) view.findViewById(R.id.like_c_l);
+        commentCounterLayout= (LinearLayout) view.findViewById(R.id.comment_c_l);
+        repostCounterLayout= (LinearLayout) view.findViewById(R.id.repost_c_l);
+        likeButton = (ImageView) view.findViewById(R.id.post_like);
+        likedIcon = (ImageView) view.findViewById(R.id.post_liked);
+        repostButton = (ImageView) view.findViewById(R.id.post_repost);
+        repostedIcon = (ImageView) view.findViewById(R.id.post_reposted);
+        lastPostText = (TextView) view.findViewById(R.id.tv_last_post);
+        // Despite its tv_ prefix, tv_new_post must be a LinearLayout in the layout, or this cast
+        // fails.
+        newPostLayout =(LinearLayout) view.findViewById(R.id.tv_new_post);
+        postContainer = (RelativeLayout) view.findViewById(R.id.cv_post_container);
+        loaderLine = view.findViewById(R.id.v_line_loader);
+        // timestamp must be a RelativeTimeTextView here, not a plain TextView.
+        timestampText = (RelativeTimeTextView) view.findViewById(R.id.timestamp);
+        backgroundImage = (ImageView) view.findViewById(R.id.post_background);
+
+    }
+}

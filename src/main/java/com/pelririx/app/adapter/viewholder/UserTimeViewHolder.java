@@ -1,0 +1,26 @@
+package com.pelririx.app.adapter.viewholder;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pelririx.app.R;
+
+/**
+ * Holds thumb, name and time views for one row. Here time is cast only to TextView.
+ */
+public class UserTimeViewHolder extends RecyclerView.ViewHolder {
+
+    public ImageView thumbImage;
+    public TextView userNameText;
+    public TextView timeText;
+
+    public UserTimeViewHolder(View view) {
+        super(view);
+
+        thumbImage = (ImageView) view.findViewById(R.id.userThumb);
+        userNameText = (TextView) view.findViewById(R.id.userName);
+        timeText = (TextView) view.findViewById(R.id.time);
+    }
+}

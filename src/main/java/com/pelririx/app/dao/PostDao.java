@@ -1,0 +1,101 @@
+package com.pelririx.app.dao;
+
+import android.content.Context;
+
+import com.pelririx.app.model.db.PostDO;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps a local store of posts, keyed by post code and capped by maxPostCount on each save.
+ */
+public class PostDao {
+    private static PostDao instance;
+    private Context context;
+    private int maxPostCount = 1000;
+
+    private PostDao(Context context) {
+        this.context = context;
+    }
+
+    public static PostDao getInstance(Context context) {
+        if (instance == null) {
+            synchronized (PostDao.class) {
+                instance = new PostDao(context);
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * An empty list leaves the store untouched. Stored posts sharing a code with an incoming post
+     * are deleted and replaced by the incoming one. The caller's list is extended in place with
+     * the older posts that are kept.
+     */
+    public void savePosts(List<PostDO> popularPosts) {
+        if (popularPosts.size() != 0) {
+            List<PostDO> _posts = PostDO.listAll(PostDO.class);
+            List<PostDO> tempPost = new ArrayList<>();
+            for (PostDO _post : _posts) {
+                for (PostDO post : popularPosts) {
+                    if (_post.getCode().equals(post.getCode())) {
+                        try {
+                            _post.delete();
+                        } catch (Exception e) {
+                        }
+                        tempPost.add(_post);
+                    }
+                }
+            }
+
+            // Drops the replaced rows so the loop below does not keep them again.
+            _posts.removeAll(tempPost);
+            tempPost.clear();
+
+            // Keep older posts up to the limit; indexes past the end are skipped
+            for (int i = 0; i < (maxPostCount - popularPosts.size()); i++) {
+                try {
+                    tempPost.add(_posts.get(i));
+                } catch (Exception e) {
+                }
+            }
+
+            // Incoming posts come first and kept older ones follow, in listAll order. Example:
+            // with a cap of 1000 and 30 incoming posts, at most 970 stored posts are kept.
+            popularPosts.addAll(tempPost);
+
+            for (PostDO _post : popularPosts) {
+                _post.save();
+            }
+        }
+    }
+
+    /**
+     * Only the first post with this code is changed; an unknown code does nothing.
+     */
+    public void setCommentCount2(String postCode, long cmtCount) {
+        List<PostDO> postDOS = findPosts("code = ?", postCode);
+        if (postDOS.size() > 0) {
+            postDOS.get(0).setCommentCount(cmtCount);
+            postDOS.get(0).save();
+        }
+    }
+
+    public void setLikeCount2(String postCode, long likeCount) {
+        List<PostDO> postDOS = findPosts("code = ?", postCode);
+        if (postDOS.size() > 0) {
+            postDOS.get(0).setLikeCount(likeCount);
+            postDOS.get(0).save();
+        }
+    }
+
+    public List<PostDO> getAllPosts() {
+        List<PostDO> _posts = PostDO.listAll(PostDO.class);
+        return _posts;
+    }
+
+    private List<PostDO> findPosts(String key, String value) {
+        return PostDO.find(PostDO.class, key, value);
+    }
+}

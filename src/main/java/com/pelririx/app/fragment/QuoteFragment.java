@@ -1,0 +1,120 @@
+package com.pelririx.app.fragment;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.c_2;
+import com.pelririx.app.R;
+import com.pelririx.app.activity.CreatePostActivity;
+import com.pelririx.app.api.ServerApi;
+import com.pelririx.app.model.request.CreatePostReq;
+import com.pelririx.app.profile.PostRepository;
+
+/**
+ * Compose screen for a quote post. It sends nothing itself; it hands the built request back to the
+ * hosting activity as its result.
+ */
+public class QuoteFragment extends Fragment {
+    private EditText quoteText;
+    private EditText quotedByText;
+    private CreatePostActivity activity;
+    private TextView titleView;
+    private Toolbar toolbar;
+    private ImageView backButton;
+    private ImageView pubThumb;
+    private ServerApi database;
+    private ImageView sendButton;
+    private PostRepository userSession;
+    private ProgressDialog progressDialog;
+    private CreatePostReq createPostReq;
+    private CreatePostReq.Post post;
+
+    //New Instance
+    public static QuoteFragment newInstance() {
+        QuoteFragment quoteFragment = new QuoteFragment();
+        return quoteFragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host must be a CreatePostActivity, or this cast throws ClassCastException.
+        if (context instanceof Activity) {
+            activity = (CreatePostActivity) context;
+        }
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // onCreate runs after onAttach, so activity is already set here.
+        userSession = PostRepository.getInstance(activity);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_post_quote, container, false);
+        this.toolbar = (Toolbar) view.findViewById(R.id.toolbar_home);
+        toolbar.invalidate();
+        activity.setSupportActionBar(toolbar);
+        this.titleView = (TextView) toolbar.findViewById(R.id.title);
+        this.titleView.setText("Quote");
+        this.backButton = (ImageView) view.findViewById(R.id.back);
+        this.backButton.setVisibility(View.VISIBLE);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.onBackPressed();
+            }
+        });
+        pubThumb = (ImageView) view.findViewById(R.id.pub_thumb);
+        c_2.a(activity).a(activity.getResources().getDrawable(R.drawable.anonymous_img)).a(com.b.a.g.e.b()).a(pubThumb);
+        this.database = ServerApi.getInstance(activity.getApplicationContext());
+        sendButton = (ImageView) view.findViewById(R.id.sendButton);
+        quoteText = (EditText) view.findViewById(R.id.post_quote_text);
+        quotedByText = (EditText) view.findViewById(R.id.post_quote_by);
+        progressDialog = new ProgressDialog(activity, R.style.MyAlertTheme);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setMessage("Posting. Please wait...");
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCanceledOnTouchOutside(false);
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // A fresh request and post are built on every tap, so an earlier tap's objects are
+                // never reused. Both fields are taken exactly as typed, empty strings included.
+                createPostReq = new CreatePostReq();
+                post = new CreatePostReq.Post();
+                post.setProfileType("anonymous");
+                post.setText(quoteText.getText().toString());
+                post.setQuotedBy(quotedByText.getText().toString());
+                createPostReq.setPost(post);
+                // The receiving activity must read these same keys: CREATE_POST_REQ holds the
+                // request and FROM_QUOTE marks it as a quote post.
+                Intent intent = new Intent();
+                intent.putExtra("CREATE_POST_REQ", createPostReq);
+                intent.putExtra("FROM_QUOTE", true);
+                com.crashlytics.android.a.b.c().a(new com.crashlytics.android.a.m("7_1_QUOTE_POSTED"));
+                // The result must be set before finish() so it reaches the activity that started
+                // this one.
+                activity.setResult(Activity.RESULT_OK, intent);
+                activity.finish();
+            }
+        });
+
+        return view;
+    }
+}

@@ -1,0 +1,38 @@
+package com.pelririx.app.utils;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+public class ImageHeightRatio {
+
+
+    public int[] getWidthHeight(int width, int height,Context context) {
+        int w,h;
+        DisplayMetrics displaymetrics = context.getResources().getDisplayMetrics();
+
+       // this is the display screen width
+        w = (displaymetrics.widthPixels);
+
+
+        // width/w gives a scale value
+        h = height/(width/w);
+        w = width/(width/w);
+
+        // scale by the display density for UI
+        w = getDP(w, context);
+        h = getDP(h,context);
+
+        // return an int array with widht and height
+        int[] mIntArrayList = {w, h};
+        return mIntArrayList;
+    }
+
+    // scale by the display density
+    public int getDP(int input,Context context) {
+        float scale = context.getResources().getDisplayMetrics().density;
+        // Adding 0.5 before the cast rounds to the nearest pixel; at density 2.0, 1080 becomes
+        // 2160.
+        int dp = (int) (input * scale + 0.5f);
+        return dp;
+    }
+}
