@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
-import com.f.e;
+import com.orm.SugarApp;
 import com.pelririx.app.model.Activities;
 import com.pelririx.app.receiver.NetworkChangeReceiver;
 import com.pelririx.app.utils.PersistentCookieStore;
@@ -22,7 +22,7 @@ import java.util.Map;
  * Process-wide state lives in statics: the bus, the running instance and the current screen marker
  * last as long as the process does.
  */
-public class AppController extends e{
+public class AppController extends SugarApp{
 
     /**
      * ThreadEnforcer.ANY allows posting and registering from any thread, and subscribers run on
@@ -47,7 +47,7 @@ public class AppController extends e{
                     new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         }
 
-        a.a.a.a.c.a(this, new Crashlytics(), new CrashlyticsNdk());
+        io.fabric.sdk.android.Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
         // ACCEPT_ALL keeps cookies from every host. setDefault makes all HttpURLConnection traffic
         // share this persistent store.
         CookieManager cookieManager = new CookieManager(

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.c_2;
-import com.crashlytics.android.a.m;
+import com.bumptech.glide.Glide;
+import com.crashlytics.android.answers.CustomEvent;
 import com.github.curioustechizen.ago.RelativeTimeTextView;
 import com.pelririx.app.AppController;
 import com.pelririx.app.R;
@@ -112,7 +112,7 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
         toolbarTextWrapper = (RelativeLayout) findViewById(R.id.toolbar_text_wrapper);
         toolbarClick = (RelativeLayout) findViewById(R.id.toolbarClick);
         loaderShowing=false;
-        c_2.a(this).g().a(R.mipmap.loader).a(loaderIcon);
+        Glide.with(this).asGif().load(R.mipmap.loader).into(loaderIcon);
         contactNameView.setText("Contact Name");
         statusView.setVisibility(View.GONE);
         ImageView back = (ImageView) toolbar.findViewById(R.id.back);
@@ -129,7 +129,7 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
         chatView = (ChatView) this.findViewById(R.id.chat_view);
         chatId = getIntent().getStringExtra("chat_id");
         progressDialog = ProgressDialogFactory.getProgressDialog(ChatActivity.this);
-        com.crashlytics.android.a.b.c().a(new m("Chat_Activity"));
+        com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Chat_Activity"));
 
         displayName = getIntent().getStringExtra("display_name");
 
@@ -144,10 +144,10 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
         GetProfileByChatIdDO profileResultDTO;
         profileResultDTO = profileDao.getProfileByChatId(chatId);
         if(profileResultDTO!=null && profileResultDTO.getProfileImageLink() != null){
-            c_2.a(this).a(AppUtils.getGlideUrl(profileResultDTO.getProfileImageLink(), 100, 100, getApplicationContext())).a(com.b.a.g.e.b().a(getResources().getDrawable(R.drawable.image))).a(thumbView);
+            Glide.with(this).load(AppUtils.getGlideUrl(profileResultDTO.getProfileImageLink(), 100, 100, getApplicationContext())).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform().placeholder(getResources().getDrawable(R.drawable.image))).into(thumbView);
 
         } else {
-            c_2.a(this).a((getResources().getDrawable(R.drawable.anonymous_img))).a(com.b.a.g.e.b()).a(thumbView);
+            Glide.with(this).load((getResources().getDrawable(R.drawable.anonymous_img))).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(thumbView);
         }
         chatThreadDao = RecentChatCountDao.getInstance(getApplicationContext());
         // Opening the chat resets its unread count to 0.
@@ -367,7 +367,7 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
             if (profileResultDTO.getChatId().equals(chatId)) {
 
                 if(profileResultDTO!=null && profileResultDTO.getProfileImageLink() != null){
-                    c_2.a(this).a(AppUtils.getGlideUrl(profileResultDTO.getProfileImageLink(), 100, 100, getApplicationContext())).a(com.b.a.g.e.b().a(createLetterDrawable(profileResultDTO.getDisplayName()))).a(thumbView);
+                    Glide.with(this).load(AppUtils.getGlideUrl(profileResultDTO.getProfileImageLink(), 100, 100, getApplicationContext())).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform().placeholder(createLetterDrawable(profileResultDTO.getDisplayName()))).into(thumbView);
 
                 }
             }
@@ -384,7 +384,7 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
             first=displayName;
         }
         // Uses the upper-cased first character of the name, or "A" when the name is null or empty.
-        com.a.a.a_2 letterDrawable = com.a.a.a_2.a().a(Character.toString(first.toUpperCase().charAt(0)), getResources().getColor(R.color.colorThumb));
+        com.amulyakhare.textdrawable.TextDrawable letterDrawable = com.amulyakhare.textdrawable.TextDrawable.builder().buildRound(Character.toString(first.toUpperCase().charAt(0)), getResources().getColor(R.color.colorThumb));
         return letterDrawable;
     }
 

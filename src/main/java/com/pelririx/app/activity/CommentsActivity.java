@@ -154,8 +154,8 @@ public class CommentsActivity extends AppCompatActivity {
                     // The int cast selects List.remove(int), so the item is removed by index
                     // rather than matched as an object.
                     commentRes.getComments().remove(((int) comments.get("position")));
-                    commentAdapter.d(((int) comments.get("position")));
-                    commentAdapter.a(((int) comments.get("position")), comments.size());
+                    commentAdapter.notifyItemRemoved(((int) comments.get("position")));
+                    commentAdapter.notifyItemRangeChanged(((int) comments.get("position")), comments.size());
                 }
                 hideLoader();
 
@@ -219,10 +219,10 @@ public class CommentsActivity extends AppCompatActivity {
                         // The input is cleared only on success, so a failed comment stays in the
                         // box to be sent again.
                         commentBox.setText("");
-                        dataManager.onCommentPosted(postCode);
-                        commentRecycler.a(commentRes.getComments().size() - 1);
-                        commentAdapter.c(commentRes.getComments().size());
-                        commentAdapter.b(commentRes.getComments().size(), commentRes.getComments().size());
+                        dataManager.updateCommentCount(postCode);
+                        commentRecycler.scrollToPosition(commentRes.getComments().size() - 1);
+                        commentAdapter.notifyItemInserted(commentRes.getComments().size());
+                        commentAdapter.notifyItemRangeInserted(commentRes.getComments().size(), commentRes.getComments().size());
                     }
                     // The button's normal icon comes back after both success and failure.
                     setSendButtonLoading(false);

@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.c_2;
-import com.b.a.g.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.pelririx.app.AppController;
@@ -97,10 +97,10 @@ public class GenerarteQRCodeActivity extends BaseActivity {
         // The thumbnail is loaded only for a non-empty link; otherwise userThumb keeps its layout
         // image.
         if (userProfileDO.getPublicImageLink() != null && !userProfileDO.getPublicImageLink().equals("")){
-            c_2.a(this).f()
-                    .a(e.b().b(new com.b.a.h.c(Long.valueOf(System.currentTimeMillis())))
-                            .a(getResources().getDrawable(R.drawable.image))
-                    ).a(AppUtils.getGlideUrl(userProfileDO.getPublicImageLink(), 100, 100, getApplicationContext())).a(userThumb);
+            Glide.with(this).asBitmap()
+                    .apply(RequestOptions.circleCropTransform().signature(new com.bumptech.glide.signature.ObjectKey(Long.valueOf(System.currentTimeMillis())))
+                            .placeholder(getResources().getDrawable(R.drawable.image))
+                    ).load(AppUtils.getGlideUrl(userProfileDO.getPublicImageLink(), 100, 100, getApplicationContext())).into(userThumb);
         }
 
         resetButton.setOnClickListener(new View.OnClickListener() {
@@ -252,8 +252,8 @@ public class GenerarteQRCodeActivity extends BaseActivity {
      */
     private void showLoader(String loadingText){
         toolbar.findViewById(R.id.loader_home).setVisibility(View.VISIBLE);
-        c_2.a(this).g().a(Integer.valueOf(R.mipmap.loader))
-                .a(loaderImage);
+        Glide.with(this).asGif().load(Integer.valueOf(R.mipmap.loader))
+                .into(loaderImage);
         loaderText.setText(loadingText);
     }
 

@@ -8,15 +8,17 @@ import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
-import com.c.a.c;
-import com.c.a.h;
-import com.crashlytics.android.a.b;
-import com.crashlytics.android.a.m;
-import com.firebase.jobdispatcher.e;
-import com.firebase.jobdispatcher.g;
-import com.firebase.jobdispatcher.n;
-import com.firebase.jobdispatcher.x;
-import com.firebase.jobdispatcher.y;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.eggheadgames.siren.Siren;
+import com.eggheadgames.siren.SirenVersionCheckType;
+import com.firebase.jobdispatcher.Constraint;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.Lifetime;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 import com.pelririx.app.AppController;
 import com.pelririx.app.R;
 import com.pelririx.app.fragment.ActivityFragment;
@@ -47,7 +49,7 @@ public class HomeActivity extends BaseActivity {
      * This is boxed, so it is set to false in onCreate before the first onResume unboxes it.
      */
     private Boolean back;
-    private e jobDispatcher;
+    private FirebaseJobDispatcher jobDispatcher;
     private boolean qrShown;
 
     @Override
@@ -63,7 +65,7 @@ public class HomeActivity extends BaseActivity {
                         true,
                         new SyncTriggerObserver(this));
 
-        b.c().a(new m("HOME_ACTIVITY"));
+        Answers.getInstance().logCustom(new CustomEvent("HOME_ACTIVITY"));
         supportInvalidateOptionsMenu();
         bottomBar = (BottomBar) findViewById(R.id.bottomBar);
 
@@ -83,33 +85,33 @@ public class HomeActivity extends BaseActivity {
         setBack(false);
         bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
             @Override public void onTabSelected(int tabId) {
-                c siren = c.a(HomeActivity.this);
-                siren.a(HomeActivity.this, h.IMMEDIATELY, "https://app.service.example/static/force_update.json");
+                Siren siren = Siren.getInstance(HomeActivity.this);
+                siren.checkVersion(HomeActivity.this, SirenVersionCheckType.IMMEDIATELY, "https://app.service.example/static/force_update.json");
                 // Any tab switch cancels a pending return to the chat list in onResume.
                 setBack(false);
                 switch (tabId) {
                     case R.id.tab_activityStream:
-                        b.c().a(new m("ACTYVITY_TAB"));
+                        Answers.getInstance().logCustom(new CustomEvent("ACTYVITY_TAB"));
                         ActivityFragment activityFragment = ActivityFragment.newInstance();
                         showFragment(activityFragment);
                         break;
                     case R.id.tab_qrCode:
-                        b.c().a(new m("QR_TAB"));
+                        Answers.getInstance().logCustom(new CustomEvent("QR_TAB"));
                         BarcodeCaptureFragment barcodeCaptureFragment = BarcodeCaptureFragment.newInstance();
                         showFragment(barcodeCaptureFragment);
                         break;
                     case R.id.tab_contacts:
-                        b.c().a(new m("CONTACT_TAB"));
+                        Answers.getInstance().logCustom(new CustomEvent("CONTACT_TAB"));
                         ContactFragment contactFragment = ContactFragment.newInstance();
                         showFragment(contactFragment);
                         break;
                     case R.id.tab_chats:
-                        b.c().a(new m("CHAT_TAB"));
+                        Answers.getInstance().logCustom(new CustomEvent("CHAT_TAB"));
                         ChatListFragment chatListFragment = ChatListFragment.newInstance();
                         showFragment(chatListFragment);
                         break;
                     case R.id.tab_settings:
-                        b.c().a(new m("PROFILE_TAB"));
+                        Answers.getInstance().logCustom(new CustomEvent("PROFILE_TAB"));
                         ProfileFragment profileFragment = ProfileFragment.newInstance();
                         showFragment(profileFragment);
                         break;
@@ -191,21 +193,21 @@ public class HomeActivity extends BaseActivity {
      * A new dispatcher and job are built on every onCreate, and the extras bundle is always empty.
      */
     private void scheduleSocketJob(){
-        jobDispatcher = new e(new g(getApplicationContext()));
+        jobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(getApplicationContext()));
         Bundle myExtrasBundle = new Bundle();
-        n myJob = jobDispatcher.a()
-                .a(SocketPersistentService.class)
-                .a("socket-persistent-service")
-                .b(true)
-                .a(2)
-                .a(y.a(0, 600))
-                .a(true)
-                .a(x.a)
-                .a(new int[]{2})
-                .a(myExtrasBundle)
-                .j();
+        Job myJob = jobDispatcher.newJobBuilder()
+                .setService(SocketPersistentService.class)
+                .setTag("socket-persistent-service")
+                .setRecurring(true)
+                .setLifetime(Lifetime.FOREVER)
+                .setTrigger(Trigger.executionWindow(0, 600))
+                .setReplaceCurrent(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                .setConstraints(new int[]{Constraint.ON_ANY_NETWORK})
+                .setExtras(myExtrasBundle)
+                .build();
 
-        jobDispatcher.b(myJob);
+        jobDispatcher.mustSchedule(myJob);
 
     }
 

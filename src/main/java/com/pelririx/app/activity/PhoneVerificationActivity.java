@@ -13,9 +13,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
-import com.crashlytics.android.a.b;
-import com.crashlytics.android.a.m;
+import com.bumptech.glide.Glide;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.hbb20.CountryCodePicker;
 import com.pelririx.app.AppController;
 import com.pelririx.app.R;
@@ -67,7 +67,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
         title.setText("Verify your phone number");
-        b.c().a(new m("2_1_PHONE_VERIFICATION_ACTIVITY"));
+        Answers.getInstance().logCustom(new CustomEvent("2_1_PHONE_VERIFICATION_ACTIVITY"));
         // Loader
         loaderImage = (ImageView) toolbar.findViewById(R.id.iv_cropper_loader);
         loaderText = (TextView) toolbar.findViewById(R.id.tv_cropper_loader);
@@ -138,7 +138,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
         switch (v.getId()) {
             case R.id.send_otp_btn:
                 if(!sending) {
-                    b.c().a(new m("2_2_SEND_CLICKED"));
+                    Answers.getInstance().logCustom(new CustomEvent("2_2_SEND_CLICKED"));
                     AppUtils.hideKeyBoard(this);
                     // The phone is checked first, then the email. A failure shows a toast and
                     // reopens the keyboard but leaves sending false, so the user can retry.
@@ -164,7 +164,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
                                         // attempt.
                                         sending = false;
                                         sendOtpButton.setAlpha(1.0f);
-                                        b.c().a(new m("2_3_EDIT"));
+                                        Answers.getInstance().logCustom(new CustomEvent("2_3_EDIT"));
                                         dialog.dismiss();
                                     }
                                 })
@@ -172,13 +172,13 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showLoader("Sending OTP");
-                                        b.c().a(new m("2_4_SEND"));
+                                        Answers.getInstance().logCustom(new CustomEvent("2_4_SEND"));
                                         // The number is read again from the fields when GOT IT is
                                         // tapped.
                                         otpService.requestOtp(countryPicker.getSelectedCountryCode() + "-" + phoneField.getText().toString().trim(), new ResponseCallback<OTPRes>() {
                                             @Override
                                             public void onSuccess(OTPRes response) {
-                                                b.c().a(new m("2_5_SEND_SUCCESS"));
+                                                Answers.getInstance().logCustom(new CustomEvent("2_5_SEND_SUCCESS"));
                                                 Intent intent = new Intent(PhoneVerificationActivity.this, VerifyOTPActivity.class);
                                                 intent.putExtra("phone_number", countryPicker.getSelectedCountryCode() + "-" + phoneField.getText().toString().trim());
                                                 intent.putExtra("userName", emailField.getText().toString().trim());
@@ -190,7 +190,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
 
                                             @Override
                                             public void onError(BaseRes.Error error) {
-                                                b.c().a(new m("2_6_SEND_FAILED"));
+                                                Answers.getInstance().logCustom(new CustomEvent("2_6_SEND_FAILED"));
                                                 AppUtils.showToast(error.getMessage(), PhoneVerificationActivity.this);
                                                 // Undoes what the confirm step set, so the user can
                                                 // send again.
@@ -224,10 +224,10 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
 
     private void showLoader(String s) {
         toolbar.findViewById(R.id.loader_center).setVisibility(View.VISIBLE);
-        c_2.a(this)
-                .g()
-                .a(Integer.valueOf(R.mipmap.loader))
-                .a(loaderImage);
+        Glide.with(this)
+                .asGif()
+                .load(Integer.valueOf(R.mipmap.loader))
+                .into(loaderImage);
         loaderText.setText(s);
     }
 

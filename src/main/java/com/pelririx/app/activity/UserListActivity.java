@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.crashlytics.android.a.b;
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.pelririx.app.R;
 import com.pelririx.app.adapter.LikeAdapter;
 import com.pelririx.app.adapter.RepostAdapter;
@@ -56,7 +56,7 @@ public class UserListActivity extends BaseActivity {
             }
         });
 
-        b.c().a(new m("User_List_Activity"));
+        Answers.getInstance().logCustom(new CustomEvent("User_List_Activity"));
         postCode = getIntent().getStringExtra("postCode");
         type = getIntent().getStringExtra("type");
         // The type extra must be present. Any value other than "like" gets the "Reposted By"

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
-import com.d.a.f;
+import com.kishan.askpermission.PermissionInterface;
 import com.pelririx.app.AppController;
 import com.pelririx.app.R;
 import com.pelririx.app.model.Activities;
@@ -240,13 +240,13 @@ public class WelcomeActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             // 414: tutorial finished
             if (requestCode == 414) {
-                // Requests contacts and external storage. Both a(int) and b(int) open phone
+                // Requests contacts and external storage. Both granted and denied open phone
                 // verification and finish, so refusal does not block signup; only the logged event
                 // differs.
-                new com.d.a.a_2.a_3(WelcomeActivity.this).a(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        .a(new com.d.a.e() {
+                new com.kishan.askpermission.AskPermission.Builder(WelcomeActivity.this).setPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        .setCallback(new com.kishan.askpermission.PermissionCallback() {
                             @Override
-                            public void a(int tag) {
+                            public void onPermissionsGranted(int tag) {
                                 Answers.getInstance().logCustom(new CustomEvent("1_5_PERMISSION_GRANTED"));
                                 Intent intent = new Intent(WelcomeActivity.this, PhoneVerificationActivity.class);
                                 startActivity(intent);
@@ -254,25 +254,25 @@ public class WelcomeActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void b(int tag) {
+                            public void onPermissionsDenied(int tag) {
                                 Answers.getInstance().logCustom(new CustomEvent("1_6_PERMISSION_DENIED"));
                                 Intent intent = new Intent(WelcomeActivity.this, PhoneVerificationActivity.class);
                                 startActivity(intent);
                                 finish();
                             }
                         })
-                        .a(new com.d.a.d() {
+                        .setErrorCallback(new com.kishan.askpermission.ErrorCallback() {
                             @Override
-                            public void a(f permissionInterface, int tag) {
-                                permissionInterface.a();
+                            public void onShowRationalDialog(PermissionInterface permissionInterface, int tag) {
+                                permissionInterface.onDialogShown();
                             }
 
                             @Override
-                            public void b(f permissionInterface, int tag) {
-                                permissionInterface.b();
+                            public void onShowSettings(PermissionInterface permissionInterface, int tag) {
+                                permissionInterface.onSettingsShown();
                             }
                         })
-                        .a(1);
+                        .request(1);
             }
         }
     }

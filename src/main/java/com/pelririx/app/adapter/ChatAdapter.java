@@ -8,9 +8,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a_2;
-import com.b.a.c_2;
-import com.b.a.g.e;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import com.chauthai.swipereveallayout.ViewBinderHelper;
 import com.pelririx.app.AppController;
@@ -98,8 +98,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
         if(visibleChats.get(position).getAnonymousName() != null) {
             name = visibleChats.get(position).getAnonymousName();
         }
-        a_2 drawable = a_2.a()
-                .a(Character.toString(name.toUpperCase()
+        TextDrawable drawable = TextDrawable.builder()
+                .buildRound(Character.toString(name.toUpperCase()
                         .charAt(0)), context.getResources().getColor(R.color.colorThumb));
 
         GetProfileByChatIdDO getProfileByChatIdDO = profileDao.getProfileByChatId(visibleChats.get(position).getChatId());
@@ -108,16 +108,16 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
         // anonymous drawable is shown.
         if(getProfileByChatIdDO != null && getProfileByChatIdDO.getProfileImageLink() != null) {
 
-            c_2.b(context)
-                    .a(AppUtils.getGlideUrl(getProfileByChatIdDO.getProfileImageLink(), 100, 100, context))
-                    .a(e.b().a(drawable))
-                    .a(holder.thumbImage);
+            Glide.with(context)
+                    .load(AppUtils.getGlideUrl(getProfileByChatIdDO.getProfileImageLink(), 100, 100, context))
+                    .apply(RequestOptions.circleCropTransform().placeholder(drawable))
+                    .into(holder.thumbImage);
 
         } else {
-            c_2.b(context)
-                    .a(context.getResources().getDrawable(R.drawable.anonymous_img))
-                    .a(e.b().a(context.getResources().getDrawable(R.drawable.anonymous_img)))
-                    .a(holder.thumbImage);
+            Glide.with(context)
+                    .load(context.getResources().getDrawable(R.drawable.anonymous_img))
+                    .apply(RequestOptions.circleCropTransform().placeholder(context.getResources().getDrawable(R.drawable.anonymous_img)))
+                    .into(holder.thumbImage);
         }
 
         // Keying swipe state by chat id keeps each row's open state across recycling. With
@@ -129,8 +129,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
             public void onClick(View v) {
 
                 // A tap on an open row only closes it. The chat opens only from a closed row.
-                if (holder.swipeLayout.a()) {
-                    holder.swipeLayout.b(true);
+                if (holder.swipeLayout.isOpened()) {
+                    holder.swipeLayout.close(true);
                 } else {
                     chatListener.onSuccess(visibleChats.get(position));
                 }
@@ -155,7 +155,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
 
                 });
 
-                holder.swipeLayout.b(true);
+                holder.swipeLayout.close(true);
 
                 // The row is removed 300 ms after the close call, not at once.
                 Handler handler = new Handler();
@@ -163,8 +163,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
                     @Override
                     public void run() {
                         visibleChats.remove(position);
-                        d(position);
-                        a(position, getItemCount());
+                        notifyItemRemoved(position);
+                        notifyItemRangeChanged(position, getItemCount());
                     }
 
 
@@ -180,20 +180,20 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
         holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
 
             @Override
-            public void a(SwipeRevealLayout view) {
+            public void onClosed(SwipeRevealLayout view) {
 
             }
 
             @Override
-            public void b(SwipeRevealLayout view) {
+            public void onOpened(SwipeRevealLayout view) {
 
             }
 
             @Override
             public void onSlide(SwipeRevealLayout view, float slideOffset) {
 
-                // An offset below 0.01 while view.b() holds opens the chat, the same as a tap.
-                if (slideOffset < 0.01 && view.b()) {
+                // An offset below 0.01 while view.isClosed() holds opens the chat, the same as a tap.
+                if (slideOffset < 0.01 && view.isClosed()) {
                     chatListener.onSuccess(visibleChats.get(position));
                 }
             }
@@ -202,7 +202,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
             @Override
             public void onClick(View v) {
 
-                holder.swipeLayout.b(true);
+                holder.swipeLayout.close(true);
                 // Sends the inverse of the current flag. The flag and the row change only after
                 // the server returns the new status, and an error leaves both as they were.
                 chatService.blockChatThread(!visibleChats.get(position).isBlocked(),

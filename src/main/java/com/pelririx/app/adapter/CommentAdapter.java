@@ -6,8 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.c_2;
-import com.b.a.g.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import com.chauthai.swipereveallayout.ViewBinderHelper;
 import com.pelririx.app.R;
@@ -60,10 +60,10 @@ public class CommentAdapter extends RecyclerView.Adapter<ContactViewHolder> {
     public void onBindViewHolder(final ContactViewHolder holder, final int position) {
 
         // Every row gets the anonymous drawable. There is no per-user image.
-        c_2.b(context)
-                .a(context.getResources().getDrawable(R.drawable.anonymous_img))
-                .a(e.b())
-                .a(holder.thumbImage);
+        Glide.with(context)
+                .load(context.getResources().getDrawable(R.drawable.anonymous_img))
+                .apply(RequestOptions.circleCropTransform())
+                .into(holder.thumbImage);
 
         holder.commentText.setText(comments.get(position).getComment());
 
@@ -87,19 +87,19 @@ public class CommentAdapter extends RecyclerView.Adapter<ContactViewHolder> {
         holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
 
             @Override
-            public void a(SwipeRevealLayout view) {
+            public void onClosed(SwipeRevealLayout view) {
 
             }
 
             @Override
-            public void b(SwipeRevealLayout view) {
+            public void onOpened(SwipeRevealLayout view) {
 
             }
 
             @Override
             public void onSlide(SwipeRevealLayout view, float slideOffset) {
 
-                if (slideOffset < 0.01 && view.b()) {
+                if (slideOffset < 0.01 && view.isClosed()) {
 
                 }
             }
@@ -109,7 +109,7 @@ public class CommentAdapter extends RecyclerView.Adapter<ContactViewHolder> {
             @Override
             public void onClick(View v) {
 
-                holder.swipeLayout.b(true);
+                holder.swipeLayout.close(true);
 
                 // Deletion is left to the callback, which gets a map with "postCode" and the bound
                 // position. Nothing is removed here.

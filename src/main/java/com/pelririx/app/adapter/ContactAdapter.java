@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a_2;
-import com.b.a.c_2;
-import com.b.a.g.e;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import com.chauthai.swipereveallayout.ViewBinderHelper;
 import com.pelririx.app.R;
@@ -74,8 +74,8 @@ public class ContactAdapter extends RecyclerView.Adapter<BlockedContactViewHolde
 
 
         // Requires a non-null, non-empty name, because charAt(0) is taken with no fallback letter.
-        a_2 drawable = a_2.a()
-                .a(Character.toString(visibleContacts.get(position).getAnonymousName()
+        TextDrawable drawable = TextDrawable.builder()
+                .buildRound(Character.toString(visibleContacts.get(position).getAnonymousName()
                         .toUpperCase()
                         .charAt(0)), context.getResources().getColor(R.color.colorThumb));
 
@@ -83,10 +83,10 @@ public class ContactAdapter extends RecyclerView.Adapter<BlockedContactViewHolde
 
         if(getProfileByChatIdDO != null && getProfileByChatIdDO.getProfileImageLink() != null) {
 
-            c_2.b(context)
-                    .a(AppUtils.getGlideUrl(getProfileByChatIdDO.getProfileImageLink(), 100, 100, context))
-                    .a(e.b().a(drawable))
-                    .a(holder.thumbImage);
+            Glide.with(context)
+                    .load(AppUtils.getGlideUrl(getProfileByChatIdDO.getProfileImageLink(), 100, 100, context))
+                    .apply(RequestOptions.circleCropTransform().placeholder(drawable))
+                    .into(holder.thumbImage);
 
         }
 
@@ -99,8 +99,8 @@ public class ContactAdapter extends RecyclerView.Adapter<BlockedContactViewHolde
 
                 // A tap on an open row only closes it. A closed row passes the ContactVO to the
                 // callback.
-                if (holder.swipeLayout.a()) {
-                    holder.swipeLayout.b(true);
+                if (holder.swipeLayout.isOpened()) {
+                    holder.swipeLayout.close(true);
                 } else {
                     callback.onSuccess(visibleContacts.get(position));
                 }
@@ -109,12 +109,12 @@ public class ContactAdapter extends RecyclerView.Adapter<BlockedContactViewHolde
 
         holder.swipeLayout.setSwipeListener(new SwipeRevealLayout.SwipeListener() {
             @Override
-            public void a(SwipeRevealLayout view) {
+            public void onClosed(SwipeRevealLayout view) {
 
             }
 
             @Override
-            public void b(SwipeRevealLayout view) {
+            public void onOpened(SwipeRevealLayout view) {
 
             }
 
@@ -123,7 +123,7 @@ public class ContactAdapter extends RecyclerView.Adapter<BlockedContactViewHolde
 
                 // The slide passes the chat id String, while a tap passes the ContactVO, so the
                 // callback must handle both types.
-                if (slideOffset < 0.01 && view.b()) {
+                if (slideOffset < 0.01 && view.isClosed()) {
                     callback.onSuccess(visibleContacts.get(position).getChatId());
                 }
             }
@@ -137,7 +137,7 @@ public class ContactAdapter extends RecyclerView.Adapter<BlockedContactViewHolde
             @Override
             public void onClick(View v) {
 
-                holder.swipeLayout.b(true);
+                holder.swipeLayout.close(true);
 
                 // Blocking is keyed by the contact value, not the chat id. The inverse flag is
                 // sent, and the row changes only when the server returns a status.

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.pelririx.app.R;
 import com.pelririx.app.adapter.viewholder.SpaceViewHolder;
 import com.pelririx.app.network.ResponseCallback;
@@ -51,9 +51,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<SpaceViewHolder> {
         } else {
             holder.spaceText.setVisibility(View.VISIBLE);
         }
-        c_2.b(context)
-                .a(photos.get(position))
-                .a(holder.postImage);
+        Glide.with(context)
+                .load(photos.get(position))
+                .into(holder.postImage);
 
 
         holder.postImage.setOnClickListener(new View.OnClickListener() {

@@ -6,8 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.c_2;
-import com.b.a.g.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.pelririx.app.R;
 import com.pelririx.app.adapter.viewholder.UserTimeViewHolder;
 import com.pelririx.app.dao.DisplayNameDao;
@@ -63,8 +63,8 @@ public class LikeAdapter extends RecyclerView.Adapter<UserTimeViewHolder> {
     public void onBindViewHolder(UserTimeViewHolder userTimeViewHolder, final int position) {
         final UserTimeViewHolder holder = userTimeViewHolder;
 
-        c_2.b(context).a(context.getResources().getDrawable(R.drawable.anonymous_img))
-                .a(e.b()).a(holder.thumbImage);
+        Glide.with(context).load(context.getResources().getDrawable(R.drawable.anonymous_img))
+                .apply(RequestOptions.circleCropTransform()).into(holder.thumbImage);
 
 
         // a random display name is shown instead of the real user

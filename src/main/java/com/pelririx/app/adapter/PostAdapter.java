@@ -14,8 +14,8 @@ import android.widget.FrameLayout;
 import android.widget.MediaController;
 import android.widget.TextView;
 
-import com.b.a.c_2;
-import com.b.a.g.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.pelririx.app.R;
 import com.pelririx.app.activity.CommentsActivity;
 import com.pelririx.app.activity.UserListActivity;
@@ -78,43 +78,43 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
         // An "N/A" entry is the placeholder post added by showPlaceholder. It has no content, so
         // only the placeholder view is shown for it.
         if (posts.get(position).getCode().equals("N/A") && position == 0 && placeholderShown) {
-            holder.placeholderView.setVisibility(View.VISIBLE);
-            holder.postContent.setVisibility(View.GONE);
+            holder.newPostLayout.setVisibility(View.VISIBLE);
+            holder.postContainer.setVisibility(View.GONE);
         } else {
-            holder.placeholderView.setVisibility(View.GONE);
-            holder.postContent.setVisibility(View.VISIBLE);
+            holder.newPostLayout.setVisibility(View.GONE);
+            holder.postContainer.setVisibility(View.VISIBLE);
 
-            holder.timeText.setReferenceTime(posts.get(position).getTime());
+            holder.timestampText.setReferenceTime(posts.get(position).getTime());
             String postType = posts.get(position).getType();
 
-            c_2.b(context)
-                    .a(context.getResources().getDrawable(R.drawable.anonymous_img))
-                    .a(e.b()).a(holder.profileImage);
+            Glide.with(context)
+                    .load(context.getResources().getDrawable(R.drawable.anonymous_img))
+                    .apply(RequestOptions.circleCropTransform()).into(holder.userThumb);
 
-            holder.profileNameText.setText(posts.get(position).getProfileName());
+            holder.userNameText.setText(posts.get(position).getProfileName());
             if (posts.get(position).isPostedByMe()) {
-                holder.profileNameText.setText("You");
+                holder.userNameText.setText("You");
             } else {
-                holder.profileNameText.setText("Anonymous");
+                holder.userNameText.setText("Anonymous");
             }
 
             // Rows are recycled, so every optional media view and icon is hidden first, and only
             // the ones matching this post are shown again below.
             holder.postImage.setVisibility(View.GONE);
             holder.postImage.setVisibility(View.GONE);
-            holder.postVideo.setVisibility(View.GONE);
-            holder.quoteLayout.setVisibility(View.GONE);
+            holder.videoView.setVisibility(View.GONE);
+            holder.quoteView.setVisibility(View.GONE);
             holder.postText.setVisibility(View.GONE);
-            holder.likeIcon.setVisibility(View.GONE);
+            holder.likeButton.setVisibility(View.GONE);
             holder.likedIcon.setVisibility(View.GONE);
-            holder.repostIcon.setVisibility(View.GONE);
+            holder.repostButton.setVisibility(View.GONE);
             holder.repostedIcon.setVisibility(View.GONE);
 
             // With the flag set, row 0 also shows the placeholder view above a real post.
             if (position == 0 && placeholderShown) {
-                holder.placeholderView.setVisibility(View.VISIBLE);
+                holder.newPostLayout.setVisibility(View.VISIBLE);
             } else {
-                holder.placeholderView.setVisibility(View.GONE);
+                holder.newPostLayout.setVisibility(View.GONE);
             }
 
             // media by post type
@@ -122,11 +122,11 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
                 holder.postImage.setVisibility(View.VISIBLE);
                 // IMAGE, GIF and VIDEO posts all read the first URL, so they need at least one
                 // entry in getUrls().
-                c_2.b(context).f().a(AppUtils.getGlideUrl(posts.get(position).getUrls().get(0), 200,100, context))
-                        .a(new com.b.a.g.a.g<Bitmap>() {
+                Glide.with(context).asBitmap().load(AppUtils.getGlideUrl(posts.get(position).getUrls().get(0), 200,100, context))
+                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
 
                     @Override
-                    public void a(Bitmap resource, com.b.a.g.b.b<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
 
                         double intrinsWidth = (double)resource.getWidth();
                         double intrinsHeight = (double)resource.getHeight();
@@ -156,24 +156,24 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
                 });
             } else if (postType.equals("GIF")) {
                 holder.postImage.setVisibility(View.VISIBLE);
-                c_2.b(context).g().a(AppUtils.getGlideUrl(posts.get(position).getUrls().get(0), 200,100, context)).
-                        a(holder.postImage);
+                Glide.with(context).asGif().load(AppUtils.getGlideUrl(posts.get(position).getUrls().get(0), 200,100, context)).
+                        into(holder.postImage);
             } else if (postType.equals("VIDEO")) {
-                holder.postVideo.setVisibility(View.VISIBLE);
+                holder.videoView.setVisibility(View.VISIBLE);
                 // Each bind creates a new MediaController anchored to this row's video view.
                 MediaController mc = new MediaController(context);
-                mc.setAnchorView(holder.postVideo);
-                mc.setMediaPlayer(holder.postVideo);
-                holder.postVideo.setMediaController(mc);
-                holder.postVideo.setVideoPath(posts.get(position).getUrls().get(0));
+                mc.setAnchorView(holder.videoView);
+                mc.setMediaPlayer(holder.videoView);
+                holder.videoView.setMediaController(mc);
+                holder.videoView.setVideoPath(posts.get(position).getUrls().get(0));
             } else if (postType.equals("QUOTE")) {
                 // blockquote
-                holder.quoteLayout.setVisibility(View.VISIBLE);
+                holder.quoteView.setVisibility(View.VISIBLE);
                 // Quote text goes into quoteText. This is why the generic postText below skips
                 // QUOTE posts, so the text is not shown twice.
                 holder.quoteText.setText(posts.get(position).getText());
 
-                holder.quotedByText.setText(posts.get(position).getQuotedBy());
+                holder.authorText.setText(posts.get(position).getQuotedBy());
             }
 
             String postText = posts.get(position).getText();
@@ -191,26 +191,26 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
 
             // show active like/unlike button
             holder.likedIcon.setVisibility(View.GONE);
-            holder.likeIcon.setVisibility(View.GONE);
+            holder.likeButton.setVisibility(View.GONE);
             // Both icons were hidden just above, so exactly one like state is visible.
             if (posts.get(position).isLikedByMe()) {
                 holder.likedIcon.setVisibility(View.VISIBLE);
 
             } else {
-                holder.likeIcon.setVisibility(View.VISIBLE);
+                holder.likeButton.setVisibility(View.VISIBLE);
             }
 
             // show active repost/unrepost button
             if (posts.get(position).isReposted()) {
                 holder.repostedIcon.setVisibility(View.VISIBLE);
             } else {
-                holder.repostIcon.setVisibility(View.VISIBLE);
+                holder.repostButton.setVisibility(View.VISIBLE);
             }
 
 
             // The like type is read when the button is clicked, not when the row is bound. The
             // request is not made here: the action is handed to the callback as a payload.
-            holder.likeButton.setOnClickListener(new View.OnClickListener() {
+            holder.likesLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     String type;
@@ -224,7 +224,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
                 }
             });
 
-            holder.commentListButton.setOnClickListener(new View.OnClickListener() {
+            holder.commentCounterLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     String pid = posts.get(position).getCode();
@@ -236,12 +236,12 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
 
             // Own posts cannot be reposted, so the button is hidden for them.
             if (posts.get(position).isPostedByMe()) {
-                holder.repostButton.setVisibility(View.GONE);
+                holder.repostLayout.setVisibility(View.GONE);
             } else {
-                holder.repostButton.setVisibility(View.VISIBLE);
+                holder.repostLayout.setVisibility(View.VISIBLE);
             }
 
-            holder.repostButton.setOnClickListener(new View.OnClickListener() {
+            holder.repostLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Clicks on an already reposted post are ignored. There is no unrepost action.
@@ -254,7 +254,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
                 }
             });
 
-            holder.likersButton.setOnClickListener(new View.OnClickListener() {
+            holder.likeCounterLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(context, UserListActivity.class);
@@ -264,7 +264,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
                 }
             });
 
-            holder.commentActionButton.setOnClickListener(new View.OnClickListener() {
+            holder.commentsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     String type = "comment";
@@ -272,7 +272,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
                 }
             });
 
-            holder.repostersButton.setOnClickListener(new View.OnClickListener() {
+            holder.repostCounterLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(context, UserListActivity.class);
@@ -282,14 +282,14 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
                 }
             });
 
-            holder.profileImage.setOnClickListener(new View.OnClickListener() {
+            holder.userThumb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     openPost(context, posts.get(position).getCode());
                 }
             });
 
-            holder.profileNameText.setOnClickListener(new View.OnClickListener() {
+            holder.userNameText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     openPost(context, posts.get(position).getCode());
@@ -298,9 +298,9 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
 
             // Only the last row shows the bottom spacer.
             if (position == posts.size() - 1) {
-                holder.bottomSpacer.setVisibility(View.VISIBLE);
+                holder.lastPostText.setVisibility(View.VISIBLE);
             } else {
-                holder.bottomSpacer.setVisibility(View.GONE);
+                holder.lastPostText.setVisibility(View.GONE);
             }
 
             holder.moreButton.setOnClickListener(new View.OnClickListener() {

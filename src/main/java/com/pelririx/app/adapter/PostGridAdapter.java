@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.pelririx.app.R;
 import com.pelririx.app.adapter.viewholder.PostImageViewHolder;
 import com.pelririx.app.api.ServerApi;
@@ -55,17 +55,17 @@ public class PostGridAdapter extends RecyclerView.Adapter<PostImageViewHolder> {
 
         if (postType.equals("IMAGE")) {
             holder.postImage.setVisibility(View.VISIBLE);
-            c_2.b(context).a(AppUtils.getGlideUrl(posts.get(position).getUrls().get(0), 100, 100, context)).a(holder.postImage);
+            Glide.with(context).load(AppUtils.getGlideUrl(posts.get(position).getUrls().get(0), 100, 100, context)).into(holder.postImage);
         } else if (postType.equals("GIF")) {
             holder.postImage.setVisibility(View.VISIBLE);
-            c_2.b(context).g().a(AppUtils.getGlideUrl(posts.get(position).getUrls().get(0), 100, 100, context))
-                    .a(holder.postImage);
+            Glide.with(context).asGif().load(AppUtils.getGlideUrl(posts.get(position).getUrls().get(0), 100, 100, context))
+                    .into(holder.postImage);
         } else if (postType.equals("VIDEO")) {
             // A video post shows the video view and also loads the first URL into the image view.
             holder.postVideo.setVisibility(View.VISIBLE);
             holder.postImage.setVisibility(View.VISIBLE);
-            c_2.b(context).f().a(AppUtils.getGlideUrl(posts.get(position).getUrls().get(0), 100, 100, context))
-                    .a(holder.postImage);
+            Glide.with(context).asBitmap().load(AppUtils.getGlideUrl(posts.get(position).getUrls().get(0), 100, 100, context))
+                    .into(holder.postImage);
         } else if (postType.equals("QUOTE")) {
             // Quote posts show only their text and no media.
             holder.postText.setVisibility(View.VISIBLE);

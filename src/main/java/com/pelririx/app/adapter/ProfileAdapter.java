@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.pelririx.app.R;
 import com.pelririx.app.activity.GenerarteQRCodeActivity;
 import com.pelririx.app.adapter.viewholder.ProfileHeaderViewHolder;
@@ -96,15 +96,15 @@ public class ProfileAdapter extends RecyclerView.Adapter {
             }
         } else if (position == 0 && !TextUtils.isEmpty(SessionPrefs.getPublicProfileAbsolutePathSynced(context.getApplicationContext()))) {
             // local file of the first profile, keyed by the current time so it is never served from cache
-            c_2.b(context)
-                    .f()
-                    .a(new File(SessionPrefs.getPublicProfileAbsolutePathSynced(context.getApplicationContext())))
-                    .a(com.b.a.g.e.a()
-                            .b(new com.b.a.h.c(System.currentTimeMillis()))
-                            .a(context.getResources().getDrawable(R.drawable.image)))
-                    .a(new com.b.a.g.a.g<Bitmap>() {
+            Glide.with(context)
+                    .asBitmap()
+                    .load(new File(SessionPrefs.getPublicProfileAbsolutePathSynced(context.getApplicationContext())))
+                    .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()
+                            .signature(new com.bumptech.glide.signature.ObjectKey(System.currentTimeMillis()))
+                            .placeholder(context.getResources().getDrawable(R.drawable.image)))
+                    .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap bitmap, com.b.a.g.b.b<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             holder.profilePicImage.setImageBitmap(bitmap);
                             responseCallback.onSuccess(bitmap);
                         }
@@ -156,12 +156,12 @@ public class ProfileAdapter extends RecyclerView.Adapter {
      * local-file branch.
      */
     private void loadProfileImage(String imageLink, Context context, final CircleImageView imageView) {
-        c_2.b(context)
-                .f()
-                .a(AppUtils.getGlideUrl(imageLink, 100, 100, context))
-                .a(new com.b.a.g.a.g<Bitmap>() {
+        Glide.with(context)
+                .asBitmap()
+                .load(AppUtils.getGlideUrl(imageLink, 100, 100, context))
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap bitmap, com.b.a.g.b.b<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         imageView.setImageBitmap(bitmap);
                         responseCallback.onSuccess(bitmap);
                     }

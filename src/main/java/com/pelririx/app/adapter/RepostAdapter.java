@@ -6,8 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.c_2;
-import com.b.a.g.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.pelririx.app.R;
 import com.pelririx.app.adapter.viewholder.UserTimeViewHolder;
 import com.pelririx.app.model.response.RepostRes;
@@ -49,8 +49,8 @@ public class RepostAdapter extends RecyclerView.Adapter<UserTimeViewHolder> {
         final UserTimeViewHolder holder = userTimeViewHolder;
 
         // Every row shows the same anonymous drawable, whoever the reposter is.
-        c_2.b(context).a(context.getResources().getDrawable(R.drawable.anonymous_img)).a(e.b())
-                .a(holder.thumbImage);
+        Glide.with(context).load(context.getResources().getDrawable(R.drawable.anonymous_img)).apply(RequestOptions.circleCropTransform())
+                .into(holder.thumbImage);
         // Rows here show the name from getRepostedBy. LikeAdapter instead shows a random stored
         // display name.
         holder.userNameText.setText(reposts.get(position).getRepostedBy());

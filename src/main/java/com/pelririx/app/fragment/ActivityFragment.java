@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.pelririx.app.AppController;
 import com.pelririx.app.R;
 import com.pelririx.app.activity.CommentsActivity;
@@ -170,10 +170,10 @@ public class ActivityFragment extends Fragment {
             e.printStackTrace();
         }
 
-        c_2.a(homeActivity)
-                .a(getActivity().getResources().getDrawable(R.drawable.anonymous_img))
-                .a(com.b.a.g.e.b())
-                .a(publisherThumb);
+        Glide.with(homeActivity)
+                .load(getActivity().getResources().getDrawable(R.drawable.anonymous_img))
+                .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                .into(publisherThumb);
 
 
         loaderImage = (ImageView) toolbar.findViewById(R.id.iv_cropper_loader);
@@ -224,9 +224,9 @@ public class ActivityFragment extends Fragment {
 
 
     private void setupRefresh() {
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Refresh is skipped while a post or repost is being created.
                 if (!creatingPost && !reposting) {
                     if (postAdapter != null && !creatingPost) {
@@ -234,7 +234,7 @@ public class ActivityFragment extends Fragment {
                             @Override
                             public void onSuccess(PostRes response) {
                                 postAdapter.prependPosts(response.getPosts());
-                                postList.a(0);
+                                postList.scrollToPosition(0);
                                 refreshLayout.setRefreshing(false);
                             }
 
@@ -261,7 +261,7 @@ public class ActivityFragment extends Fragment {
 
                 if (updatedPosts.size() > 0) {
                     postAdapter.prependPosts(updatedPosts);
-                    postList.a(0);
+                    postList.scrollToPosition(0);
                 }
             }
         } catch (Exception ex) {
@@ -270,7 +270,7 @@ public class ActivityFragment extends Fragment {
     }
 
     private void setupScrollPaging() {
-        postList.a(new RecyclerView.m() {
+        postList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -282,7 +282,7 @@ public class ActivityFragment extends Fragment {
                     // last visible position. Above 15 posts, loading starts 5 rows before the end.
                     // For example, 4 rows shown from position 16 out of 25 gives 4 + 16 = 20 >= 25
                     // - 5, so it loads. With 15 or fewer posts, the last row must be on screen.
-                    if (postAdapter.getPostCount() > 15) {
+                    if (postAdapter.getItemCount() > 15) {
                         int pastVisibleItems = recyclerView.getLayoutManager().getChildCount();
                         int totalItemCount = recyclerView.getLayoutManager().getItemCount();
                         int pastItems = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
@@ -290,7 +290,7 @@ public class ActivityFragment extends Fragment {
                         if ( (pastVisibleItems + pastItems) >= totalItemCount - 5) {
                             // The last post is the anchor, so the fetch returns posts older than
                             // it, which are merged at the bottom.
-                            postAdapter.mergePosts(postRepository.fetchFrontPosts(null, postAdapter.getPost(postAdapter.getPostCount() - 1)));
+                            postAdapter.mergePosts(postRepository.fetchFrontPosts(null, postAdapter.getPost(postAdapter.getItemCount() - 1)));
                         }
                     } else {
                         int pastVisibleItems = recyclerView.getLayoutManager().getChildCount();
@@ -298,7 +298,7 @@ public class ActivityFragment extends Fragment {
                         int pastItems = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
                         if ( (pastVisibleItems + pastItems) >= totalItemCount) {
-                                postAdapter.mergePosts(postRepository.fetchFrontPosts(null, postAdapter.getPost(postAdapter.getPostCount() - 1)));
+                                postAdapter.mergePosts(postRepository.fetchFrontPosts(null, postAdapter.getPost(postAdapter.getItemCount() - 1)));
                         }
                     }
                 }
@@ -511,7 +511,7 @@ public class ActivityFragment extends Fragment {
         reposting = true;
 
         postAdapter.showPlaceholder();
-        postList.a(0);
+        postList.scrollToPosition(0);
 
         if (repostSource == null) {
             postAdapter.prependPosts(new ArrayList<Posts>());
@@ -555,7 +555,7 @@ public class ActivityFragment extends Fragment {
                                 // The callback's response isn't used. The list comes from the
                                 // direct-return fetch anchored at the current first post.
                                 postAdapter.prependPosts(postRepository.fetchTailPosts(null, postAdapter.getPost(0), false));
-                                postList.a(0);
+                                postList.scrollToPosition(0);
                             }
 
                             @Override
@@ -605,7 +605,7 @@ public class ActivityFragment extends Fragment {
                     }
 
                     postAdapter.showPlaceholder();
-                    postList.a(0);
+                    postList.scrollToPosition(0);
 
                     if (data.getBooleanExtra("FROM_QUOTE", false)) {
                         CreatePostReq createPostReq = (CreatePostReq) data.getSerializableExtra("CREATE_POST_REQ");
@@ -637,7 +637,7 @@ public class ActivityFragment extends Fragment {
             creatingPost = false;
             postAdapter.prependPosts(postRepository.fetchTailPosts(null, postAdapter.getPost(0), false));
         } else {
-            postRepository.createPost(createPostReq, compressedImage, new ResponseCallback() {
+            postRepository.createPostWithImage(createPostReq, compressedImage, new ResponseCallback() {
                 @Override
                 public void onSuccess(Object response) {
                     postRepository.fetchTailPosts(new ResponseCallback() {
@@ -646,7 +646,7 @@ public class ActivityFragment extends Fragment {
                             creatingPost = false;
 
                             postAdapter.prependPosts(postRepository.fetchTailPosts(null, postAdapter.getPost(0), false));
-                            postList.a(0);
+                            postList.scrollToPosition(0);
                         }
 
                         @Override
@@ -683,7 +683,7 @@ public class ActivityFragment extends Fragment {
                             creatingPost = false;
 
                             postAdapter.prependPosts(postRepository.fetchTailPosts(null, postAdapter.getPost(0), false));
-                            postList.a(0);
+                            postList.scrollToPosition(0);
                         }
 
                         @Override
@@ -710,7 +710,7 @@ public class ActivityFragment extends Fragment {
         super.onResume();
 
         // Refresh the shown posts when returning to the screen
-        postAdapter.refreshPosts();
+        postAdapter.notifyDataSetChanged();
     }
 
 
@@ -721,9 +721,9 @@ public class ActivityFragment extends Fragment {
     public void showLoader(String text) {
         toolbar.findViewById(R.id.loader_home).setVisibility(View.VISIBLE);
 
-        c_2.a(getActivity()).g()
-                .a(Integer.valueOf(R.mipmap.loader))
-                .a(loaderImage);
+        Glide.with(getActivity()).asGif()
+                .load(Integer.valueOf(R.mipmap.loader))
+                .into(loaderImage);
 
         loaderText.setText(text);
     }

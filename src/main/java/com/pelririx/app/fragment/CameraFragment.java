@@ -87,7 +87,7 @@ public class CameraFragment extends Fragment {
         cameraPreview = (CameraSourcePreview) view.findViewById(R.id.preview);
 
         // rc is read once here. The flash and switch listeners below test this same value.
-        int rc = android.support.v13.app.a_2.checkSelfPermission(activity, Manifest.permission.CAMERA);
+        int rc = android.support.v4.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
         if (rc == PackageManager.PERMISSION_GRANTED) {
             // The first source always faces front, matching frontFacing's initial true.
             startCameraSource(true, false, true);
@@ -154,12 +154,12 @@ public class CameraFragment extends Fragment {
 
 
     private void requestCameraPermission(View view) {
-        com.d.a.a_2.a_3 askPermission = new com.d.a.a_2.a_3(getActivity());
-        askPermission.a(new String[]{Manifest.permission.CAMERA})
-                .a(new com.d.a.e() {
+        com.kishan.askpermission.AskPermission.Builder askPermission = new com.kishan.askpermission.AskPermission.Builder(getActivity());
+        askPermission.setPermissions(new String[]{Manifest.permission.CAMERA})
+                .setCallback(new com.kishan.askpermission.PermissionCallback() {
                     // permission granted
                     @Override
-                    public void a(int requestCode) {
+                    public void onPermissionsGranted(int requestCode) {
                         // On grant the source is rebuilt facing front, the same as the first build
                         // in onCreateView.
                         startCameraSource(true, false, true);
@@ -167,32 +167,32 @@ public class CameraFragment extends Fragment {
 
                     // permission denied
                     @Override
-                    public void b(int requestCode) {
+                    public void onPermissionsDenied(int requestCode) {
                     }
                 })
-                .a(new com.d.a.d() {
+                .setErrorCallback(new com.kishan.askpermission.ErrorCallback() {
                     // denied once: ask again
                     @Override
-                    public void a(com.d.a.f permissionDeniedResponse, int requestCode) {
-                        permissionDeniedResponse.a();
+                    public void onShowRationalDialog(com.kishan.askpermission.PermissionInterface permissionDeniedResponse, int requestCode) {
+                        permissionDeniedResponse.onDialogShown();
                     }
 
                     // blocked: send the user to the settings
                     @Override
-                    public void b(com.d.a.f permissionDeniedResponse, int requestCode) {
-                        permissionDeniedResponse.b();
+                    public void onShowSettings(com.kishan.askpermission.PermissionInterface permissionDeniedResponse, int requestCode) {
+                        permissionDeniedResponse.onSettingsShown();
                     }
                 })
-                .a(1);
+                .request(1);
     }
 
     @SuppressLint("InlinedApi")
     private void startCameraSource(boolean autoFocus, boolean useFlash, boolean isFrontFacing) {
         activity.getApplicationContext();
         // detector that finds nothing; the camera is only used for preview and pictures
-        com.google.android.gms.vision.a_2 detector = new com.google.android.gms.vision.a_2() {
+        com.google.android.gms.vision.Detector detector = new com.google.android.gms.vision.Detector() {
             @Override
-            public SparseArray a(com.google.android.gms.vision.b frame) {
+            public SparseArray detect(com.google.android.gms.vision.Frame frame) {
                 return null;
             }
         };
@@ -260,19 +260,19 @@ public class CameraFragment extends Fragment {
             }
         };
 
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(activity, R.style.MyAlertTheme);
-        builder.a("Scan code")
-                .b("Camera permission")
-                .a("OK", listener)
-                .c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity, R.style.MyAlertTheme);
+        builder.setTitle("Scan code")
+                .setMessage("Camera permission")
+                .setPositiveButton("OK", listener)
+                .show();
     }
 
     private void startCameraPreview() throws SecurityException {
-        int code = com.google.android.gms.common.e.a().a(activity.getApplicationContext());
+        int code = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity.getApplicationContext());
         // A non-zero status only shows the resolution dialog, and the start is still attempted.
         if (code != 0) {
             Dialog dlg =
-                    com.google.android.gms.common.e.a().a(activity, code, RC_HANDLE_GMS);
+                    com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(activity, code, RC_HANDLE_GMS);
             dlg.show();
         }
 

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.pelririx.app.R;
 import com.pelririx.app.activity.EditProfileActivity;
 import com.pelririx.app.model.CropImageVO;
@@ -216,9 +216,9 @@ public class EditProfileFragment extends Fragment {
 
         if (currentProfile.getUserProfiles().size() > 0) {
             try {
-                c_2.a(getActivity())
-                        .a(AppUtils.getGlideUrl(currentProfile.getUserProfiles().get(0).getProfileImageLink(), 100, 100, getActivity().getApplicationContext()))
-                        .a(profileImage);
+                Glide.with(getActivity())
+                        .load(AppUtils.getGlideUrl(currentProfile.getUserProfiles().get(0).getProfileImageLink(), 100, 100, getActivity().getApplicationContext()))
+                        .into(profileImage);
 
                 AppUtils.saveBitmapToExternalStorage(((BitmapDrawable)profileImage.getDrawable()).getBitmap(),
                         SessionPrefs.getMobileNumber(getActivity().getApplicationContext()) + "ANONYMOUS");

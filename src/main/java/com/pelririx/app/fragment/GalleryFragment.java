@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.pelririx.app.R;
 import com.pelririx.app.activity.CreatePostActivity;
 import com.pelririx.app.adapter.GalleryAdapter;
@@ -217,10 +217,10 @@ public class GalleryFragment extends Fragment {
 	 */
 	private void loadImages() {
 
-		com.d.a.a_2.a_3 dialog = new com.d.a.a_2.a_3(getActivity());
-		dialog.a(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}).a(new com.d.a.e() {
+		com.kishan.askpermission.AskPermission.Builder dialog = new com.kishan.askpermission.AskPermission.Builder(getActivity());
+		dialog.setPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}).setCallback(new com.kishan.askpermission.PermissionCallback() {
 					@Override
-					public void a(int requestCode) {
+					public void onPermissionsGranted(int requestCode) {
 						imagePaths = queryImages(createPostActivity);
 						// An empty result leaves the grid without an adapter.
 						if (imagePaths.size() != 0) {
@@ -244,22 +244,22 @@ public class GalleryFragment extends Fragment {
 					}
 
 					@Override
-					public void b(int requestCode) {
+					public void onPermissionsDenied(int requestCode) {
 
 					}
 				}
-		).a(new com.d.a.d() {
+		).setErrorCallback(new com.kishan.askpermission.ErrorCallback() {
 					@Override
-					public void a(com.d.a.f permissionAccess, int requestCode) {
-						permissionAccess.a();
+					public void onShowRationalDialog(com.kishan.askpermission.PermissionInterface permissionAccess, int requestCode) {
+						permissionAccess.onDialogShown();
 					}
 
 					@Override
-					public void b(com.d.a.f permissionAccess, int requestCode) {
-						permissionAccess.b();
+					public void onShowSettings(com.kishan.askpermission.PermissionInterface permissionAccess, int requestCode) {
+						permissionAccess.onSettingsShown();
 					}
 				})
-				.a(1);
+				.request(1);
 
 
 		// Queries right away as well, without waiting for the callbacks above. Any exception is
@@ -317,7 +317,7 @@ public class GalleryFragment extends Fragment {
 	 */
 	private void showLoader(String loader) {
 		toolbar.findViewById(R.id.loader_home).setVisibility(View.VISIBLE);
-		c_2.a(getActivity()).g().a(R.mipmap.loader).a(loaderImage);
+		Glide.with(getActivity()).asGif().load(R.mipmap.loader).into(loaderImage);
 		loaderText.setText(loader);
 	}
 

@@ -15,7 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.pelririx.app.R;
@@ -86,7 +86,7 @@ public class PostImageFragment extends Fragment {
 			}
 		});
 		thumbView = (ImageView) view.findViewById(R.id.pub_thumb);
-		c_2.a(activity).a(getActivity().getResources().getDrawable(R.drawable.anonymous_img)).a(com.b.a.g.e.b()).a(thumbView);
+		Glide.with(activity).load(getActivity().getResources().getDrawable(R.drawable.anonymous_img)).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(thumbView);
 		postImageView = (ImageView) view.findViewById(R.id.post_image);
 		// The tag is set before this fragment is shown, e.g. "GALLERY" by GalleryFragment. A null
 		// tag throws here.

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.pelririx.app.AppController;
 import com.pelririx.app.R;
 import com.pelririx.app.activity.CommentsActivity;
@@ -180,10 +180,10 @@ public class ProfileFragment extends Fragment {
         profileAdapter = new ProfileAdapter(getProfiles(), getActivity(), fromDeepLink,new ResponseCallback<Bitmap>() {
             @Override
             public void onSuccess(Bitmap response) {
-                com.g.a.a_2.a(activity)
-                        .a(800f)
-                        .a(25)
-                        .a(response, backgroundImage);
+                com.vansuita.gaussianblur.GaussianBlur.with(activity)
+                        .size(800f)
+                        .radius(25)
+                        .put(response, backgroundImage);
 
             }
 
@@ -194,7 +194,7 @@ public class ProfileFragment extends Fragment {
         });
 
         profileRecyclerView.setAdapter(profileAdapter);
-        profileRecyclerView.a(new CenterScrollListener());
+        profileRecyclerView.addOnScrollListener(new CenterScrollListener());
 
         appHelper = ServerApi.getInstance(activity.getApplicationContext());
         postManager = PostRepository.getInstance(getActivity().getApplicationContext());
@@ -264,7 +264,7 @@ public class ProfileFragment extends Fragment {
                     @Override
                     public void onRefresh() {
                         if (listAdapter != null) {
-                            selfPostRecyclerView.a(0);
+                            selfPostRecyclerView.scrollToPosition(0);
                         }
                         postManager.fetchMyPosts(new ResponseCallback<PostRes>() {
                             @Override
@@ -278,8 +278,8 @@ public class ProfileFragment extends Fragment {
                                 // listAdapter is touched only when the fetch returned posts. It
                                 // must already have been built by showPosts.
                                 if (response.getPosts().size() > 0) {
-                                    listAdapter.addNewPosts(response.getPosts());
-                                    selfPostRecyclerView.a(0);
+                                    listAdapter.prependPosts(response.getPosts());
+                                    selfPostRecyclerView.scrollToPosition(0);
 
                                 }
                                 // Newly fetched posts go in front of the ones already held
@@ -422,8 +422,8 @@ public class ProfileFragment extends Fragment {
 
     public void showLoader(String msg) {
         toolbar.findViewById(R.id.loader_home).setVisibility(View.VISIBLE);
-        c_2.a(getActivity())
-                .g().a(Integer.valueOf(R.mipmap.loader)).a(loaderIcon);
+        Glide.with(getActivity())
+                .asGif().load(Integer.valueOf(R.mipmap.loader)).into(loaderIcon);
         loaderText.setText(msg);
     }
 

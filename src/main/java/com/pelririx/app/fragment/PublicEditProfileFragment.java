@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.pelririx.app.R;
 import com.pelririx.app.activity.EditProfileActivity;
 import com.pelririx.app.model.CropImageVO;
@@ -126,30 +126,30 @@ public class PublicEditProfileFragment extends Fragment {
             // server picture.
             if (profileTypeCode == 1 &&
                     fromCopper) {
-                if (SessionPrefs.getCroppedPublicImageUri(getContext().getApplicationContext()) != null) {
+                if (SessionPrefs.getPublicUri(getContext().getApplicationContext()) != null) {
                     profilePic.setImageURI(null);
-                    profilePic.setImageURI(SessionPrefs.getCroppedPublicImageUri(getContext().getApplicationContext()));
-                } else if (!TextUtils.isEmpty(SessionPrefs.getCroppedPublicImagePath(getContext().getApplicationContext()))) {
-                    profilePic.setImageURI(Uri.fromFile(new File(SessionPrefs.getCroppedPublicImagePath(getContext().getApplicationContext()))));
+                    profilePic.setImageURI(SessionPrefs.getPublicUri(getContext().getApplicationContext()));
+                } else if (!TextUtils.isEmpty(SessionPrefs.getPublicProfileAbsolutePath(getContext().getApplicationContext()))) {
+                    profilePic.setImageURI(Uri.fromFile(new File(SessionPrefs.getPublicProfileAbsolutePath(getContext().getApplicationContext()))));
                 } else {
                     cacheProfileImage();
                 }
             } else if (profileTypeCode == 1 &&
                     !fromCopper) {
-                if (SessionPrefs.getCroppedPublicImageUri(getContext().getApplicationContext()) != null) {
+                if (SessionPrefs.getPublicUri(getContext().getApplicationContext()) != null) {
                     profilePic.setImageURI(null);
-                    profilePic.setImageURI(SessionPrefs.getPublicImageUri(getContext().getApplicationContext()));
-                } else if (!TextUtils.isEmpty(SessionPrefs.getPublicImagePath(getContext().getApplicationContext()))) {
-                    profilePic.setImageURI(Uri.fromFile(new File(SessionPrefs.getPublicImagePath(getContext().getApplicationContext()))));
+                    profilePic.setImageURI(SessionPrefs.getPublicUriSynced(getContext().getApplicationContext()));
+                } else if (!TextUtils.isEmpty(SessionPrefs.getPublicProfileAbsolutePathSynced(getContext().getApplicationContext()))) {
+                    profilePic.setImageURI(Uri.fromFile(new File(SessionPrefs.getPublicProfileAbsolutePathSynced(getContext().getApplicationContext()))));
                 } else {
                     cacheProfileImage();
                 }
             } else if (profileTypeCode == 2) {
-                if (SessionPrefs.getAnonymousImageUri(getContext().getApplicationContext()) != null) {
+                if (SessionPrefs.getAnonymousUri(getContext().getApplicationContext()) != null) {
                     profilePic.setImageURI(null);
-                    profilePic.setImageURI(SessionPrefs.getAnonymousImageUri(getContext().getApplicationContext()));
-                } else if (SessionPrefs.getAnonymousImageBitmap(getContext().getApplicationContext()) != null) {
-                    profilePic.setImageBitmap(SessionPrefs.getAnonymousImageBitmap(getContext().getApplicationContext()));
+                    profilePic.setImageURI(SessionPrefs.getAnonymousUri(getContext().getApplicationContext()));
+                } else if (SessionPrefs.getAnonymousProfileBitmap(getContext().getApplicationContext()) != null) {
+                    profilePic.setImageBitmap(SessionPrefs.getAnonymousProfileBitmap(getContext().getApplicationContext()));
                 }
 
             }
@@ -178,7 +178,7 @@ public class PublicEditProfileFragment extends Fragment {
      */
     public UserProfileVO collectProfile(Context context) {
         UserProfileVO userProfileVO = new UserProfileVO();
-        userProfileVO.setUser(SessionPrefs.getPhoneNumber(context.getApplicationContext()));
+        userProfileVO.setUser(SessionPrefs.getMobileNumber(context.getApplicationContext()));
         userProfileVO.setName(displayNameEdit.getText().toString().trim());
         userProfileVO.setStatus(statusEdit.getText().toString().trim());
         userProfileVO.setType(ProfileType.PUBLIC);
@@ -194,8 +194,8 @@ public class PublicEditProfileFragment extends Fragment {
             emailText.setVisibility(View.GONE);
             statusLabel.setVisibility(View.GONE);
         }
-        phoneNumberText.setText(SessionPrefs.getPhoneNumber(getActivity().getApplicationContext()));
-        emailText.setText(SessionPrefs.getEmail(getActivity().getApplicationContext()));
+        phoneNumberText.setText(SessionPrefs.getMobileNumber(getActivity().getApplicationContext()));
+        emailText.setText(SessionPrefs.getEmailId(getActivity().getApplicationContext()));
     }
 
     /**
@@ -219,14 +219,14 @@ public class PublicEditProfileFragment extends Fragment {
         final UserProfileRes userProfileRes = profileManager.getCachedProfiles();
         if (userProfileRes != null && userProfileRes.getUserProfiles().size() > 0) {
             try {
-                c_2.a(getActivity())
-                        .a(AppUtils.getGlideUrl(userProfileRes.getUserProfiles().get(0)
+                Glide.with(getActivity())
+                        .load(AppUtils.getGlideUrl(userProfileRes.getUserProfiles().get(0)
                                 .getProfileImageLink(), 100, 100, getActivity().getApplicationContext()))
-                        .a(profilePic);
+                        .into(profilePic);
                 AppUtils.saveBitmapToExternalStorage(((BitmapDrawable) profilePic.getDrawable()).getBitmap(),
-                        SessionPrefs.getPhoneNumber(getActivity().getApplicationContext()) + "PUBLIC");
-                SessionPrefs.setPublicImageName(getActivity().getApplicationContext(),
-                        SessionPrefs.getPhoneNumber(getActivity().getApplicationContext()) + "PUBLIC");
+                        SessionPrefs.getMobileNumber(getActivity().getApplicationContext()) + "PUBLIC");
+                SessionPrefs.setPublicProfileAbsolutePath(getActivity().getApplicationContext(),
+                        SessionPrefs.getMobileNumber(getActivity().getApplicationContext()) + "PUBLIC");
             } catch (Exception ex) {
 
             }

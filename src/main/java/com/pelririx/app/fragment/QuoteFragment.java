@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.pelririx.app.R;
 import com.pelririx.app.activity.CreatePostActivity;
 import com.pelririx.app.api.ServerApi;
@@ -81,7 +81,7 @@ public class QuoteFragment extends Fragment {
             }
         });
         pubThumb = (ImageView) view.findViewById(R.id.pub_thumb);
-        c_2.a(activity).a(activity.getResources().getDrawable(R.drawable.anonymous_img)).a(com.b.a.g.e.b()).a(pubThumb);
+        Glide.with(activity).load(activity.getResources().getDrawable(R.drawable.anonymous_img)).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(pubThumb);
         this.database = ServerApi.getInstance(activity.getApplicationContext());
         sendButton = (ImageView) view.findViewById(R.id.sendButton);
         quoteText = (EditText) view.findViewById(R.id.post_quote_text);
@@ -107,7 +107,7 @@ public class QuoteFragment extends Fragment {
                 Intent intent = new Intent();
                 intent.putExtra("CREATE_POST_REQ", createPostReq);
                 intent.putExtra("FROM_QUOTE", true);
-                com.crashlytics.android.a.b.c().a(new com.crashlytics.android.a.m("7_1_QUOTE_POSTED"));
+                com.crashlytics.android.answers.Answers.getInstance().logCustom(new com.crashlytics.android.answers.CustomEvent("7_1_QUOTE_POSTED"));
                 // The result must be set before finish() so it reaches the activity that started
                 // this one.
                 activity.setResult(Activity.RESULT_OK, intent);

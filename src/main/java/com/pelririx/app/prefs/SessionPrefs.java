@@ -103,6 +103,13 @@ public class SessionPrefs {
         return SharedPrefsHelper.getBooleanWithDefault(context, "profileCompleted", false);
     }
 
+    /**
+     * Set once phone and email are verified: from then on the entry screen opens profile editing.
+     */
+    public static void setProfileCompleted(boolean profileCompleted, Context context) {
+        SharedPrefsHelper.putBoolean2(context, "profileCompleted", profileCompleted);
+    }
+
     public static String getPublicProfileAbsolutePath(Context context) {
         // Caches the first read, even when it is "", so later changes to preferences made without
         // this setter are not seen.

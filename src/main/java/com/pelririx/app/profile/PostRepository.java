@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.pelririx.app.api.ServerApi;
 import com.pelririx.app.dao.PostDao;
 import com.pelririx.app.model.PostHelperType;
@@ -237,7 +237,7 @@ public class PostRepository {
         });
     }
 
-    public void hidePost(Map<String, String> postID, final ResponseCallback responseCallback) {
+    public void getComments(Map<String, String> postID, final ResponseCallback responseCallback) {
         postService.fetchCommentPosts(postID, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
@@ -251,7 +251,7 @@ public class PostRepository {
         });
     }
 
-    public void unhidePost(Map<String, String> code, final ResponseCallback responseCallback) {
+    public void deleteComment(Map<String, String> code, final ResponseCallback responseCallback) {
         postService.deleteComment(code, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
@@ -264,7 +264,7 @@ public class PostRepository {
         });
     }
 
-    public void pinPost(Map<String, String> postID, final ResponseCallback responseCallback) {
+    public void createComment(Map<String, String> postID, final ResponseCallback responseCallback) {
         postService.postComment(postID, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
@@ -421,12 +421,12 @@ public class PostRepository {
                     // Preload the post image and the profile thumbnail
                     try {
                         if(post.getUrls() != null && post.getUrls().size() > 0) {
-                            c_2.b(context)
-                                    .a(AppUtils.getGlideUrl(post.getUrls().get(0), 100, 100, context.getApplicationContext())).c();
+                            Glide.with(context)
+                                    .load(AppUtils.getGlideUrl(post.getUrls().get(0), 100, 100, context.getApplicationContext())).preload();
                         }
 
-                        c_2.b(context)
-                                .a(AppUtils.getGlideUrl(post.getProfileThumbUrl(), 100, 100, context.getApplicationContext())).c();
+                        Glide.with(context)
+                                .load(AppUtils.getGlideUrl(post.getProfileThumbUrl(), 100, 100, context.getApplicationContext())).preload();
                     } catch (Exception e) {}
 
                 }
@@ -446,10 +446,10 @@ public class PostRepository {
         for(Posts post : posts) {
             try {
                 if(post.getUrls() != null && post.getUrls().size() > 0) {
-                    c_2.b(context).a(AppUtils.getGlideUrl(post.getUrls().get(0), 100, 100, context.getApplicationContext())).c();
+                    Glide.with(context).load(AppUtils.getGlideUrl(post.getUrls().get(0), 100, 100, context.getApplicationContext())).preload();
                 }
 
-                c_2.b(context).a(AppUtils.getGlideUrl(post.getProfileThumbUrl(), 100, 100, context.getApplicationContext())).c();
+                Glide.with(context).load(AppUtils.getGlideUrl(post.getProfileThumbUrl(), 100, 100, context.getApplicationContext())).preload();
             } catch (Exception e) {}
         }
         try {
@@ -467,11 +467,11 @@ public class PostRepository {
         frontCache.setTraversalPoint(0);
         for(Posts post : posts) {
             if(post.getUrls() != null && post.getUrls().size() > 0) {
-                c_2.b(context).a(AppUtils.getGlideUrl(
-                        post.getUrls().get(0), 100, 100, context.getApplicationContext())).c();
+                Glide.with(context).load(AppUtils.getGlideUrl(
+                        post.getUrls().get(0), 100, 100, context.getApplicationContext())).submit();
             }
 
-            c_2.b(context).a(AppUtils.getGlideUrl(post.getProfileThumbUrl(), 100, 100, context.getApplicationContext())).c();
+            Glide.with(context).load(AppUtils.getGlideUrl(post.getProfileThumbUrl(), 100, 100, context.getApplicationContext())).submit();
         }
         try {
             frontCache.insert(posts);
@@ -630,7 +630,7 @@ public class PostRepository {
         for (Posts post : this.posts) {
             if (post.getCode().equalsIgnoreCase(posts.getCode())) {
                 this.posts.set(this.posts.indexOf(post), posts);
-                postDatabase.updateLikeCount(posts.getCode(), posts.getLikeCount());
+                postDatabase.setLikeCount2(posts.getCode(), posts.getLikeCount());
                 break;
             }
         }
@@ -644,7 +644,7 @@ public class PostRepository {
         for (Posts post : this.posts) {
             if (post.getCode().equals(code)) {
                 post.setCommentCount(post.getCommentCount() + 1L);
-                postDatabase.updateCommentCount(code, post.getCommentCount());
+                postDatabase.setCommentCount2(code, post.getCommentCount());
             }
         }
     }

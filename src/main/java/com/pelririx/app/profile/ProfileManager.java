@@ -3,7 +3,7 @@ package com.pelririx.app.profile;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.pelririx.app.dao.UserProfileDao;
 import com.pelririx.app.dao.UserSettingsStore;
 import com.pelririx.app.model.ProfileType;
@@ -416,8 +416,8 @@ public class ProfileManager {
 						setCachedProfiles(response);
 
 						try {
-							c_2.b(appContext).a(AppUtils.getGlideUrl(response.getUserProfiles().get(0).getProfileImageLink(), 100, 100, appContext.getApplicationContext())).c();
-							c_2.b(appContext).a(AppUtils.getGlideUrl(response.getUserProfiles().get(1).getProfileImageLink(), 100, 100, appContext.getApplicationContext())).c();
+							Glide.with(appContext).load(AppUtils.getGlideUrl(response.getUserProfiles().get(0).getProfileImageLink(), 100, 100, appContext.getApplicationContext())).preload();
+							Glide.with(appContext).load(AppUtils.getGlideUrl(response.getUserProfiles().get(1).getProfileImageLink(), 100, 100, appContext.getApplicationContext())).preload();
 						} catch (Exception solest) {
 							// Preloading the profile images is optional.
 						}

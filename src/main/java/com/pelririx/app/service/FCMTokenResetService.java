@@ -20,7 +20,7 @@ public class FCMTokenResetService extends FirebaseInstanceIdService {
         super.onTokenRefresh();
         apiManager = ServerApi.getInstance(getApplicationContext());
         // The new token is passed on right away to be stored and sent to the server.
-        registerFcmToken(FirebaseInstanceId.getInstance().d());
+        registerFcmToken(FirebaseInstanceId.getInstance().getToken());
     }
 
     private void registerFcmToken(final String fcmKey) {

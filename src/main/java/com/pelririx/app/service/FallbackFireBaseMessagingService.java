@@ -23,7 +23,7 @@ public class FallbackFireBaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        Log.d("FallbackFcm", remoteMessage.toString() + " " + remoteMessage.a());
+        Log.d("FallbackFcm", remoteMessage.toString() + " " + remoteMessage.getData());
         // The socket service is started before the notification is posted.
         startSocketService();
         showNewMessageNotification();

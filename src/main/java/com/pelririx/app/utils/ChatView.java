@@ -24,7 +24,6 @@ import com.pelririx.app.AppStyleables;
 import com.pelririx.app.R;
 import com.pelririx.app.model.ChatMessage;
 import com.pelririx.app.utils.emojilibrary.model.layout.EmojiTextView;
-import com.pelririx.app.utils.emojilibrary.model.layout.WhatsAppPanel;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -56,7 +55,6 @@ public class ChatView extends RelativeLayout {
     private ListView chatListView;
     private ChatViewListAdapter chatViewListAdapter;
     private ImageView autoScroll;
-    private WhatsAppPanel whatsAppPanel;
     /**
      * Adapter class for populating list
      */

@@ -14,7 +14,7 @@ public class JsonUtils {
      */
     private static Gson gson = new GsonBuilder()
             .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-            .a()
+            .disableHtmlEscaping()
             .create();
 
     public JsonUtils() {

@@ -28,6 +28,10 @@ public class LoaderUtils {
 
     }
 
+    public ProgressDialog getProgressDialog() {
+        return progressDialog;
+    }
+
     public void showLoader() {
     }
 

@@ -1,8 +1,8 @@
 package com.pelririx.app.model.db;
 
-import com.f.i;
+import com.orm.SugarRecord;
 
-public class SyncUpdatedUserProfileDO extends i {
+public class SyncUpdatedUserProfileDO extends SugarRecord {
     private String chatId;
     /**
      * Stays 0 until a time is set. A new record therefore counts as updated before any time is

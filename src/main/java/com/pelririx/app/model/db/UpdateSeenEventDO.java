@@ -1,11 +1,11 @@
 package com.pelririx.app.model.db;
 
-import com.f.i;
+import com.orm.SugarRecord;
 
 /**
  * seenUpdated starts false and stays false until set to true. messageCode starts null.
  */
-public class UpdateSeenEventDO extends i {
+public class UpdateSeenEventDO extends SugarRecord {
     private String messageCode;
     private boolean seenUpdated;
 

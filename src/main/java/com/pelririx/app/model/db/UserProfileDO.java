@@ -1,11 +1,11 @@
 package com.pelririx.app.model.db;
 
-import com.f.i;
+import com.orm.SugarRecord;
 
 /**
  * Names and statuses default to null, but both image links default to an empty string.
  */
-public class UserProfileDO extends i {
+public class UserProfileDO extends SugarRecord {
     private String anonymousName;
     private String publicName;
     private String anonymousStatus;

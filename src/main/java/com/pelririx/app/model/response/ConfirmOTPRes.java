@@ -6,6 +6,9 @@ package com.pelririx.app.model.response;
 public class ConfirmOTPRes extends BaseRes {
     boolean otpVerified;
     boolean emailVerified;
+    String authToken;
+    String refreshToken;
+    String barcode;
 
     public boolean isOtpVerified() {
         return otpVerified;
@@ -21,5 +24,29 @@ public class ConfirmOTPRes extends BaseRes {
 
     public void setEmailVerified(boolean emailVerified) {
         this.emailVerified = emailVerified;
+    }
+
+    public String getAuthToken() {
+        return authToken;
+    }
+
+    public void setAuthToken(String authToken) {
+        this.authToken = authToken;
+    }
+
+    public String getRefreshToken() {
+        return refreshToken;
+    }
+
+    public void setRefreshToken(String refreshToken) {
+        this.refreshToken = refreshToken;
+    }
+
+    public String getBarcode() {
+        return barcode;
+    }
+
+    public void setBarcode(String barcode) {
+        this.barcode = barcode;
     }
 }
