@@ -150,6 +150,22 @@ public final class BackendServer {
         }
     }
 
+    /** The push token this user's device last sent (device/fingerprint), or null. */
+    public String fcmKey(String mobile) {
+        synchronized (store) {
+            User user = store.users.get(mobile);
+            return user == null ? null : user.fcmKey;
+        }
+    }
+
+    /** How many keep-alive pings this user's event sockets have sent. */
+    public int pings(String mobile) {
+        synchronized (store) {
+            User user = store.users.get(mobile);
+            return user == null ? 0 : user.pings;
+        }
+    }
+
     /** Every code sent so far, as logged ("OTP for 91-9876543210: 123456"). */
     public List<String> codeLog() {
         synchronized (store) {

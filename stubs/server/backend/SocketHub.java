@@ -234,8 +234,10 @@ final class SocketHub extends WebSocketServer {
             } else if (thread != null) {
                 thread.trackers.remove(user);
             }
+        } else if (type.equals("PING_MESSAGE_EVENT")) {
+            // Only counted: the app reads no answer to it.
+            user.pings++;
         }
-        // PING_MESSAGE_EVENT only keeps the socket busy: the app reads no answer to it.
     }
 
     private ChatThread memberThread(User user, JsonObject o) {

@@ -222,6 +222,7 @@ final class Store {
         String email;
         boolean emailVerified;
         String fcmKey;
+        int pings;
         String barcode;
         Profile anonymous;
         Profile publicProfile;

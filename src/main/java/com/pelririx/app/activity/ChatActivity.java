@@ -261,11 +261,12 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
 
                 // Otto delivers on the posting thread, so the view change is moved to the UI
                 // thread.
+                final ChatMessage shownMessage = currentMessage;
                 ChatActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
-                       addMessageToChat(currentMessage);
+                       addMessageToChat(shownMessage);
                     }
                 });
             }

@@ -127,6 +127,10 @@ public class EditProfileActivity extends BaseActivity {
                             publicFragment = PublicEditProfileFragment.newInstance();
                             showFragment(publicFragment, false);
                             break;
+                        case R.id.tab_anonymous_profile:
+                            anonymousFragment = EditProfileFragment.newInstance();
+                            showFragment(anonymousFragment, false);
+                            break;
                         case R.id.tab_profile_settings:
                             settingsFragment = SettingsFragment.newInstance();
                             showFragment(settingsFragment, false);
@@ -220,8 +224,8 @@ public class EditProfileActivity extends BaseActivity {
                             AppUtils.showToast("Settings is updated successfully", EditProfileActivity.this);
                             break;
                         case ANONYMOUS:
-                            // anonymousFragment is assigned only in showCropper, so this branch
-                            // relies on that having run first.
+                            // ANONYMOUS is current only while the anonymous tab (or showCropper)
+                            // shows anonymousFragment.
                             if (anonymousFragment.validateInput()) {
                                 Map<ProfileType, UserProfileVO> profileTypeUserProfileVOMap = new HashMap<ProfileType, UserProfileVO>();
                                 profileTypeUserProfileVOMap.put(ProfileType.ANONYMOUS, anonymousFragment.buildProfile(getApplicationContext()));

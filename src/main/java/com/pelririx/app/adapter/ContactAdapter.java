@@ -121,10 +121,9 @@ public class ContactAdapter extends RecyclerView.Adapter<BlockedContactViewHolde
             @Override
             public void onSlide(SwipeRevealLayout view, float slideOffset) {
 
-                // The slide passes the chat id String, while a tap passes the ContactVO, so the
-                // callback must handle both types.
+                // Like a tap, the slide passes the ContactVO.
                 if (slideOffset < 0.01 && view.isClosed()) {
-                    callback.onSuccess(visibleContacts.get(position).getChatId());
+                    callback.onSuccess(visibleContacts.get(position));
                 }
             }
         });

@@ -455,28 +455,28 @@ public class ChatListFragment extends Fragment {
                 // Display name falls back from the stored profile, to the contact cache entry for
                 // the chat id, to the literal "Honest".
                 ChatVO chatVO = new ChatVO();
-                chatVO.setLastChatText(receivedMessage.getText());
+                chatVO.setLastChatText(receiveMessage.getText());
 
-                GetProfileByChatIdDO getProfileByChatIdDO = profileDao.getProfileByChatId(receivedMessage.getChatThreadId());
+                GetProfileByChatIdDO getProfileByChatIdDO = profileDao.getProfileByChatId(receiveMessage.getChatThreadId());
 
                 if (getProfileByChatIdDO != null) {
                     chatVO.setAnonymousName(getProfileByChatIdDO.getDisplayName());
                 } else {
 
-                    if (ContactCache.getContactMap(homeActivity, preferenceStore).get((receivedMessage.getChatThreadId()))!= null) {
-                        chatVO.setAnonymousName(ContactCache.getContactMap(homeActivity, preferenceStore).get((receivedMessage
+                    if (ContactCache.getContactMap(homeActivity, preferenceStore).get((receiveMessage.getChatThreadId()))!= null) {
+                        chatVO.setAnonymousName(ContactCache.getContactMap(homeActivity, preferenceStore).get((receiveMessage
                                 .getChatThreadId())));
                     } else {
                         chatVO.setAnonymousName("Honest");
                     }
                 }
-                chatVO.setChatId(receivedMessage.getChatThreadId());
+                chatVO.setChatId(receiveMessage.getChatThreadId());
                 chatVO.setLastChatTime(DateUtils
-                        .getFormattedTimeIn12Hr(receivedMessage.getTime()));
+                        .getFormattedTimeIn12Hr(receiveMessage.getTime()));
                 // The unseen count is read from the store at the moment this runs on the UI
                 // thread.
                 chatVO.setUnSeenMessageCount(unseenCountStore
-                        .getChatCount(receivedMessage.getChatThreadId()));
+                        .getChatCount(receiveMessage.getChatThreadId()));
 
                 // Last status is SENT when the event carries a sent value, otherwise null.
                 if (receiveMessage.getSent() == null) {

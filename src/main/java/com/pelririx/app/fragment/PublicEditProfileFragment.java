@@ -199,14 +199,16 @@ public class PublicEditProfileFragment extends Fragment {
     }
 
     /**
-     * The first cached profile is used as the public one. With no cache or an empty list, the
-     * fields stay blank.
+     * The cache lists the anonymous profile first, so the public one is the last entry (the only
+     * entry stands in for it, as in ProfileManager.fetchProfile). With no cache or an empty list,
+     * the fields stay blank.
      */
     private void loadSavedProfile() {
         final UserProfileRes userProfileRes = profileManager.getCachedProfiles();
         if (userProfileRes != null && userProfileRes.getUserProfiles().size() > 0) {
-            statusEdit.setText(userProfileRes.getUserProfiles().get(0).getStatus());
-            displayNameEdit.setText(userProfileRes.getUserProfiles().get(0).getName());
+            int last = userProfileRes.getUserProfiles().size() - 1;
+            statusEdit.setText(userProfileRes.getUserProfiles().get(last).getStatus());
+            displayNameEdit.setText(userProfileRes.getUserProfiles().get(last).getName());
         }
     }
 
@@ -220,7 +222,7 @@ public class PublicEditProfileFragment extends Fragment {
         if (userProfileRes != null && userProfileRes.getUserProfiles().size() > 0) {
             try {
                 Glide.with(getActivity())
-                        .load(AppUtils.getGlideUrl(userProfileRes.getUserProfiles().get(0)
+                        .load(AppUtils.getGlideUrl(userProfileRes.getUserProfiles().get(userProfileRes.getUserProfiles().size() - 1)
                                 .getProfileImageLink(), 100, 100, getActivity().getApplicationContext()))
                         .into(profilePic);
                 AppUtils.saveBitmapToExternalStorage(((BitmapDrawable) profilePic.getDrawable()).getBitmap(),

@@ -103,6 +103,9 @@ public class NetworkRequestManager {
                     if (response.statusCode == 502) {
                         if (AppController.getCurrentActivity() != Activities.UM) {
                             Intent intent = new Intent(context, UnderMaintenance.class);
+                            if (!(context instanceof android.app.Activity)) {
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            }
                             context.startActivity(intent);
                         }
                     }

@@ -49,7 +49,7 @@ public class ChatListManager {
 
 
     public void removeChat(String chatId) {
-        chatListDao.insertChatIdIfAbsent(chatId);
+        chatListDao.deleteChat(chatId);
     }
 
     public List<ChatListDO> getChats() {

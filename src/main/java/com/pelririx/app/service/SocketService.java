@@ -181,10 +181,8 @@ public class SocketService extends Service {
 									Thread.sleep(5 * 1000);
 									connectMessageSocket();
 								}
-							} else {
-								// Without a network the ping thread ends
-								return;
 							}
+							// Without a network the round sends nothing; the next round checks again.
 						} catch (Exception exp) {
 							Log.d("Ping Event", "Exception while sending event : " + exp.toString());
 							exp.printStackTrace();

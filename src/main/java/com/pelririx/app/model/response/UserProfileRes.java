@@ -1,12 +1,13 @@
 package com.pelririx.app.model.response;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The user's profiles (anonymous first, then public once set) and settings.
  */
 public class UserProfileRes extends BaseRes {
-    private List<UserProfile> userProfiles;
+    private List<UserProfile> userProfiles = new ArrayList<>();
     private UserSettings userSettings;
 
     public List<UserProfile> getUserProfiles() {

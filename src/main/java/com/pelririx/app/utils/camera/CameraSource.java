@@ -147,7 +147,7 @@ public class CameraSource {
         }
     }
 
-    /** Stops the camera and releases the detector; the source can't be started again. */
+    /** Stops the camera and releases the detector, for when the source is no longer needed. */
     public void release() {
         stop();
         detector.release();

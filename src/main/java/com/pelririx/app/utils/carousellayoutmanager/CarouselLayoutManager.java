@@ -107,12 +107,6 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
         return consumed;
     }
 
-    @Override
-    public void scrollToPosition(int position) {
-        scrollOffset = position * itemWidth;
-        requestLayout();
-    }
-
     private int maxOffset(int itemCount) {
         return Math.max(0, (itemCount - 1) * itemWidth);
     }

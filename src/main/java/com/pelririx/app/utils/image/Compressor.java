@@ -12,8 +12,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Decodes an image file into a Bitmap that fits the maximum width and height (by default the
- * screen size), upright by its EXIF orientation, keeping the aspect ratio, and passed once through
+ * Decodes an image file into a Bitmap that fits the maximum width and height (by default both
+ * are the longer side of the screen), upright by its EXIF orientation, keeping the aspect ratio, and passed once through
  * the chosen format and quality.
  */
 public class Compressor {
