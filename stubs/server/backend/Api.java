@@ -499,12 +499,13 @@ final class Api {
 
     /**
      * posts is in creation order (post times are distinct and increasing). Takes up to pageSize posts older than offsetPostCode (newest
-     * when empty), only those changed after maxLastUpdatedOn when latest is set, and answers them
-     * oldest first or newest first.
+     * when empty; with latest set the offset is not applied: the app's refresh sends its newest post
+     * there and wants what changed since), only those changed after maxLastUpdatedOn when latest is
+     * set, and answers them oldest first or newest first.
      */
     private void page(User caller, List<Post> posts, JsonObject body, boolean oldestFirst, JsonObject out) {
         String offset = str(body, "offsetPostCode");
-        Post offsetPost = offset == null ? null : store.posts.get(offset);
+        Post offsetPost = offset == null || Boolean.TRUE.equals(bool(body, "latest")) ? null : store.posts.get(offset);
         int end = posts.size();
         while (offsetPost != null && end > 0 && posts.get(end - 1).time >= offsetPost.time) {
             end--;

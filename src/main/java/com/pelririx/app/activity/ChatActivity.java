@@ -310,8 +310,9 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-            // Shows "Connecting..." only when no loader is up; otherwise the loader is hidden.
-            if (!socketStatusDTO.isSocketConnected() && !loaderShowing) {
+            // A closed socket shows "Connecting..." unless a loader is already up; an open one
+            // hides the loader.
+            if (!socketStatusDTO.isSocketConnected()) {
                         showLoader("Connecting...");
                 }
                 else {

@@ -79,10 +79,11 @@ public class GenerarteQRCodeActivity extends BaseActivity {
         userThumb = (ImageView) findViewById(R.id.user_thumb);
         userNameView = (TextView) findViewById(R.id.user_name);
         qrCodeImage = (ImageView) findViewById(R.id.qr_code_preview);
-        // Any failure reading the stored bitmap falls back to regenerating the image from the
-        // stored barcode string.
+        // No stored bitmap (sign-up stores only the barcode string), or any failure reading it,
+        // falls back to regenerating the image from the stored barcode string.
         try{
-            qrCodeImage.setImageBitmap(SessionPrefs.getBarcodeBitmap(getApplicationContext()));
+            Bitmap storedBitmap = SessionPrefs.getBarcodeBitmap(getApplicationContext());
+            qrCodeImage.setImageBitmap(storedBitmap != null ? storedBitmap : AppUtils.generateQRCodeBitmap(SessionPrefs.getBarcode(getApplicationContext())));
         }catch (Exception e){
             qrCodeImage.setImageBitmap(AppUtils.generateQRCodeBitmap(SessionPrefs.getBarcode(getApplicationContext())));
         }

@@ -469,8 +469,8 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * Builds the carousel cards and fills statuses so that entry 0 matches card 0. Own profile: a
-     * PUBLIC card from the first cached profile. Deep link: one card from the chat thread's stored
+     * Builds the carousel cards and fills statuses so that entry i matches card i. Own profile: a
+     * PUBLIC card, then an ANONYMOUS card. Deep link: one card from the chat thread's stored
      * profile, then a server request that replaces it. Any exception returns whatever was added so
      * far.
      */
@@ -481,22 +481,27 @@ public class ProfileFragment extends Fragment {
             final UserProfileRes userProfileRes = profileManager.getCachedProfiles();
             if (!fromDeepLink) {
                 if (userProfileRes != null || userProfileRes.getUserProfiles().size() >= 2) {
+                    // The cache lists the anonymous profile first and the public one last.
+                    UserProfileRes.UserProfile publicProfile = userProfileRes.getUserProfiles().get(userProfileRes.getUserProfiles().size() - 1);
                     UserProfileVO userProfile = new UserProfileVO();
                     userProfile.setType(ProfileType.PUBLIC);
-                    userProfile.setStatus(userProfileRes.getUserProfiles().get(0).getStatus());
-                    userProfile.setName(userProfileRes.getUserProfiles().get(0).getName());
-                    userProfile.setProfileImageLink(userProfileRes.getUserProfiles().get(0).getProfileImageLink());
+                    userProfile.setStatus(publicProfile.getStatus());
+                    userProfile.setName(publicProfile.getName());
+                    userProfile.setProfileImageLink(publicProfile.getProfileImageLink());
                     profiles.add(userProfile);
 
                     // Kept at index 0 because the carousel listener and refreshStatusText read
                     // statuses by card position.
-                    statuses.add(0, userProfileRes.getUserProfiles().get(0).getStatus());
+                    statuses.add(0, publicProfile.getStatus());
 
                     UserProfileVO anonProfile = new UserProfileVO();
                     anonProfile.setType(ProfileType.ANONYMOUS);
                     anonProfile.setStatus(userProfileRes.getUserProfiles().get(0).getStatus());
                     anonProfile.setName(userProfileRes.getUserProfiles().get(0).getName());
                     anonProfile.setProfileImageLink(userProfileRes.getUserProfiles().get(0).getProfileImageLink());
+                    // Card and status 1, which updateProfile and updateStatus write for ANONYMOUS.
+                    profiles.add(anonProfile);
+                    statuses.add(1, anonProfile.getStatus());
                 }
             } else {
                 UserProfileVO userProfile = new UserProfileVO();

@@ -106,6 +106,8 @@ public class NetworkRequestManager {
                             if (!(context instanceof android.app.Activity)) {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             }
+                            // Current from now on, so calls failing at the same moment open no second one.
+                            AppController.setCurrentActivity(Activities.UM);
                             context.startActivity(intent);
                         }
                     }

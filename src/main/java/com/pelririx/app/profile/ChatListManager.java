@@ -49,7 +49,7 @@ public class ChatListManager {
 
 
     public void removeChat(String chatId) {
-        chatListDao.deleteChat(chatId);
+        chatListDao.insertChatIdIfAbsent(chatId);
     }
 
     public List<ChatListDO> getChats() {

@@ -102,8 +102,8 @@ public class ProfileManager {
 
 		if (profileType.equals(ProfileType.PUBLIC)) {
 
-			// After one successful upload the stored result is reused, so later calls send the
-			// same image file id without uploading the photo again.
+			// A stored upload result (kept until the update succeeds) is reused, so retries send
+			// the same image file id without uploading the photo again.
 			if (publicUploadResult != null) {
 				syncPublicProfile(publicUploadResult, profileMap, responseCallback);
 			} else {
@@ -242,6 +242,9 @@ public class ProfileManager {
 			public void onSuccess(Object response) {
 
 				publicSynced = true;
+				// The stored upload served the retries of this update; the next update uploads
+				// the photo file as it is then.
+				publicUploadResult = null;
 
 				if (responseCallback != null) {
 					responseCallback.onSuccess(response);
@@ -319,6 +322,7 @@ public class ProfileManager {
 			public void onSuccess(Object response) {
 
 				anonymousSynced = true;
+				anonymousUploadResult = null;
 
 				if (responseCallback != null) {
 					responseCallback.onSuccess(response);

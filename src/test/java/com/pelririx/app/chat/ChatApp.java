@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -52,6 +53,8 @@ final class ChatApp {
         forgetSingletons();
         me = TestBackend.signIn(app, newMobile(), "me" + NUMBERS.get() + "@example.com", "Me");
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        // The socket service's ping round, which also reconnects dropped sockets.
+        SessionPrefs.setPingEvent(3000, app);
     }
 
     /** A new test is a new process: the app's singletons must not keep the last test's context. */
@@ -131,11 +134,17 @@ final class ChatApp {
     }
 
     /** Runs the main looper (and the services it starts) until the condition holds. */
-    void waitFor(final java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        TestBackend.waitFor(() -> {
+    void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor(10, condition);
+    }
+
+    void waitFor(int seconds, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.call(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
             idle(16);
-            return condition.call();
-        });
+        }
     }
 
     /** Lets real time pass (network answers) while the main looper runs. */
@@ -181,7 +190,6 @@ final class ChatApp {
             return row(home, R.id.contac_rv, peer.user.mobile) != null;
         });
         row(home, R.id.contac_rv, peer.user.mobile).findViewById(R.id.rl_contact_cntr).performClick();
-        shadowOf(home).getNextStartedActivity();
         ChatActivity chat = start(ChatActivity.class, next(ChatActivity.class));
         idle(100);
         return chat;
@@ -190,15 +198,32 @@ final class ChatApp {
     /** The texts of the chat bubbles, each with its tick state. */
     static List<String> bubbles(Activity chat) {
         List<String> out = new ArrayList<>();
-        ViewGroup list = (ViewGroup) chat.findViewById(R.id.chat_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        android.widget.ListView list = (android.widget.ListView) chat.findViewById(R.id.chat_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
             ImageView status = (ImageView) row.findViewById(R.id.iv_sent_message_status);
             String tick = status == null ? "in" : status.getDrawable() == null ? "none"
                     : chat.getResources().getResourceEntryName(shadowOf(status.getDrawable()).getCreatedFromResId());
             out.add(text(row, R.id.message_text_view) + ":" + tick);
         }
         return out;
+    }
+
+    ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new IllegalArgumentException("not started here: " + activity);
+    }
+
+    /** The user leaves the app: the screens on top of each other stop, top first. */
+    void background(Activity... topFirst) {
+        for (Activity activity : topFirst) {
+            controller(activity).pause().stop();
+        }
+        idle(10);
     }
 
     /** The next started activity of this type (others on the way are skipped). */

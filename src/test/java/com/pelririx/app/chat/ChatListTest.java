@@ -42,26 +42,10 @@ public class ChatListTest {
         carol = ChatApp.peer("Carol", app.me.mobile).connect();
         home = app.startHome();
         final ChatProfileDao profiles = ChatProfileDao.getInstance(app.app);
-        try {
         app.waitFor(() -> profiles.getProfileByChatId(bob.threadId) != null && profiles.getProfileByChatId(carol.threadId) != null);
-        } catch (AssertionError e) {
-            System.out.println("DIAG registered=" + com.pelririx.app.dao.RegisteredContactDao.getInstance(app.app).getAllContacts()
-                + " sync=" + com.pelririx.app.model.db.SyncUpdatedUserProfileDO.listAll(com.pelririx.app.model.db.SyncUpdatedUserProfileDO.class)
-                + " chats=" + com.pelririx.app.model.db.ChatListDO.listAll(com.pelririx.app.model.db.ChatListDO.class)
-                + " profiles=" + com.pelririx.app.model.db.GetProfileByChatIdDO.listAll(com.pelririx.app.model.db.GetProfileByChatIdDO.class));
-            throw e;
-        }
         bob.send("b1", "hi from bob");
         carol.send("c1", "hi from carol");
-        try {
         app.waitFor(() -> ChatApp.row(home, R.id.chat_rv, "Bob") != null && ChatApp.row(home, R.id.chat_rv, "Carol") != null);
-        } catch (AssertionError e) {
-            System.out.println("DIAG2 screen=" + ChatApp.texts(home.getWindow().getDecorView()) + " bob=" + bob.messages + bob.events
-                + " chats=" + com.pelririx.app.model.db.ChatListDO.listAll(com.pelririx.app.model.db.ChatListDO.class)
-                + " msgs=" + com.pelririx.app.model.db.AcknowledgeChatDO.listAll(com.pelririx.app.model.db.AcknowledgeChatDO.class));
-            for (Thread t : Thread.getAllStackTraces().keySet()) System.out.println("THREAD " + t.getName() + " " + t.getState());
-            throw e;
-        }
     }
 
     @Test

@@ -21,6 +21,7 @@ public class ProfileEditTest extends Steps {
     @Test
     public void publicProfileEditReachesTheStandInAndRefreshesTheCard() throws Exception {
         EditProfileActivity edit = editorFromProfileTab("91-9876500401", "Kiran");
+        assertTrue(cardNames().contains("Kiran"));
         assertEquals("Kiran", ((TextView) edit.findViewById(R.id.display_name)).getText().toString());
 
         photoFromGallery(edit);
@@ -34,6 +35,15 @@ public class ProfileEditTest extends Steps {
         TestBackend.waitFor(() -> "Kiran Rao".equals(serverProfile().getAsJsonArray("userProfiles").get(1).getAsJsonObject().get("name").getAsString()));
         JsonObject published = serverProfile().getAsJsonArray("userProfiles").get(1).getAsJsonObject();
         assertEquals("Back from the hills", published.get("status").getAsString());
-        assertJpeg(published.get("profileImageLink").getAsString());
+        String firstPhoto = published.get("profileImageLink").getAsString();
+        assertJpeg(firstPhoto);
+
+        // a later photo replaces the first one on the stand-in
+        photoFromGallery(edit);
+        crop(edit);
+        type(edit, R.id.display_name, "Kiran Rao");
+        type(edit, R.id.status, "Back from the hills");
+        tap(toolbarButton(edit, R.id.done));
+        TestBackend.waitFor(() -> !firstPhoto.equals(serverProfile().getAsJsonArray("userProfiles").get(1).getAsJsonObject().get("profileImageLink").getAsString()));
     }
 }

@@ -43,7 +43,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -138,9 +141,7 @@ abstract class Steps {
         BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.ORANGE);
-        g.fillRect(0, 0, 640, 480);
-        g.setColor(Color.BLUE);
-        g.fillOval(200, 120, 240, 240);
+        g.fillOval(160, 80, 320, 320);
         g.dispose();
         file.getParentFile().mkdirs();
         ImageIO.write(image, "jpg", file);
@@ -177,6 +178,10 @@ abstract class Steps {
     /** A signed-in user's home, profile tab, then its settings icon: the profile editor. */
     EditProfileActivity editorFromProfileTab(String mobile, String name) throws Exception {
         TestBackend.signIn(app, mobile, name.toLowerCase() + "@example.com", name);
+        return editorFromProfileTab();
+    }
+
+    EditProfileActivity editorFromProfileTab() throws Exception {
         home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
         TestBackend.waitFor(() -> ProfileManager.getInstance(app).getCachedProfiles().getUserProfiles().size() == 2);
         tap(home, R.id.tab_settings);
@@ -213,8 +218,8 @@ abstract class Steps {
         Uri uri = Media.add(picture);
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
             try {
-                return new java.io.FileInputStream(picture);
-            } catch (java.io.FileNotFoundException e) {
+                return new FileInputStream(picture);
+            } catch (FileNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         });
@@ -268,35 +273,13 @@ abstract class Steps {
             return out;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        // nothing else of the media store is used
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** The app user's own profile answer from the stand-in, asked with the session the app stored. */
@@ -323,10 +306,9 @@ abstract class Steps {
             }
         }
         try (InputStream in = connection.getInputStream()) {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (int b; (b = in.read()) >= 0; ) {
+                bytes.write(b);
             }
             return bytes.toByteArray();
         }
