@@ -227,7 +227,6 @@ public class ActivityFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-System.out.println("DBG onRefresh " + creatingPost + reposting);
                 // Refresh is skipped while a post or repost is being created.
                 if (!creatingPost && !reposting) {
                     if (postAdapter != null && !creatingPost) {

@@ -165,7 +165,6 @@ public class PostRepository {
             responseCallback.onError(null);
             return;
         }
-System.out.println("DBG fetchPosts " + postID + " " + latest + " " + maxLastUpdatedCount);
         GetPostReq getPostReq = new GetPostReq();
         getPostReq.setPageSize(pageSize);
         getPostReq.setOffsetPostCode(postID);
@@ -175,7 +174,6 @@ System.out.println("DBG fetchPosts " + postID + " " + latest + " " + maxLastUpda
             @Override
             public void onSuccess(String response) {
                 PostRes postRes = JsonUtils.fromJson(response, PostRes.class);
-System.out.println("DBG got " + response);
                 SessionPrefs.setMaxLastUpdatedOn(context, postRes.getMaxLastUpdatedOn());
 
                 if(!latest) {

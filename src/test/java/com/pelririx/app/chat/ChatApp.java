@@ -331,6 +331,17 @@ final class ChatApp {
                     + System.currentTimeMillis() + fields + "}");
         }
 
+        /** The texts that reached this peer from others, in order. */
+        List<String> received() {
+            List<String> texts = new ArrayList<>();
+            for (JsonObject o : messages) {
+                if (!o.has("sent")) {
+                    texts.add(o.get("text").getAsString());
+                }
+            }
+            return texts;
+        }
+
         boolean got(List<JsonObject> list, String key, String value) {
             for (JsonObject o : list) {
                 if (o.has(key) && value.equals(o.get(key).getAsString())) {

@@ -188,7 +188,7 @@ public class ChatTest {
         send("   ");
         app.settle(300);
         assertEquals(0, ChatApp.bubbles(chat).size() + count(AcknowledgeChatDO.class));
-        assertTrue(bob.messages.isEmpty());
+        assertTrue(bob.received().isEmpty());
 
         network(false);
         send("first");
@@ -198,13 +198,10 @@ public class ChatTest {
         assertEquals(2, count(UnAcknowledgeChatDO.class));
         assertEquals(Arrays.asList("first:clock", "second:clock", "while you were away:in"), ChatApp.bubbles(chat));
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("NETWORK BACK");
         network(true);
         app.waitFor(() -> count(UnAcknowledgeChatDO.class) + count(AcknowledgeEventDO.class) + count(UpdateSeenEventDO.class) == 0);
-        app.waitFor(() -> bob.messages.size() == 2 && bob.got(bob.events, "type", "FORWARD_MESSAGE_SEEN_EVENT"));
-        assertEquals("first", bob.messages.get(0).get("text").getAsString());
-        assertEquals("second", bob.messages.get(1).get("text").getAsString());
+        app.waitFor(() -> bob.received().size() == 2 && bob.got(bob.events, "type", "FORWARD_MESSAGE_SEEN_EVENT"));
+        assertEquals(Arrays.asList("first", "second"), bob.received());
         assertTrue(bob.got(bob.events, "messageCode", incoming));
         app.waitFor(() -> ChatApp.bubbles(chat).equals(Arrays.asList("first:onetick", "second:onetick", "while you were away:in")));
 
