@@ -205,6 +205,8 @@ public class ChatTest {
         assertTrue(bob.got(bob.events, "messageCode", incoming));
         app.waitFor(() -> ChatApp.bubbles(chat).equals(Arrays.asList("first:onetick", "second:onetick", "while you were away:in")));
 
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.out.println("SENDING ONCE");
         String again = bob.send("i2", "once");
         app.waitFor(() -> ChatApp.bubbles(chat).size() == 4);
         app.settle(300);

@@ -156,7 +156,8 @@ public class CreatePostTest {
         finish(create);
         JsonObject post = shownAtTop("my photo");
         assertEquals("IMAGE", post.get("type").getAsString());
-        System.out.println("POST " + post);
+        byte[] bytes = new java.net.URL(post.getAsJsonArray("urls").get(0).getAsString()).openStream().readAllBytes();
+        System.out.println("DOC " + bytes.length + " " + new String(bytes, 0, Math.min(80, bytes.length)));
     }
 
     @Test
