@@ -23,6 +23,7 @@ import com.pelririx.app.R;
 import com.pelririx.app.dao.AcknowledgeChatDao;
 import com.pelririx.app.dao.ChatProfileDao;
 import com.pelririx.app.dao.RecentChatCountDao;
+import com.pelririx.app.fragment.ProfileFragment;
 import com.pelririx.app.dao.UpdateSeenEventDao;
 import com.pelririx.app.model.Activities;
 import com.pelririx.app.model.ChatMessage;
@@ -615,6 +616,14 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
         toolbarClick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The other member's profile and posts, over this chat, until back is pressed.
+                Bundle args = new Bundle();
+                args.putString("ENTITY", "CHAT_THREAD");
+                args.putString("VALUE", chatId);
+                args.putString("CHAT_THREAD_ID", chatId);
+                ProfileFragment profileFragment = ProfileFragment.newInstance();
+                profileFragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, profileFragment).addToBackStack(null).commit();
             }
         });
     }
@@ -622,8 +631,8 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
     @Override
     public void onBackPressed() {
         // When opened from the scanner, back goes to HomeActivity and finishes this activity
-        // instead of returning to the scanner.
-        if(fromScanner){
+        // instead of returning to the scanner; a profile shown over the chat is closed first.
+        if(fromScanner && getSupportFragmentManager().getBackStackEntryCount() == 0){
             Intent i = new Intent(ChatActivity.this,HomeActivity.class);
             startActivity(i);
             finish();

@@ -35,7 +35,7 @@ public class PostDao {
      */
     public void savePosts(List<PostDO> popularPosts) {
         if (popularPosts.size() != 0) {
-            List<PostDO> _posts = PostDO.listAll(PostDO.class);
+            List<PostDO> _posts = PostDO.listAll(PostDO.class, "time DESC");
             List<PostDO> tempPost = new ArrayList<>();
             for (PostDO _post : _posts) {
                 for (PostDO post : popularPosts) {
@@ -53,16 +53,20 @@ public class PostDao {
             _posts.removeAll(tempPost);
             tempPost.clear();
 
-            // Keep older posts up to the limit; indexes past the end are skipped
+            // Keep the newest stored posts up to the limit; indexes past the end are skipped, and
+            // the rows past the limit are deleted
             for (int i = 0; i < (maxPostCount - popularPosts.size()); i++) {
                 try {
                     tempPost.add(_posts.get(i));
                 } catch (Exception e) {
                 }
             }
+            for (int i = Math.max(0, maxPostCount - popularPosts.size()); i < _posts.size(); i++) {
+                _posts.get(i).delete();
+            }
 
-            // Incoming posts come first and kept older ones follow, in listAll order. Example:
-            // with a cap of 1000 and 30 incoming posts, at most 970 stored posts are kept.
+            // Incoming posts come first and kept older ones follow, newest first. Example: with a
+            // cap of 1000 and 30 incoming posts, at most 970 stored posts are kept.
             popularPosts.addAll(tempPost);
 
             for (PostDO _post : popularPosts) {
@@ -90,8 +94,11 @@ public class PostDao {
         }
     }
 
+    /**
+     * Newest first, the order the feed shows them in.
+     */
     public List<PostDO> getAllPosts() {
-        List<PostDO> _posts = PostDO.listAll(PostDO.class);
+        List<PostDO> _posts = PostDO.listAll(PostDO.class, "time DESC");
         return _posts;
     }
 

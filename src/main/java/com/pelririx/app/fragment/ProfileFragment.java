@@ -285,6 +285,7 @@ public class ProfileFragment extends Fragment {
                                 // Newly fetched posts go in front of the ones already held
                                 List<Posts> temp = new ArrayList<>();
                                 temp.addAll(response.getPosts());
+                                posts.removeAll(temp);
                                 temp.addAll(posts);
                                 posts.clear();
                                 posts.addAll(temp);
@@ -322,13 +323,18 @@ public class ProfileFragment extends Fragment {
             postManager.fetchMyPosts(new ResponseCallback<PostRes>() {
                 @Override
                 public void onSuccess(PostRes response) {
-                    // New posts go in front of the ones already held. onResume hands this
-                    // accumulated list back to the list adapter.
+                    // New posts go in front of the ones already held, changed ones replace theirs.
+                    // onResume hands this accumulated list back to the list adapter.
                     List<Posts> temp = new ArrayList<>();
                     temp.addAll(response.getPosts());
+                    posts.removeAll(temp);
                     temp.addAll(posts);
                     posts.clear();
                     posts.addAll(temp);
+                    // Only what changed since maxLastUpdatedOn was asked for: the whole list is shown
+                    // (and cached as "MY_POST").
+                    response.getPosts().clear();
+                    response.getPosts().addAll(posts);
                     postResponse = response;
                     showPosts(postResponse, grid);
                     // Updated after the request completes, so the request above always used the
@@ -555,6 +561,13 @@ public class ProfileFragment extends Fragment {
             }
         });
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A closed profile must not take later updates: a deep-linked one has a single card.
+        bus.unregister(this);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class PostRepository {
      * Each flag is set before a request and cleared in both the success and error handlers. While
      * a flag is set, another call of the same kind fetches nothing.
      */
-    private boolean frontLoading, tailLoading, initLoading;
+    private volatile boolean frontLoading, tailLoading, initLoading;
     private List<Posts> posts = new ArrayList<Posts>();
 
 
@@ -305,7 +305,7 @@ public class PostRepository {
                     saveToDatabase(response.getPosts());
                     // The follow-up uses the last post's code and time as its offset. Since it
                     // passes latest=false, fetchPosts answers onError at once, and that handler is
-                    // what clears initLoading.
+                    // what clears initLoading. With no posts there is no follow-up to clear it.
                     if (response != null && response.getPosts() != null && response.getPosts().size() > 0) {
                         fetchPosts(response.getPosts().get(response.getPosts().size() - 1).getCode(), pageSize, false, response.getPosts().get(response.getPosts().size() - 1).getTime(), new ResponseCallback<Object>() {
                             @Override
@@ -318,6 +318,8 @@ public class PostRepository {
                                 initLoading = false;
                             }
                         });
+                    } else {
+                        initLoading = false;
                     }
                 }
 

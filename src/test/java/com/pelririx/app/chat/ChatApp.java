@@ -20,6 +20,7 @@ import com.pelririx.app.activity.WelcomeActivity;
 import com.pelririx.app.model.db.RegisteredContactDO;
 import com.pelririx.app.prefs.SessionPrefs;
 import com.pelririx.app.profile.ContactCache;
+import com.pelririx.app.service.SocketService;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -61,9 +62,8 @@ final class ChatApp {
     private static void forgetSingletons() {
         String[] singletons = {"api.ServerApi", "profile.ChatListManager", "profile.ProfileManager", "profile.PostRepository",
                 "dao.RegisteredContactDao", "dao.UpdateSeenEventDao", "dao.ChatProfileDao", "dao.UnregisteredContactDao",
-                "dao.ChatListDao", "dao.UnAcknowledgedChatDao", "dao.PostDao", "dao.UserSettingsStore",
-                "dao.SyncUpdatedUserProfileDao", "dao.RecentChatCountDao", "dao.AcknowledgeEventDao",
-                "dao.AcknowledgeChatDao", "dao.DisplayNameDao", "dao.UserProfileDao"};
+                "dao.ChatListDao", "dao.UnAcknowledgedChatDao", "dao.PostDao", "dao.UserSettingsStore", "dao.UserProfileDao",
+                "dao.SyncUpdatedUserProfileDao", "dao.RecentChatCountDao", "dao.AcknowledgeEventDao", "dao.AcknowledgeChatDao"};
         try {
             for (String name : singletons) {
                 java.lang.reflect.Field field = Class.forName("com.pelririx.app." + name).getDeclaredField("instance");
@@ -160,7 +160,7 @@ final class ChatApp {
     }
 
     /** Ends the activities and services and the socket service's ping loop. */
-    void close() {
+    void close() throws Exception {
         SessionPrefs.setLoggedIn(false, app);
         for (int i = activities.size() - 1; i >= 0; i--) {
             try {
@@ -170,13 +170,15 @@ final class ChatApp {
             }
         }
         for (ServiceController<? extends Service> controller : services.values()) {
+            if (controller.get() instanceof SocketService) {
+                // Logged out, its ping loop ends after the round, which may still open sockets.
+                java.lang.reflect.Field ping = SocketService.class.getDeclaredField("pingThread");
+                ping.setAccessible(true);
+                ((Thread) ping.get(controller.get())).join(15000);
+            }
             controller.destroy();
         }
-        try {
-            settle(300);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        settle(300);
     }
 
     /** From the Contacts tab, once the login sync has brought the peer: taps its row. */
@@ -218,18 +220,11 @@ final class ChatApp {
         throw new IllegalArgumentException("not started here: " + activity);
     }
 
-    /** The user leaves the app: the screens on top of each other stop, top first. */
-    void background(Activity... topFirst) {
-        for (Activity activity : topFirst) {
-            controller(activity).pause().stop();
-        }
-        idle(10);
-    }
-
-    /** The next started activity of this type (others on the way are skipped). */
+    /** The next started activity of this type, or with no component when type is null. */
     Intent next(Class<? extends Activity> type) {
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+            if (type == null ? next.getComponent() == null : next.getComponent() != null
+                    && next.getComponent().getClassName().equals(type.getName())) {
                 return next;
             }
         }
@@ -249,28 +244,16 @@ final class ChatApp {
         return null;
     }
 
+    /** Taps the search icon of the shown tab and types the query. */
+    void search(Activity home, String query) {
+        home.findViewById(R.id.searchIcon).performClick();
+        ((android.support.v7.widget.SearchView) ((android.support.v7.widget.Toolbar) home.findViewById(R.id.searchtoolbar))
+                .getMenu().findItem(R.id.action_filter_search).getActionView()).setQuery(query, false);
+        idle(100);
+    }
+
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        collect(view, out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('|');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 
     /** Another phone: the stand-in user with raw clients on its message and event sockets. */
@@ -296,12 +279,12 @@ final class ChatApp {
             WebSocketClient client = new WebSocketClient(new URI("ws://127.0.0.1:" + TestBackend.server().webSocketPort()
                     + "/" + kind + "/" + user.mobile + "/" + user.authToken)) {
                 @Override
-                public void onOpen(ServerHandshake handshake) {
+                public void onMessage(String message) {
+                    into.add(JsonParser.parseString(message).getAsJsonObject());
                 }
 
                 @Override
-                public void onMessage(String message) {
-                    into.add(JsonParser.parseString(message).getAsJsonObject());
+                public void onOpen(ServerHandshake handshake) {
                 }
 
                 @Override

@@ -1,13 +1,17 @@
 package com.pelririx.app.chat;
 
-import android.support.v7.widget.SearchView;
 import android.view.View;
 
 import com.pelririx.app.R;
 import com.pelririx.app.activity.ChatActivity;
 import com.pelririx.app.activity.HomeActivity;
 import com.pelririx.app.dao.ChatProfileDao;
-import com.pelririx.app.model.db.ChatListDO;
+import com.pelririx.app.dao.AcknowledgeChatDao;
+import com.pelririx.app.dao.RecentChatCountDao;
+import com.pelririx.app.dao.RegisteredContactDao;
+import com.pelririx.app.model.ChatMessage;
+import com.pelririx.app.model.db.AcknowledgeChatDO;
+import com.pelririx.app.model.db.RegisteredContactDO;
 import com.pelririx.app.profile.ChatListManager;
 
 import org.junit.After;
@@ -18,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import android.content.Intent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +36,7 @@ public class ChatListTest {
     private HomeActivity home;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         app.close();
         ChatApp.Peer.close(bob, carol);
     }
@@ -66,11 +71,7 @@ public class ChatListTest {
         // Rebuilt from the local store, where a chat is named as its contact: the number at login.
         row = ChatApp.row(home, R.id.chat_rv, bob.user.mobile);
         assertEquals("again|2", ChatApp.text(row, R.id.last_chat_tv) + "|" + ChatApp.text(row, R.id.chat_notification_count));
-        home.findViewById(R.id.searchIcon).performClick();
-        SearchView search = (SearchView) ((android.support.v7.widget.Toolbar) home.findViewById(R.id.searchtoolbar))
-                .getMenu().findItem(R.id.action_filter_search).getActionView();
-        search.setQuery(carol.user.mobile.substring(6), false);
-        app.idle(100);
+        app.search(home, carol.user.mobile.substring(6));
         assertNull(ChatApp.row(home, R.id.chat_rv, bob.user.mobile));
         assertNotNull(ChatApp.row(home, R.id.chat_rv, carol.user.mobile));
 
@@ -102,16 +103,52 @@ public class ChatListTest {
         assertNotNull(ChatApp.row(home, R.id.chat_rv, "Bob"));
     }
 
-    /** The stand-in refuses to block a thread it does not know: row and store stay as they were. */
+    /** The stand-in refuses to block a thread or contact it does not know: rows and store stay. */
     @Test
-    public void refusedBlockLeavesRow() throws Exception {
+    public void refusedBlocksLeaveRowsAsTheyWere() throws Exception {
         ChatListManager.getInstance(app.app).saveChat("unknown-thread", String.valueOf(System.currentTimeMillis()), "old text", 0, "Ghost", null);
+        RegisteredContactDO ghost = new RegisteredContactDO();
+        ghost.setMobileNumber("91-1000000000");
+        ghost.setName("Ghost");
+        ghost.setChatId("unknown-thread");
+        RegisteredContactDao.getInstance(app.app).saveContact(ghost);
         home = app.startHome();
         app.waitFor(() -> ChatApp.row(home, R.id.chat_rv, "Ghost") != null);
         ChatApp.row(home, R.id.chat_rv, "Ghost").findViewById(R.id.blockChat).performClick();
         app.settle(1500);
-        ChatListDO stored = ChatListManager.getInstance(app.app).getChat("unknown-thread");
-        assertTrue(!stored.isBlocked());
         assertEquals("Block", ChatApp.text(ChatApp.row(home, R.id.chat_rv, "Ghost"), R.id.block_text));
+        assertFalse(ChatListManager.getInstance(app.app).getChat("unknown-thread").isBlocked());
+
+        home.findViewById(R.id.tab_contacts).performClick();
+        app.idle(100);
+        ChatApp.row(home, R.id.contac_rv, "Ghost").findViewById(R.id.block_wrapper).performClick();
+        app.settle(1500);
+        assertEquals("Block", ChatApp.text(ChatApp.row(home, R.id.contac_rv, "Ghost"), R.id.tv_block));
+        assertFalse(RegisteredContactDao.getInstance(app.app).getAllContacts().get(0).isBlocked());
+    }
+
+    /** The store rules the badges and ticks rest on: counts add up and clear; SEEN is final. */
+    @Test
+    public void unreadCountsAddUpAndClearAndSeenNeverMovesBack() {
+        RecentChatCountDao counts = RecentChatCountDao.getInstance(app.app);
+        counts.updateChatCount("a", 0);
+        assertNull(counts.getRecentChatCount());
+        counts.updateChatCount("a", 1);
+        counts.updateChatCount("a", 2);
+        counts.updateChatCount("b", 1);
+        counts.updateChatCount("a", 0);
+        assertEquals(0, counts.getChatCount("a"));
+        assertEquals(1, counts.getChatCount("b"));
+        assertEquals(1, counts.getRecentChatCount().getRecentChatCountMap().size());
+
+        AcknowledgeChatDao messages = AcknowledgeChatDao.getInstance(app.app);
+        AcknowledgeChatDO message = new AcknowledgeChatDO();
+        message.setCode("m1");
+        message.setChatId("a");
+        message.setMessageCodeStatus(ChatMessage.MessageStatus.SENT.name());
+        messages.saveAcknowledgeChat(message);
+        messages.updateMessageStatus("m1", ChatMessage.MessageStatus.SEEN.name());
+        messages.updateMessageStatus("m1", ChatMessage.MessageStatus.RECEIVED.name());
+        assertEquals("SEEN", messages.getAllAcknowledgeChats().get(0).getMessageCodeStatus());
     }
 }

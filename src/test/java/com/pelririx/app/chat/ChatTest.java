@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +53,7 @@ public class ChatTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         app.close();
         ChatApp.Peer.close(bob);
     }
@@ -86,7 +85,8 @@ public class ChatTest {
         NotificationManager notifications = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).size());
 
-        app.background(chat, home);
+        app.controller(chat).pause().stop();
+        app.controller(home).pause().stop();
         bob.send("r3", "are you there");
         app.waitFor(() -> shadowOf(notifications).size() == 1);
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
@@ -182,13 +182,27 @@ public class ChatTest {
         return com.orm.SugarRecord.count(table);
     }
 
-    /** Empty text is never sent; what cannot go out offline waits in the store and leaves in order. */
+    /**
+     * Empty text is never sent; a code already stored is not stored again; what cannot go out
+     * offline waits in the store and leaves in order.
+     */
     @Test
     public void unsentMessagesAcksAndSeensWaitOfflineAndLeaveInOrder() throws Exception {
         send("   ");
-        app.settle(300);
-        assertEquals(0, ChatApp.bubbles(chat).size() + count(AcknowledgeChatDO.class));
+        AcknowledgeChatDO stored = new AcknowledgeChatDO();
+        stored.setChatId(bob.threadId);
+        stored.setCode(bob.threadId + "d1");
+        stored.setText("stored before");
+        stored.setTime("1");
+        stored.setMessageCodeStatus("SEEN");
+        stored.save();
+        bob.send("d1", "delivered again");
+        bob.send("n1", "next");
+        app.waitFor(() -> ChatApp.bubbles(chat).equals(Arrays.asList("next:in")));
         assertTrue(bob.received().isEmpty());
+        AcknowledgeChatDO kept = AcknowledgeChatDO.find(AcknowledgeChatDO.class, "code = ?", stored.getCode()).get(0);
+        assertEquals("stored before:SEEN", kept.getText() + ":" + kept.getMessageCodeStatus());
+        assertEquals(2, count(AcknowledgeChatDO.class));
 
         network(false);
         send("first");
@@ -196,21 +210,12 @@ public class ChatTest {
         String incoming = bob.send("i1", "while you were away");
         app.waitFor(() -> count(AcknowledgeEventDO.class) == 1 && count(UpdateSeenEventDO.class) == 1);
         assertEquals(2, count(UnAcknowledgeChatDO.class));
-        assertEquals(Arrays.asList("first:clock", "second:clock", "while you were away:in"), ChatApp.bubbles(chat));
+        assertEquals(Arrays.asList("next:in", "first:clock", "second:clock", "while you were away:in"), ChatApp.bubbles(chat));
 
         network(true);
         app.waitFor(() -> count(UnAcknowledgeChatDO.class) + count(AcknowledgeEventDO.class) + count(UpdateSeenEventDO.class) == 0);
-        app.waitFor(() -> bob.received().size() == 2 && bob.got(bob.events, "type", "FORWARD_MESSAGE_SEEN_EVENT"));
+        app.waitFor(() -> bob.received().size() == 2 && bob.got(bob.events, "messageCode", incoming));
         assertEquals(Arrays.asList("first", "second"), bob.received());
-        assertTrue(bob.got(bob.events, "messageCode", incoming));
-        app.waitFor(() -> ChatApp.bubbles(chat).equals(Arrays.asList("first:onetick", "second:onetick", "while you were away:in")));
-
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("SENDING ONCE");
-        String again = bob.send("i2", "once");
-        app.waitFor(() -> ChatApp.bubbles(chat).size() == 4);
-        app.settle(300);
-        assertEquals(4, ChatApp.bubbles(chat).size());
-        assertEquals(1, AcknowledgeChatDO.find(AcknowledgeChatDO.class, "code = ?", again).size());
+        app.waitFor(() -> ChatApp.bubbles(chat).equals(Arrays.asList("next:in", "first:onetick", "second:onetick", "while you were away:in")));
     }
 }

@@ -8,8 +8,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 
 import com.pelririx.app.R;
 import com.pelririx.app.activity.ChatActivity;
@@ -29,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,7 +39,7 @@ public class ContactsTest {
     private HomeActivity home;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         app.close();
         ChatApp.Peer.close(bob, dave);
     }
@@ -83,12 +80,12 @@ public class ContactsTest {
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
-            return 0;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+            throw new UnsupportedOperationException();
         }
     }
 
@@ -100,14 +97,11 @@ public class ContactsTest {
         app.app.getContentResolver().insert(Phone.CONTENT_URI, values);
     }
 
-    private void showContacts() throws Exception {
+    /** Opens the Contacts tab afresh (its list is read when it opens) and looks for the name. */
+    private boolean contactShown(String name) {
         home.findViewById(R.id.tab_chats).performClick();
         home.findViewById(R.id.tab_contacts).performClick();
         app.idle(50);
-    }
-
-    private boolean contactShown(String name) throws Exception {
-        showContacts();
         return ChatApp.row(home, R.id.contac_rv, name) != null;
     }
 
@@ -148,11 +142,7 @@ public class ContactsTest {
         ChatApp.row(home, R.id.contac_rv, bob.user.mobile).findViewById(R.id.block_wrapper).performClick();
         app.waitFor(() -> "Block".equals(ChatApp.text(ChatApp.row(home, R.id.contac_rv, bob.user.mobile), R.id.tv_block)));
 
-        home.findViewById(R.id.searchIcon).performClick();
-        SearchView search = (SearchView) ((Toolbar) home.findViewById(R.id.searchtoolbar))
-                .getMenu().findItem(R.id.action_filter_search).getActionView();
-        search.setQuery(dave.user.mobile.substring(6), false);
-        app.idle(100);
+        app.search(home, dave.user.mobile.substring(6));
         assertNull(ChatApp.row(home, R.id.contac_rv, bob.user.mobile));
         ChatApp.row(home, R.id.contac_rv, dave.user.mobile).findViewById(R.id.rl_contact_cntr).performClick();
         Intent chat = app.next(ChatActivity.class);
@@ -160,7 +150,7 @@ public class ContactsTest {
         assertEquals(dave.user.mobile, chat.getStringExtra("display_name"));
 
         home.findViewById(R.id.addContact).performClick();
-        Intent editor = org.robolectric.Shadows.shadowOf(app.app).getNextStartedActivity();
+        Intent editor = app.next(null);
         assertEquals(Intent.ACTION_INSERT, editor.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI, editor.getData());
     }
@@ -170,6 +160,8 @@ public class ContactsTest {
         startWithBob();
         dave = new ChatApp.Peer(com.pelririx.app.TestBackend.signUp(ChatApp.newMobile(), "dave@example.com", "Dave"));
         app.waitFor(() -> contactShown(bob.user.mobile));
+        home.findViewById(R.id.addContact).performClick();
+        assertEquals(Intent.ACTION_INSERT, app.next(null).getAction());
         saveInPhone(dave.user.mobile, "Dave From Phone");
         app.waitFor(() -> contactShown("Dave From Phone"));
         assertEquals(2, RegisteredContactDao.getInstance(app.app).getAllContacts().size());

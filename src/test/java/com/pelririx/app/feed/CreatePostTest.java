@@ -120,6 +120,10 @@ public class CreatePostTest {
         return newest;
     }
 
+    private static BufferedImage uploaded(JsonObject post) throws Exception {
+        return ImageIO.read(new java.net.URL(post.getAsJsonArray("urls").get(0).getAsString()));
+    }
+
     private static File picture(File dir, int width, int height) throws Exception {
         File file = new File(dir, "photo.png");
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
@@ -156,8 +160,9 @@ public class CreatePostTest {
         finish(create);
         JsonObject post = shownAtTop("my photo");
         assertEquals("IMAGE", post.get("type").getAsString());
-        byte[] bytes = new java.net.URL(post.getAsJsonArray("urls").get(0).getAsString()).openStream().readAllBytes();
-        System.out.println("DOC " + bytes.length + " " + new String(bytes, 0, Math.min(80, bytes.length)));
+        BufferedImage uploaded = uploaded(post);
+        assertEquals(uploaded.getWidth(), uploaded.getHeight());
+        assertTrue(uploaded.getWidth() <= 1080);
     }
 
     @Test
@@ -175,11 +180,17 @@ public class CreatePostTest {
         }
         create.findViewById(R.id.camera_button).performClick();
         app.waitFor(() -> create.findViewById(R.id.editText) != null);
+        // The shadow camera's picture is empty; a real one takes its place in the captured file.
+        File shot = new File(create.getImagePath());
+        assertEquals(0, shot.length());
+        ImageIO.write(new BufferedImage(1280, 960, BufferedImage.TYPE_INT_RGB), "jpg", shot);
         ((EditText) create.findViewById(R.id.editText)).setText("selfie");
         create.findViewById(R.id.sendButton).performClick();
         finish(create);
         JsonObject post = shownAtTop("selfie");
         assertEquals("IMAGE", post.get("type").getAsString());
-        System.out.println("POST " + post);
+        BufferedImage uploaded = uploaded(post);
+        assertEquals(480, uploaded.getWidth());
+        assertEquals(360, uploaded.getHeight());
     }
 }

@@ -16,6 +16,11 @@ import com.pelririx.app.activity.UserListActivity;
 import com.pelririx.app.dao.PostDao;
 import com.pelririx.app.model.db.PostDO;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -258,5 +263,33 @@ public class FeedTest {
         app.waitFor(() -> row(text) != null || scroll());
         row(text).findViewById(R.id.post_more).performClick();
         ShadowDialog.getLatestDialog().findViewById(action).performClick();
+    }
+
+    /** Posts as a fetch answers them, newest first, with times first..last. */
+    private static List<PostDO> answer(int first, int last) {
+        List<PostDO> posts = new ArrayList<>();
+        for (int time = last; time >= first; time--) {
+            PostDO post = new PostDO();
+            post.setCode("p" + time);
+            post.setTime(time);
+            posts.add(post);
+        }
+        return posts;
+    }
+
+    @Test
+    public void theStoreKeepsTheNewestThousandPostsNewestFirstOneRowAPost() {
+        PostDao store = PostDao.getInstance(app.app);
+        store.savePosts(answer(0, 994));
+        store.savePosts(answer(990, 1009));
+        List<PostDO> stored = store.getAllPosts();
+        Set<String> codes = new HashSet<>();
+        for (PostDO post : stored) {
+            codes.add(post.getCode());
+        }
+        assertEquals(1000, stored.size());
+        assertEquals(1000, codes.size());
+        assertEquals(1009, stored.get(0).getTime());
+        assertEquals(10, stored.get(999).getTime());
     }
 }

@@ -17,6 +17,7 @@ import com.pelririx.app.fragment.BarcodeCaptureFragment;
 import com.pelririx.app.fragment.ChatListFragment;
 import com.pelririx.app.fragment.ContactFragment;
 import com.pelririx.app.fragment.ProfileFragment;
+import com.pelririx.app.prefs.SessionPrefs;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,10 +74,9 @@ public class HomeTest {
     @Test
     public void withNothingCachedTheFeedAsksTheStandInAndShowsItsPostsOnTheNextVisit() throws Exception {
         HomeActivity home = app.startHome();
-        TestBackend.User bob = FeedApp.peer("Bob");
-        FeedApp.quote(bob, "after launch");
-        app.idle(500);
+        app.waitFor(() -> SessionPrefs.getMaxLastUpdatedOn(app.app) > 0);
         assertEquals(0, PostDao.getInstance(app.app).getAllPosts().size());
+        FeedApp.quote(FeedApp.peer("Bob"), "after launch");
 
         home.findViewById(R.id.tab_activityStream).performClick();
         app.waitFor(() -> PostDao.getInstance(app.app).getAllPosts().size() == 1);
