@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.pelririx.app.R;
-import com.pelririx.app.TestBackend;
 import com.pelririx.app.activity.CreatePostActivity;
 import com.pelririx.app.activity.HomeActivity;
 

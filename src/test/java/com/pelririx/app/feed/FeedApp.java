@@ -68,8 +68,13 @@ final class FeedApp {
 
     /** An anonymous quote post by user; returns its code. */
     static String quote(TestBackend.User user, String text) {
-        return user.call("post/create", "{\"post\":{\"profileType\":\"anonymous\",\"type\":\"QUOTE\",\"text\":\"" + text
-                + "\",\"quotedBy\":\"Q\"}}").getAsJsonObject("post").get("code").getAsString();
+        return post(user, "anonymous", text);
+    }
+
+    /** A quote post by user under its anonymous or public profile; returns its code. */
+    static String post(TestBackend.User user, String profileType, String text) {
+        return user.call("post/create", "{\"post\":{\"profileType\":\"" + profileType + "\",\"type\":\"QUOTE\",\"text\":\""
+                + text + "\",\"quotedBy\":\"Q\"}}").getAsJsonObject("post").get("code").getAsString();
     }
 
     /** Launcher to HomeActivity, as a phone starts the app. */

@@ -1,5 +1,6 @@
 package com.pelririx.app.feed;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -22,7 +23,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J11, J12, J14-J18: the Activity tab's feed against the stand-in. */
@@ -46,9 +45,14 @@ public class FeedTest {
         app.close();
     }
 
-    /** Starts the app and opens the Activity tab once the feed shows the text. */
+    /**
+     * Starts the app and, once the launch has cached what the stand-in has (at most 30 posts),
+     * opens the Activity tab and waits until the feed shows the text.
+     */
     private RecyclerView openFeed(String shown) throws Exception {
+        int newest = app.me.call("post/fetch-all", "{\"pageSize\":30}").getAsJsonArray("posts").size();
         home = app.startHome();
+        app.waitFor(() -> PostDao.getInstance(app.app).getAllPosts().size() == newest);
         home.findViewById(R.id.tab_activityStream).performClick();
         app.idle(100);
         app.waitFor(() -> row(shown) != null);
@@ -111,10 +115,6 @@ public class FeedTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-    }
-
-    private static String code(TestBackend.User user, String body) {
-        return user.call("post/create", body).getAsJsonObject("post").get("code").getAsString();
     }
 
     private int stamps(String path, String code, String list) {
@@ -210,10 +210,14 @@ public class FeedTest {
         app.waitFor(() -> FeedApp.texts(list).contains("hi from bob"));
 
         EditText box = (EditText) comments.findViewById(R.id.commentBox);
+        View send = comments.findViewById(R.id.sendButton);
         box.setText("   ");
-        comments.findViewById(R.id.sendButton).performClick();
+        send.performClick();
+        // Sending turns the button into a loader on white at once.
+        assertFalse(send.getBackground() instanceof ColorDrawable);
         box.setText("my reply");
-        comments.findViewById(R.id.sendButton).performClick();
+        send.performClick();
+        assertTrue(send.getBackground() instanceof ColorDrawable);
         app.waitFor(() -> FeedApp.texts(list).contains("You|my reply"));
         assertEquals(2, stamps("post/comments", code, "comments"));
         assertEquals(2, stored(code).getCommentCount());
@@ -239,8 +243,10 @@ public class FeedTest {
         row("popular").findViewById(R.id.repost_c_l).performClick();
         UserListActivity reposters = app.start(UserListActivity.class, app.next(UserListActivity.class));
         RecyclerView list2 = (RecyclerView) reposters.findViewById(R.id.userList);
-        app.waitFor(() -> list2.getChildCount() == 1);
-        System.out.println("REPOSTERS " + FeedApp.texts(reposters.getWindow().getDecorView()));
+        String reposter = bob.call("post/reposts", "{\"postCode\":\"" + code + "\"}").getAsJsonArray("reposts")
+                .get(0).getAsJsonObject().get("repostedBy").getAsString();
+        app.waitFor(() -> FeedApp.texts(list2).contains(reposter + "|"));
+        assertTrue(FeedApp.texts(reposters.getWindow().getDecorView()).startsWith("Reposted By|"));
     }
 
     @Test

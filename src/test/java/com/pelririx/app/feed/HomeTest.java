@@ -2,12 +2,8 @@ package com.pelririx.app.feed;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
-import android.util.Log;
 
-import com.crashlytics.android.answers.Answers;
 import com.pelririx.app.R;
-import com.pelririx.app.TestBackend;
 import com.pelririx.app.activity.GenerarteQRCodeActivity;
 import com.pelririx.app.activity.HomeActivity;
 import com.pelririx.app.dao.PostDao;

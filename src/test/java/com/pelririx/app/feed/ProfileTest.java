@@ -24,7 +24,6 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -40,18 +39,13 @@ public class ProfileTest {
         app.close();
     }
 
-    private static String post(TestBackend.User user, String type, String text) {
-        return user.call("post/create", "{\"post\":{\"profileType\":\"" + type + "\",\"type\":\"QUOTE\",\"text\":\"" + text
-                + "\",\"quotedBy\":\"Q\"}}").toString();
-    }
-
     @Test
     public void profileTabShowsMyCardsOnABlurredPictureMyPostsAsListOrGridAndMyQrCode() throws Exception {
         File picture = new File(app.app.getFilesDir(), "me.png");
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", picture);
         SessionPrefs.setPublicProfileAbsolutePathSynced(app.app, picture.getAbsolutePath());
-        post(app.me, "anonymous", "my first");
-        post(app.me, "public", "my second");
+        FeedApp.post(app.me, "anonymous", "my first");
+        FeedApp.post(app.me, "public", "my second");
         HomeActivity home = app.startHome();
         assertNotNull(app.next(GenerarteQRCodeActivity.class));
         app.idle(500);
@@ -80,8 +74,8 @@ public class ProfileTest {
         TestBackend.User bob = FeedApp.peer("Bob");
         String thread = bob.call("contact/sync", "{\"contacts\":{\"" + app.me.mobile.substring(3) + "\":\"Me\"}}")
                 .getAsJsonArray("activeContacts").get(0).getAsJsonObject().get("chatThreadId").getAsString();
-        post(bob, "public", "bob in public");
-        post(bob, "anonymous", "bob unnamed");
+        FeedApp.post(bob, "public", "bob in public");
+        FeedApp.post(bob, "anonymous", "bob unnamed");
         ChatActivity chat = app.start(ChatActivity.class, new Intent(app.app, ChatActivity.class)
                 .putExtra("chat_id", thread).putExtra("display_name", "Bob"));
         chat.findViewById(R.id.toolbarClick).performClick();
