@@ -15,6 +15,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -127,13 +128,33 @@ public final class TestBackend {
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(10, condition);
+    }
+
+    public static void waitFor(int seconds, Callable<Boolean> condition) throws Exception {
+        waitFor(seconds, () -> shadowOf(Looper.getMainLooper()).idle(), condition);
+    }
+
+    /** Runs step (a turn of the main looper) until the condition holds; fails after the seconds given. */
+    public static void waitFor(int seconds, Runnable step, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            step.run();
             Thread.sleep(10);
+        }
+    }
+
+    /** Lets real time pass (network answers) while the main looper runs. */
+    public static void settle(long millis) throws InterruptedException {
+        settle(millis, () -> shadowOf(Looper.getMainLooper()).idleFor(0, TimeUnit.MILLISECONDS));
+    }
+
+    public static void settle(long millis, Runnable step) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            step.run();
         }
     }
 }

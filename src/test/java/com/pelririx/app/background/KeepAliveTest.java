@@ -35,21 +35,21 @@ public class KeepAliveTest {
         TestBackend.User ann = BackgroundApp.peer("Ann");
         String thread = app.peerThread(ann);
         SessionPrefs.setPingEvent(1500, app.app);
-        app.start(HomeActivity.class, new Intent(app.app, HomeActivity.class));
+        app.build(HomeActivity.class, new Intent(app.app, HomeActivity.class));
         Intent job = app.nextService(SocketPersistentService.class);
         assertEquals(JobService.ACTION_EXECUTE, job.getAction());
         app.dropStartedServices();
         app.run(job);
         app.run(app.nextService(SocketService.class));
-        BackgroundApp.waitFor(() -> server.pings(app.me.mobile) > 0);
+        TestBackend.waitFor(() -> server.pings(app.me.mobile) > 0);
 
         int http = server.httpPort();
         int sockets = server.webSocketPort();
         server.stop();
         server.start(http, sockets);
         int before = server.pings(app.me.mobile);
-        BackgroundApp.waitFor(20, () -> server.pings(app.me.mobile) > before);
+        TestBackend.waitFor(20, () -> server.pings(app.me.mobile) > before);
         BackgroundApp.send(ann, thread, "Still there?");
-        BackgroundApp.waitFor(() -> app.received("Still there?"));
+        TestBackend.waitFor(() -> app.received("Still there?"));
     }
 }

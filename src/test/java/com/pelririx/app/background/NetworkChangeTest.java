@@ -34,16 +34,16 @@ public class NetworkChangeTest {
         TestBackend.User ann = BackgroundApp.peer("Ann");
         String thread = app.peerThread(ann);
         SessionPrefs.setPingEvent(1500, app.app);
-        ChatActivity chat = app.start(ChatActivity.class, new Intent(app.app, ChatActivity.class)
+        ChatActivity chat = app.build(ChatActivity.class, new Intent(app.app, ChatActivity.class)
                 .putExtra("chat_id", thread).putExtra("display_name", "Ann")).get();
         app.run(app.nextService(SocketService.class));
-        BackgroundApp.waitFor(() -> TestBackend.server().pings(app.me.mobile) > 0);
+        TestBackend.waitFor(() -> TestBackend.server().pings(app.me.mobile) > 0);
         View loader = chat.findViewById(R.id.loader_chat);
 
         app.setNetwork(false);
         assertEquals(View.VISIBLE, loader.getVisibility());
         assertEquals("Waiting for network...", ((TextView) chat.findViewById(R.id.tv_cropper_loader)).getText().toString());
-        BackgroundApp.settle(1500);
+        TestBackend.settle(1500);
 
         app.setNetwork(true);
         assertEquals(View.GONE, loader.getVisibility());
@@ -51,8 +51,8 @@ public class NetworkChangeTest {
         assertTrue(restart.getBooleanExtra("from_receiver", false));
         app.run(restart);
         BackgroundApp.send(ann, thread, "Back online?");
-        BackgroundApp.waitFor(() -> app.received("Back online?"));
+        TestBackend.waitFor(() -> app.received("Back online?"));
         int before = TestBackend.server().pings(app.me.mobile);
-        BackgroundApp.waitFor(() -> TestBackend.server().pings(app.me.mobile) > before);
+        TestBackend.waitFor(() -> TestBackend.server().pings(app.me.mobile) > before);
     }
 }

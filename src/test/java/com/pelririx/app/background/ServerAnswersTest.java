@@ -55,9 +55,9 @@ public class ServerAnswersTest {
 
     /** Home as it opens after sign-in, and the QR screen it opens the first time, once the profile is in. */
     private GenerarteQRCodeActivity openQrScreen() throws Exception {
-        app.start(HomeActivity.class, new Intent(app.app, HomeActivity.class));
-        BackgroundApp.waitFor(() -> UserProfileDao.getInstance(app.app).getUserProfile() != null);
-        return app.start(GenerarteQRCodeActivity.class, app.nextActivity(GenerarteQRCodeActivity.class)).get();
+        app.build(HomeActivity.class, new Intent(app.app, HomeActivity.class));
+        TestBackend.waitFor(() -> UserProfileDao.getInstance(app.app).getUserProfile() != null);
+        return app.build(GenerarteQRCodeActivity.class, app.next(GenerarteQRCodeActivity.class)).get();
     }
 
     /** Taps Reset and confirms it; returns the loader the screen shows until the answer. */
@@ -74,11 +74,11 @@ public class ServerAnswersTest {
         String barcode = SessionPrefs.getBarcode(app.app);
         server.expireAuthTokens(app.me.mobile);
         View loader = reset(qr);
-        BackgroundApp.waitFor(() -> !barcode.equals(SessionPrefs.getBarcode(app.app)));
+        TestBackend.waitFor(() -> !barcode.equals(SessionPrefs.getBarcode(app.app)));
         assertEquals(View.GONE, loader.getVisibility());
         assertNotEquals(app.me.authToken, SessionPrefs.getAuthToken(app.app));
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertNull(app.nextActivity(UnderMaintenance.class));
+        assertNull(app.next(UnderMaintenance.class));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class ServerAnswersTest {
         server.setTokenLifetimeMillis(0);
         server.expireAuthTokens(app.me.mobile);
         View loader = reset(qr);
-        BackgroundApp.waitFor(() -> loader.getVisibility() == View.GONE);
+        TestBackend.waitFor(() -> loader.getVisibility() == View.GONE);
         assertEquals(barcode, SessionPrefs.getBarcode(app.app));
         assertNotEquals(app.me.authToken, SessionPrefs.getAuthToken(app.app));
         assertEquals(1f, qr.findViewById(R.id.button4).getAlpha(), 0f);
@@ -97,21 +97,21 @@ public class ServerAnswersTest {
     @Test
     public void maintenanceAtTheStartOpensItsScreenOnceAndNoMoreWhileItShows() throws Exception {
         server.setMaintenance(true);
-        app.start(WelcomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        app.build(WelcomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         // Left out: the contact sync Welcome starts, whose answer comes at a moment of its own.
         app.dropStartedServices();
         // The splash routes the signed-in user home and starts the feed caching: two calls at once.
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        app.start(HomeActivity.class, app.nextActivity(HomeActivity.class));
+        app.build(HomeActivity.class, app.next(HomeActivity.class));
         Intent[] maintenance = new Intent[1];
-        BackgroundApp.waitFor(() -> (maintenance[0] = app.nextActivity(UnderMaintenance.class)) != null);
-        BackgroundApp.settle(1000);
-        assertNull(app.nextActivity(UnderMaintenance.class));
+        TestBackend.waitFor(() -> (maintenance[0] = app.next(UnderMaintenance.class)) != null);
+        TestBackend.settle(1000);
+        assertNull(app.next(UnderMaintenance.class));
 
-        app.start(UnderMaintenance.class, maintenance[0]);
+        app.build(UnderMaintenance.class, maintenance[0]);
         app.run(new Intent("com.google.firebase.INSTANCE_ID_EVENT").setClass(app.app, FCMTokenResetService.class));
         // A call made behind it (a new push token to send) gets its 502 too.
-        BackgroundApp.settle(1500);
-        assertNull(app.nextActivity(UnderMaintenance.class));
+        TestBackend.settle(1500);
+        assertNull(app.next(UnderMaintenance.class));
     }
 }

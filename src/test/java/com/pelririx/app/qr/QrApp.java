@@ -1,7 +1,6 @@
 package com.pelririx.app.qr;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -24,21 +23,18 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.pelririx.app.R;
+import com.pelririx.app.TestApp;
 import com.pelririx.app.TestBackend;
 import com.pelririx.app.activity.HomeActivity;
 import com.pelririx.app.activity.WelcomeActivity;
 import com.pelririx.app.prefs.SessionPrefs;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Callable;
@@ -48,16 +44,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A signed-in user's app started from the launcher, the phone's gallery, and QR images read with ZXing. */
-final class QrApp {
-    private static final AtomicInteger NUMBERS = new AtomicInteger();
-
-    final Application app = RuntimeEnvironment.getApplication();
-    final TestBackend.User me;
-    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+final class QrApp extends TestApp {
 
     QrApp() {
-        forgetSingletons();
-        me = TestBackend.signIn(app, mobile(), "me" + NUMBERS.get() + "@example.com", "Me");
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         // as on a phone: bytes that are no image (e.g. an empty stored picture) decode to null
         ShadowBitmapFactory.setAllowInvalidImageData(false);
@@ -69,30 +58,6 @@ final class QrApp {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(chooser, filter);
     }
 
-    /** Each test is a new process for the app: no singleton or session field of the last test stays. */
-    private static void forgetSingletons() {
-        String[] singletons = {"api.ServerApi", "profile.ProfileManager", "profile.ChatListManager", "dao.UserProfileDao",
-                "dao.UserSettingsStore", "dao.ChatProfileDao", "dao.AcknowledgeChatDao", "dao.RegisteredContactDao"};
-        try {
-            for (String name : singletons) {
-                java.lang.reflect.Field field = Class.forName("com.pelririx.app." + name).getDeclaredField("instance");
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        SessionPrefs.barcodeBitmap = null;
-    }
-
-    static String mobile() {
-        return "91-97" + String.format("%08d", NUMBERS.incrementAndGet());
-    }
-
-    static TestBackend.User peer(String name) {
-        return TestBackend.signUp(mobile(), name.toLowerCase() + NUMBERS.get() + "@example.com", name);
-    }
-
     /** Launcher to HomeActivity, as a phone starts the app. */
     HomeActivity startHome() {
         start(WelcomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -100,39 +65,32 @@ final class QrApp {
         return start(HomeActivity.class, next(HomeActivity.class));
     }
 
-    <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        activities.add(controller);
+    /** The activity started and the main looper run for 100 ms; the services it starts are not run here. */
+    @Override
+    public <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = build(type, intent).get();
         idle(100);
-        return controller.get();
+        return activity;
     }
 
     /** The next started activity of this type, any for null (others on the way are skipped), or null. */
-    Intent next(Class<? extends Activity> type) {
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (type == null || next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
-                return next;
-            }
-        }
-        return null;
+    @Override
+    public Intent next(Class<? extends Activity> type) {
+        return type == null ? shadowOf(app).getNextStartedActivity() : super.next(type);
     }
 
-    void waitFor(Callable<Boolean> condition) throws Exception {
+    @Override
+    public void waitFor(Callable<Boolean> condition) throws Exception {
         TestBackend.waitFor(condition);
     }
 
-    void idle(long millis) {
+    @Override
+    public void idle(long millis) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
     }
 
     void close() {
-        for (int i = activities.size() - 1; i >= 0; i--) {
-            try {
-                activities.get(i).pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already finished
-            }
-        }
+        destroyAll();
         SessionPrefs.setLoggedIn(false, app);
     }
 
