@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see BackendServer): its HTTP API calls.
 package backend;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see BackendServer): its message and event WebSockets.
 package backend;
 
 import com.google.gson.JsonObject;
