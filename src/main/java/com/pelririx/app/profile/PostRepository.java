@@ -470,10 +470,10 @@ public class PostRepository {
         for(Posts post : posts) {
             if(post.getUrls() != null && post.getUrls().size() > 0) {
                 Glide.with(context).load(AppUtils.getGlideUrl(
-                        post.getUrls().get(0), 100, 100, context.getApplicationContext())).submit();
+                        post.getUrls().get(0), 100, 100, context.getApplicationContext())).preload();
             }
 
-            Glide.with(context).load(AppUtils.getGlideUrl(post.getProfileThumbUrl(), 100, 100, context.getApplicationContext())).submit();
+            Glide.with(context).load(AppUtils.getGlideUrl(post.getProfileThumbUrl(), 100, 100, context.getApplicationContext())).preload();
         }
         try {
             frontCache.insert(posts);
