@@ -312,14 +312,25 @@ final class Api {
             }
         }
         Map<User, ChatThread> active = new LinkedHashMap<User, ChatThread>();
-        for (User user : store.users.values()) {
-            if (user != caller && caller.contacts.containsKey(Store.numberKey(user.mobile))) {
-                active.put(user, store.contactThread(caller, user, true));
+        if (contacts != null && contacts.size() > 0) {
+            // a phone-contacts change: only the registered users among the numbers sent
+            for (String number : contacts.keySet()) {
+                User user = store.userByNumber(number);
+                if (user != null && user != caller) {
+                    active.put(user, store.contactThread(caller, user, true));
+                }
             }
-        }
-        for (ChatThread thread : store.threadsOf(caller)) {
-            if (!thread.qr && !active.containsKey(thread.other(caller))) {
-                active.put(thread.other(caller), thread);
+        } else {
+            // the login sync: every contact and every chat partner
+            for (User user : store.users.values()) {
+                if (user != caller && caller.contacts.containsKey(Store.numberKey(user.mobile))) {
+                    active.put(user, store.contactThread(caller, user, true));
+                }
+            }
+            for (ChatThread thread : store.threadsOf(caller)) {
+                if (!thread.qr && !active.containsKey(thread.other(caller))) {
+                    active.put(thread.other(caller), thread);
+                }
             }
         }
         JsonArray list = new JsonArray();

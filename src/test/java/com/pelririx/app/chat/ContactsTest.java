@@ -156,7 +156,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void phoneContactAddedSyncsRegisteredUserWithPhoneName() throws Exception {
+    public void phoneContactAddedSyncsRegisteredUserWithPhoneNameAndKeepsPartnerNames() throws Exception {
         startWithBob();
         dave = new ChatApp.Peer(com.pelririx.app.TestBackend.signUp(ChatApp.newMobile(), "dave@example.com", "Dave"));
         app.waitFor(() -> contactShown(bob.user.mobile));
@@ -165,6 +165,9 @@ public class ContactsTest {
         saveInPhone(dave.user.mobile, "Dave From Phone");
         app.waitFor(() -> contactShown("Dave From Phone"));
         assertEquals(2, RegisteredContactDao.getInstance(app.app).getAllContacts().size());
+        // Bob, a chat partner not in the phone, keeps his name
+        assertEquals(bob.user.mobile, stored(bob).getName());
+        assertTrue(contactShown(bob.user.mobile));
     }
 
     @Test
