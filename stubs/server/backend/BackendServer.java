@@ -49,6 +49,7 @@ public final class BackendServer {
     private SocketHub hub;
     private Api api;
     private volatile boolean maintenance;
+    private volatile String minVersionName = "1.0";
 
     /** 0 picks free ports for both servers; any other port p serves HTTP on p and WebSockets on p + 1. */
     public void start(int port) throws IOException {
@@ -125,6 +126,11 @@ public final class BackendServer {
         return maintenance;
     }
 
+    /** The oldest app version that /static/force_update.json lets run without an update (default 1.0). */
+    public void setMinVersionName(String versionName) {
+        minVersionName = versionName;
+    }
+
     /** Lifetime of auth tokens issued from now on (default one hour). */
     public void setTokenLifetimeMillis(long millis) {
         synchronized (store) {
@@ -184,6 +190,12 @@ public final class BackendServer {
                 JsonObject out = new JsonObject();
                 out.addProperty("success", true);
                 out.addProperty("on", maintenance);
+                reply(exchange, 200, out);
+            } else if (path.equals("/static/force_update.json") && method.equals("GET")) {
+                JsonObject app = new JsonObject();
+                app.addProperty("minVersionName", minVersionName);
+                JsonObject out = new JsonObject();
+                out.add("com.pelririx.app", app);
                 reply(exchange, 200, out);
             } else if (!path.startsWith("/api/")) {
                 details(exchange, 404, "Not found");
@@ -385,6 +397,9 @@ public final class BackendServer {
         int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
         int webSocketPort = args.length > 1 ? Integer.parseInt(args[1]) : 18081;
         final BackendServer server = new BackendServer();
+        if (args.length > 2) {
+            server.setMinVersionName(args[2]);
+        }
         server.start(httpPort, webSocketPort);
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         new CountDownLatch(1).await();

@@ -48,6 +48,7 @@ public class Siren {
                     String installed = context.getPackageManager().getPackageInfo(pkg, 0).versionName;
                     JSONObject app = new JSONObject(fetch(appDescriptionUrl)).optJSONObject(pkg);
                     final String min = app == null ? null : app.optString("minVersionName", null);
+                    Log.d("Siren", "version check: installed " + installed + ", minimum " + min);
                     if (min != null && compareVersions(installed, min) < 0) {
                         main.post(new Runnable() {
                             @Override

@@ -30,6 +30,7 @@ import com.pelririx.app.model.Activities;
 import com.pelririx.app.network.ResponseCallback;
 import com.pelririx.app.prefs.AppState;
 import com.pelririx.app.prefs.SessionPrefs;
+import com.pelririx.app.prefs.SharedPrefsHelper;
 import com.pelririx.app.profile.ProfileManager;
 import com.pelririx.app.service.SocketPersistentService;
 import com.pelririx.app.service.SocketService;
@@ -86,7 +87,7 @@ public class HomeActivity extends BaseActivity {
         bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
             @Override public void onTabSelected(int tabId) {
                 Siren siren = Siren.getInstance(HomeActivity.this);
-                siren.checkVersion(HomeActivity.this, SirenVersionCheckType.IMMEDIATELY, "https://app.service.example/static/force_update.json");
+                siren.checkVersion(HomeActivity.this, SirenVersionCheckType.IMMEDIATELY, SharedPrefsHelper.getStringWithDefault(HomeActivity.this, "forceUpdateUrl", "https://app.service.example/static/force_update.json"));
                 // Any tab switch cancels a pending return to the chat list in onResume.
                 setBack(false);
                 switch (tabId) {
