@@ -72,7 +72,7 @@ public class SharedPrefsHelper {
     }
 
     public static boolean getBooleanWithDefault(Context context, String key, boolean defVal) {
-        return context != null && getPrefs(context).getBoolean(key, defVal);
+        return context != null ? getPrefs(context).getBoolean(key, defVal) : defVal;
     }
 
     /**

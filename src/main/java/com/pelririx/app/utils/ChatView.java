@@ -496,7 +496,7 @@ public class ChatView extends RelativeLayout {
     private void setInputTextSize() {
         if (textAppearanceAttributes
                 .hasValue(8)) {
-            inputTextSize = attributes
+            inputTextSize = textAppearanceAttributes
                     .getDimensionPixelSize(
                             8,
                             inputTextSize);
@@ -509,7 +509,7 @@ public class ChatView extends RelativeLayout {
     private void setInputTextColor() {
         if (textAppearanceAttributes
                 .hasValue(7)) {
-            inputTextColor = attributes
+            inputTextColor = textAppearanceAttributes
                     .getColor(
                             7,
                             inputTextColor);
@@ -522,7 +522,7 @@ public class ChatView extends RelativeLayout {
     private void setInputHintColor() {
         if (textAppearanceAttributes
                 .hasValue(5)) {
-            inputHintColor = attributes
+            inputHintColor = textAppearanceAttributes
                     .getColor(
                             5,
                             inputHintColor);

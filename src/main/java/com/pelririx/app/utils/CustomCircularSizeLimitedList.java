@@ -70,7 +70,7 @@ public class CustomCircularSizeLimitedList<T> {
             int listSize = list.size();
             if (listSize >= size) {
                 for (i = size; i < listSize; ++i) {
-                    list.remove(i);
+                    list.remove(size);
                 }
             }
 

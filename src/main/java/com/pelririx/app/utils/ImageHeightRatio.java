@@ -15,8 +15,8 @@ public class ImageHeightRatio {
 
 
         // width/w gives a scale value
-        h = height/(width/w);
-        w = width/(width/w);
+        h = Math.round(height/((float) width/w));
+        w = Math.round(width/((float) width/w));
 
         // scale by the display density for UI
         w = getDP(w, context);
