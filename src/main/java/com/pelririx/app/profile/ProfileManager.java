@@ -255,7 +255,7 @@ public class ProfileManager {
 				}
 
 				if (SessionPrefs.getPublicUri(appContext.getApplicationContext()) != null) {
-					SessionPrefs.setPublicUriSynced(appContext.getApplicationContext(), SessionPrefs.getPublicUriSynced(appContext.getApplicationContext()));
+					SessionPrefs.setPublicUriSynced(appContext.getApplicationContext(), SessionPrefs.getPublicUri(appContext.getApplicationContext()));
 				}
 
 			}
@@ -567,11 +567,13 @@ public class ProfileManager {
 	}
 
 	/**
-	 * Applies default settings to a new in-memory profile and saves them to the settings store.
+	 * Applies default settings to a new in-memory profile and saves them to the settings store
+	 * when it holds none yet.
 	 */
 	private void applyDefaultSettings() {
-		// This runs from the constructor, so each new instance writes these defaults to the
-		// settings store. A later fetchProfile replaces this in-memory profile completely.
+		// This runs from the constructor, so each new instance, as after a process restart, sets
+		// these defaults; settings already stored are kept. A later fetchProfile replaces this
+		// in-memory profile completely.
 		cachedProfiles = new UserProfileRes();
 		UserProfileRes.UserSettings userSettings = new UserProfileRes.UserSettings();
 		userSettings.setDefaultPostProfileType(ProfileType.ANONYMOUS.toString());
@@ -582,8 +584,12 @@ public class ProfileManager {
 		cachedProfiles.setUserSettings(userSettings);
 
 		UserSettingsStore userSettingsDAO = UserSettingsStore.getInstance(appContext.getApplicationContext());
-		if (cachedProfiles.getUserSettings() != null) {
-			userSettingsDAO.saveUserSettings(cachedProfiles.getUserSettings());
+		try {
+			if (cachedProfiles.getUserSettings() != null && userSettingsDAO.getUserSettings() == null) {
+				userSettingsDAO.saveUserSettings(cachedProfiles.getUserSettings());
+			}
+		} catch (Exception exception) {
+			exception.printStackTrace();
 		}
 	}
 

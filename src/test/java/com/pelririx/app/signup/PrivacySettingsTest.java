@@ -10,11 +10,14 @@ import com.pelririx.app.TestBackend;
 import com.pelririx.app.activity.EditProfileActivity;
 import com.pelririx.app.dao.UserSettingsStore;
 import com.pelririx.app.model.response.UserProfileRes;
+import com.pelririx.app.profile.ProfileManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -57,5 +60,15 @@ public class PrivacySettingsTest extends Steps {
         TestBackend.waitFor(() -> "NOBODY".equals(serverProfile().getAsJsonObject("userSettings").get("lastSeenVisibility").getAsString()));
         JsonObject onServer = serverProfile().getAsJsonObject("userSettings");
         assertEquals("EVERYONE", onServer.get("statusVisibility").getAsString());
+
+        // the app process starts again: the editor still shows the saved settings
+        Field profiles = ProfileManager.class.getDeclaredField("instance");
+        profiles.setAccessible(true);
+        profiles.set(null, null);
+        EditProfileActivity again = editorFromProfileTab();
+        tap(again, R.id.tab_profile_settings);
+        idle(100);
+        assertEquals("Nobody", label(again, R.id.last_seen_val));
+        assertEquals("NOBODY", UserSettingsStore.getInstance(app).getUserSettings().getLastSeenVisibility());
     }
 }
