@@ -494,11 +494,12 @@ public class PostRepository {
             list = frontCache.retrieveFrontList(pageSize / 2, lastPost);
 
             String postCode = null;
-            // The offset comes from the last cached entry when there is one, else from lastPost.
+            // The offset comes from the last cached entry when there is one, else from lastPost;
+            // with neither there is nothing to fetch.
             if (frontCache.getList().size() > 0) {
                 lastPost = frontCache.getList().get(frontCache.getList().size() - 1);
                 postCode = frontCache.getList().get(frontCache.getList().size() - 1).getCode();
-            } else {
+            } else if (lastPost != null) {
                 postCode = lastPost.getCode();
             }
 
@@ -786,7 +787,11 @@ public class PostRepository {
                         // Blocks this worker until initLoading is cleared by loadInitialPosts;
                         // there is no timeout.
                         while(initLoading) {
-                            //wait
+                            //wait, checking again every 50 ms
+                            try {
+                                Thread.sleep(50);
+                            } catch (InterruptedException e) {
+                            }
                         }
                         if (latest) {
                             // Null callbacks are passed, so only the list returned right now

@@ -15,7 +15,11 @@ import com.pelririx.app.activity.CommentsActivity;
 import com.pelririx.app.activity.HomeActivity;
 import com.pelririx.app.activity.UserListActivity;
 import com.pelririx.app.dao.PostDao;
+import com.pelririx.app.model.PostHelperType;
 import com.pelririx.app.model.db.PostDO;
+import com.pelririx.app.model.response.BaseRes;
+import com.pelririx.app.network.ResponseCallback;
+import com.pelririx.app.profile.PostRepository;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -281,6 +285,24 @@ public class FeedTest {
             posts.add(post);
         }
         return posts;
+    }
+
+    @Test
+    public void olderPostsAskedForWithNothingCachedAnswerAnEmptyPage() throws Exception {
+        final List<Object> answers = new ArrayList<>();
+        PostRepository repository = PostRepository.getInstance(app.app);
+        repository.new PostFetchTask(PostHelperType.FETCH_POSTS, false, new ResponseCallback<Object>() {
+            @Override
+            public void onSuccess(Object posts) {
+                answers.add(posts);
+            }
+
+            @Override
+            public void onError(BaseRes.Error error) {
+            }
+        }, false).execute();
+        app.waitFor(() -> !answers.isEmpty());
+        assertTrue(((List<?>) answers.get(0)).isEmpty());
     }
 
     @Test
