@@ -11,6 +11,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -224,10 +225,16 @@ public class SocketService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		appContext = getApplicationContext();
 		// START_STICKY restarts deliver a null intent, hence the null check. A "from_receiver"
-		// start drops both clients so fresh ones are built, unless an event connect is already in
-		// progress.
+		// start closes and drops both clients so fresh ones are built, unless an event connect is
+		// already in progress.
 		if (intent != null && intent.hasExtra("from_receiver") && intent.getBooleanExtra("from_receiver", false)) {
 			if (!eventSocketConnecting) {
+				if (eventSocket != null) {
+					eventSocket.close();
+				}
+				if (messageSocket != null) {
+					messageSocket.close();
+				}
 				eventSocket = null;
 				messageSocket = null;
 			}
@@ -518,8 +525,8 @@ public class SocketService extends Service {
 				Log.d("SocketService", "Event web socket close");
 				eventSocketConnecting = false;
 				// The message socket depends on the event socket, so it is closed whenever the
-				// event socket closes or fails.
-				if (messageSocket != null) {
+				// event socket closes or fails; a client already replaced leaves the new one open.
+				if (messageSocket != null && eventSocket == this) {
 					messageSocket.close();
 				}
 				switch (code) {
@@ -532,7 +539,7 @@ public class SocketService extends Service {
 			@Override
 			public void onError(Exception ex) {
 				eventSocketConnecting = false;
-				if (messageSocket != null) {
+				if (messageSocket != null && eventSocket == this) {
 					messageSocket.close();
 				}
 				Log.d("SocketService", "Event Error " + ex.getMessage());
@@ -736,7 +743,8 @@ public class SocketService extends Service {
 
 	/**
 	 * Returns false when logged out, offline, the socket is not open or send throws. A closed
-	 * socket also schedules a reconnect 2 s later on this thread's Looper.
+	 * socket also schedules a reconnect 2 s later on the main Looper, as the callers include the
+	 * socket threads.
 	 */
 	private synchronized boolean sendOnEventSocket(String message) {
 		boolean sent = true;
@@ -749,7 +757,7 @@ public class SocketService extends Service {
 					sent = false;
 				}
 			} else {
-				new Handler(new Handler.Callback() {
+				new Handler(Looper.getMainLooper(), new Handler.Callback() {
 					@Override
 					public boolean handleMessage(Message msg) {
 						return false;
@@ -778,7 +786,7 @@ public class SocketService extends Service {
 					sent = false;
 				}
 			} else {
-				new Handler(new Handler.Callback() {
+				new Handler(Looper.getMainLooper(), new Handler.Callback() {
 					@Override
 					public boolean handleMessage(Message msg) {
 						return false;
