@@ -135,7 +135,7 @@ public class ServerApi {
         post(URLFactory.Request.REMOVE_CHAT, JsonUtils.toJson(req, DeleteChatThreadReq.class), new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
-                ChatListManager.getInstance(context).clearUnseenMessages(chatId);
+                ChatListManager.getInstance(context).removeChat(chatId);
                 AcknowledgeChatDao.getInstance(context).deleteByChatId(chatId);
                 UnAcknowledgedChatDao.getInstance(context).deleteChatsById(chatId);
                 if (callback != null) {

@@ -15,7 +15,7 @@ import java.util.List;
  * ignored.
  */
 public class AcknowledgeChatDao {
-    private static AcknowledgeChatDao instance;
+    private static volatile AcknowledgeChatDao instance;
     private Context context;
 
     private AcknowledgeChatDao(Context context) {
@@ -25,7 +25,9 @@ public class AcknowledgeChatDao {
     public static AcknowledgeChatDao getInstance(Context context) {
         if (instance == null) {
             synchronized (AcknowledgeChatDao.class) {
-                instance = new AcknowledgeChatDao(context);
+                if (instance == null) {
+                    instance = new AcknowledgeChatDao(context);
+                }
             }
         }
         return instance;

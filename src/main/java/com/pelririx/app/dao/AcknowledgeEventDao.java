@@ -13,7 +13,7 @@ import java.util.List;
  * ignored.
  */
 public class AcknowledgeEventDao {
-    private static AcknowledgeEventDao instance;
+    private static volatile AcknowledgeEventDao instance;
     private Context context;
 
     private AcknowledgeEventDao(Context context) {
@@ -23,7 +23,9 @@ public class AcknowledgeEventDao {
     public static AcknowledgeEventDao getInstance(Context context) {
         if (instance == null) {
             synchronized (AcknowledgeEventDao.class) {
-                instance = new AcknowledgeEventDao(context);
+                if (instance == null) {
+                    instance = new AcknowledgeEventDao(context);
+                }
             }
         }
         return instance;

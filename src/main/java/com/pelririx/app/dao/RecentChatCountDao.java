@@ -14,7 +14,7 @@ import java.util.Map;
  * and updateChatCount writes it back, so all of them are synchronized on the instance.
  */
 public class RecentChatCountDao {
-    private static RecentChatCountDao instance;
+    private static volatile RecentChatCountDao instance;
     private Context context;
 
     private RecentChatCountDao(Context context) {
@@ -28,7 +28,9 @@ public class RecentChatCountDao {
     public static RecentChatCountDao getInstance(Context context) {
         if (instance == null) {
             synchronized (RecentChatCountDao.class) {
-                instance = new RecentChatCountDao(context);
+                if (instance == null) {
+                    instance = new RecentChatCountDao(context);
+                }
             }
         }
         return instance;

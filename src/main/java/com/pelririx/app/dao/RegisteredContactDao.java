@@ -14,7 +14,7 @@ import java.util.Map;
  * Stores registered contacts keyed by mobile number, plus an in-memory map from chat id to name.
  */
 public class RegisteredContactDao {
-    private static RegisteredContactDao instance;
+    private static volatile RegisteredContactDao instance;
     private Context context;
 
     /**
@@ -30,7 +30,9 @@ public class RegisteredContactDao {
     public static RegisteredContactDao getInstance(Context context) {
         if (instance == null) {
             synchronized (RegisteredContactDao.class) {
-                instance = new RegisteredContactDao(context);
+                if (instance == null) {
+                    instance = new RegisteredContactDao(context);
+                }
             }
         }
         return instance;

@@ -11,7 +11,7 @@ import java.util.List;
  * Process-wide singleton that passes chat-list operations through to ChatListDao.
  */
 public class ChatListManager {
-    private static ChatListManager instance = null;
+    private static volatile ChatListManager instance = null;
     private Context context;
     private ChatListDao chatListDao;
 
@@ -27,7 +27,9 @@ public class ChatListManager {
         // Once an instance exists, later calls return it and ignore their context argument.
         if (instance == null) {
             synchronized (ChatListManager.class) {
-                instance = new ChatListManager(context);
+                if (instance == null) {
+                    instance = new ChatListManager(context);
+                }
             }
         }
         return instance;
@@ -48,7 +50,10 @@ public class ChatListManager {
     }
 
 
-    public void removeChat(String chatId) {
+    /**
+     * A chat id without a row gets one; an existing row is left as it is.
+     */
+    public void addChat(String chatId) {
         chatListDao.insertChatIdIfAbsent(chatId);
     }
 
@@ -68,7 +73,7 @@ public class ChatListManager {
         return chatListDao.getChatById(chatId);
     }
 
-    public void clearUnseenMessages(String chatId) {
+    public void removeChat(String chatId) {
         chatListDao.deleteChat(chatId);
     }
 

@@ -77,9 +77,9 @@ public class SyncActivatedUsersService extends IntentService {
                             registeredContactDO.setBlocked(activeUsers.isBlocked());
                             registeredContactDao.saveContact(registeredContactDO);
                             ChatListManager chatListManager = ChatListManager.getInstance(getApplicationContext());
-                            // The thread is removed from the chat list once the contact is saved
-                            // as registered.
-                            chatListManager.removeChat(activeUsers.getChatThreadId());
+                            // The thread gets a chat list row, if it has none, once the contact is
+                            // saved as registered.
+                            chatListManager.addChat(activeUsers.getChatThreadId());
                         }
                     }
                     // The cache is refreshed after the loop, so it sees every contact saved above.
@@ -132,8 +132,9 @@ public class SyncActivatedUsersService extends IntentService {
             registeredContactDO.setBlocked(activeUsers.isBlocked());
             registeredContactDao.saveContact(registeredContactDO);
             ChatListManager chatListManager = ChatListManager.getInstance(getApplicationContext());
-            // Each saved contact's thread is removed from the chat list, as in the login branch.
-            chatListManager.removeChat(activeUsers.getChatThreadId());
+            // Each saved contact's thread gets a chat list row if it has none, as in the login
+            // branch.
+            chatListManager.addChat(activeUsers.getChatThreadId());
         }
         ContactCache.refresh(getApplicationContext(), registeredContactDao);
 
