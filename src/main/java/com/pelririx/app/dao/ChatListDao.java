@@ -31,14 +31,16 @@ public class ChatListDao {
 
     /**
      * Replaces rather than updates: the old row is deleted and a fresh one is inserted, so the row
-     * gets a new id.
+     * gets a new id. A blocked chat stays blocked.
      */
     public void updateChatList(ChatListDO chatListDO_) {
         List<ChatListDO> chatListDOs = findBy("chat_id = ?", chatListDO_.getChatId());
         ChatListDO chatListDO = null;
         if(chatListDOs.size() > 0) chatListDO = chatListDOs.get(0);
 
+        boolean blocked = chatListDO_.isBlocked();
         if(chatListDO != null) {
+            blocked = blocked || chatListDO.isBlocked();
             chatListDO.delete();
         }
 
@@ -46,7 +48,7 @@ public class ChatListDao {
         // updateLastMessageStatus runs again.
         chatListDO = new ChatListDO();
         chatListDO.setChatId(chatListDO_.getChatId());
-        chatListDO.setBlocked(chatListDO_.isBlocked());
+        chatListDO.setBlocked(blocked);
         chatListDO.setDisplayName(chatListDO_.getDisplayName());
         chatListDO.setMobileNumber(chatListDO_.getMobileNumber());
         chatListDO.setUnSeenMessageCount(chatListDO_.getUnSeenMessageCount());

@@ -93,6 +93,9 @@ public class ChatListTest {
         bob.send("b2", "while blocked");
         app.idle(300);
         assertEquals("hi from bob", ChatApp.text(ChatApp.row(home, R.id.chat_rv, "Bob"), R.id.last_chat_tv));
+        // what the socket service stores when I write in the blocked chat
+        ChatListManager.getInstance(app.app).saveChat(bob.threadId, String.valueOf(System.currentTimeMillis()), "hi from me", 0, "Bob", null);
+        assertTrue(ChatListManager.getInstance(app.app).getChat(bob.threadId).isBlocked());
 
         ChatApp.row(home, R.id.chat_rv, "Bob").findViewById(R.id.blockChat).performClick();
         app.waitFor(() -> "Block".equals(ChatApp.text(ChatApp.row(home, R.id.chat_rv, "Bob"), R.id.block_text)));
