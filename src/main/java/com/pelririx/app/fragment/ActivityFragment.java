@@ -127,7 +127,8 @@ public class ActivityFragment extends Fragment {
 
        // Otto Bus getting intialized...
         bus = AppController.bus;
-        // Registration is what lets Otto deliver NewPostEvent to newPostEvent below.
+        // Registration is what lets Otto deliver NewPostEvent to newPostEvent below; onDestroy
+        // unregisters.
         bus.register(this);
     }
 
@@ -163,7 +164,7 @@ public class ActivityFragment extends Fragment {
 
         UserSettingsStore userSettingDao = UserSettingsStore.getInstance(homeActivity);
         // If the settings read fails, the error is only logged and userSettings keeps its previous
-        // value, which is null on first creation.
+        // value, which is null on first creation; a repost then uses the anonymous profile.
         try {
             userSettings = userSettingDao.getUserSettings();
         } catch (Exception e) {
@@ -240,7 +241,7 @@ public class ActivityFragment extends Fragment {
 
                             @Override
                             public void onError(BaseRes.Error error) {
-
+                                refreshLayout.setRefreshing(false);
                             }
                         }, postAdapter.getPost(0), false);
                     }
@@ -503,7 +504,8 @@ public class ActivityFragment extends Fragment {
 
     /**
      * Sends a copy of repostSource as a new post. On success it unpins the original and then
-     * prepends the newest posts. reposting is cleared in the unpin and fetch callbacks.
+     * prepends the newest posts. reposting is cleared in the unpin and fetch callbacks, and when
+     * the create fails.
      */
     private void repost(Posts repostSource) {
         repostWrapper.setVisibility(View.GONE);
@@ -520,9 +522,9 @@ public class ActivityFragment extends Fragment {
         CreatePostReq createPostReq = new CreatePostReq();
         CreatePostReq.Post post = new CreatePostReq.Post();
 
-        // The default post profile maps to "anonymous" only for ProfileType.ANONYMOUS; any other
-        // value maps to "public".
-        if (userSettings.getDefaultPostProfileType().equals(ProfileType.ANONYMOUS.toString())) {
+        // The default post profile maps to "anonymous" for ProfileType.ANONYMOUS, and when no
+        // settings could be read; any other value maps to "public".
+        if (userSettings == null || userSettings.getDefaultPostProfileType().equals(ProfileType.ANONYMOUS.toString())) {
             post.setProfileType("anonymous");
         } else {
             post.setProfileType("public");
@@ -578,6 +580,8 @@ public class ActivityFragment extends Fragment {
             @Override
             public void onError(BaseRes.Error error) {
                 repostWrapper.setVisibility(View.GONE);
+                reposting = false;
+                postAdapter.prependPosts(postRepository.fetchTailPosts(null, postAdapter.getPost(0), false));
             }
         });
 
@@ -743,6 +747,7 @@ public class ActivityFragment extends Fragment {
         if (fetchTask != null) {
             fetchTask.cancel(true);
         }
+        bus.unregister(this);
     }
 
 

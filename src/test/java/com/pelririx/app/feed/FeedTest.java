@@ -16,6 +16,7 @@ import com.pelririx.app.activity.HomeActivity;
 import com.pelririx.app.activity.UserListActivity;
 import com.pelririx.app.dao.PostDao;
 import com.pelririx.app.model.db.PostDO;
+import com.pelririx.app.prefs.SharedPrefsHelper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -50,9 +51,15 @@ public class FeedTest {
      * opens the Activity tab and waits until the feed shows the text.
      */
     private RecyclerView openFeed(String shown) throws Exception {
+        return openFeed(shown, () -> { });
+    }
+
+    /** As openFeed, with a step taken just before the tab opens. */
+    private RecyclerView openFeed(String shown, Runnable beforeTab) throws Exception {
         int newest = app.me.call("post/fetch-all", "{\"pageSize\":30}").getAsJsonArray("posts").size();
         home = app.startHome();
         app.waitFor(() -> PostDao.getInstance(app.app).getAllPosts().size() == newest);
+        beforeTab.run();
         home.findViewById(R.id.tab_activityStream).performClick();
         app.idle(100);
         app.waitFor(() -> row(shown) != null);
@@ -197,6 +204,41 @@ public class FeedTest {
         app.waitFor(() -> stamps("post/reposts", code, "reposts") == 1);
         app.waitFor(() -> "repost me".equals(firstRow())
                 && "You".equals(count(list().getChildAt(0), R.id.post_user_name)));
+    }
+
+    /** The app's calls go to a port where nothing listens, or back to the stand-in. */
+    private void network(boolean up) {
+        SharedPrefsHelper.putInt2(app.app, "httpPort", up ? TestBackend.server().httpPort() : 1);
+    }
+
+    @Test
+    public void failedRefreshAndRepostLeaveTheFeedReadyForTheNextRefresh() throws Exception {
+        FeedApp.quote(bob, "repost me");
+        openFeed("repost me");
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) home.findViewById(R.id.swipeRefreshLayout);
+        network(false);
+        pullToRefresh();
+        app.waitFor(() -> !layout.isRefreshing());
+
+        row("repost me").findViewById(R.id.repost_l).performClick();
+        home.findViewById(R.id.sendButton).performClick();
+        app.settle(1000);
+        network(true);
+        FeedApp.quote(bob, "fresh");
+        pullToRefresh();
+        app.waitFor(() -> !layout.isRefreshing() && "fresh".equals(firstRow()));
+    }
+
+    /** Settings not yet stored when the tab opens: the repost goes out under the anonymous profile. */
+    @Test
+    public void repostBeforeMySettingsAreStoredIsAnonymous() throws Exception {
+        String code = FeedApp.quote(bob, "repost me");
+        openFeed("repost me", () -> app.app.getSharedPreferences("store", 0).edit().remove("user_settings_for_profile").commit());
+        row("repost me").findViewById(R.id.repost_l).performClick();
+        home.findViewById(R.id.sendButton).performClick();
+        app.waitFor(() -> stamps("post/reposts", code, "reposts") == 1);
+        assertEquals("anonymous", app.me.call("post/fetch-mine", "{\"pageSize\":1}").getAsJsonArray("posts")
+                .get(0).getAsJsonObject().get("profileType").getAsString());
     }
 
     @Test
