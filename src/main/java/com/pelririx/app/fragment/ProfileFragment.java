@@ -275,9 +275,11 @@ public class ProfileFragment extends Fragment {
                                 // asks only for newer posts. For example, after a response with
                                 // maximum 1500, the next call passes 1500.
                                 maxLastUpdatedOn = response.getMaxLastUpdatedOn();
-                                // listAdapter is touched only when the fetch returned posts. It
-                                // must already have been built by showPosts.
-                                if (response.getPosts().size() > 0) {
+                                // Without adapters, as after a failed first load, the posts are
+                                // shown as a list; otherwise they are put ahead in the list adapter.
+                                if (listAdapter == null) {
+                                    showPosts(response, false);
+                                } else if (response.getPosts().size() > 0) {
                                     listAdapter.prependPosts(response.getPosts());
                                     selfPostRecyclerView.scrollToPosition(0);
 
@@ -293,7 +295,7 @@ public class ProfileFragment extends Fragment {
 
                             @Override
                             public void onError(BaseRes.Error error) {
-
+                                swipeRefreshLayout.setRefreshing(false);
                             }
                         }, maxLastUpdatedOn);
                     }
@@ -486,7 +488,7 @@ public class ProfileFragment extends Fragment {
             ProfileManager profileManager = ProfileManager.getInstance(getActivity().getApplicationContext());
             final UserProfileRes userProfileRes = profileManager.getCachedProfiles();
             if (!fromDeepLink) {
-                if (userProfileRes != null || userProfileRes.getUserProfiles().size() >= 2) {
+                if (userProfileRes != null && userProfileRes.getUserProfiles().size() >= 2) {
                     // The cache lists the anonymous profile first and the public one last.
                     UserProfileRes.UserProfile publicProfile = userProfileRes.getUserProfiles().get(userProfileRes.getUserProfiles().size() - 1);
                     UserProfileVO userProfile = new UserProfileVO();

@@ -1,6 +1,7 @@
 package com.pelririx.app.feed;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 
@@ -13,6 +14,7 @@ import com.pelririx.app.adapter.PostAdapter;
 import com.pelririx.app.adapter.PostGridAdapter;
 import com.pelririx.app.fragment.ProfileFragment;
 import com.pelririx.app.prefs.SessionPrefs;
+import com.pelririx.app.prefs.SharedPrefsHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,6 +69,28 @@ public class ProfileTest {
 
         ((RecyclerView) home.findViewById(R.id.profile_view_rv)).getChildAt(0).findViewById(R.id.qrcode_click).performClick();
         assertNotNull(app.next(GenerarteQRCodeActivity.class));
+    }
+
+    /** My posts' first load and a refresh fail (no server): the spinner stops, and the next refresh shows them. */
+    @Test
+    public void pullToRefreshAfterAFailedFirstLoadShowsMyPosts() throws Exception {
+        HomeActivity home = app.startHome();
+        app.idle(500);
+        SharedPrefsHelper.putInt2(app.app, "httpPort", 1);
+        home.findViewById(R.id.tab_settings).performClick();
+        app.settle(1000);
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) home.findViewById(R.id.swipeRefreshLayout);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        app.waitFor(30, () -> !layout.isRefreshing());
+
+        SharedPrefsHelper.putInt2(app.app, "httpPort", TestBackend.server().httpPort());
+        FeedApp.post(app.me, "public", "after the failure");
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        RecyclerView posts = (RecyclerView) home.findViewById(R.id.self_post);
+        app.waitFor(30, () -> FeedApp.texts(posts).contains("after the failure|"));
     }
 
     @Test
