@@ -86,7 +86,8 @@ public class CameraFragment extends Fragment {
 
         cameraPreview = (CameraSourcePreview) view.findViewById(R.id.preview);
 
-        // rc is read once here. The flash and switch listeners below test this same value.
+        // rc is read once here. The flash and switch listeners below read the permission again
+        // at each tap, as it may have been granted since.
         int rc = android.support.v4.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
         if (rc == PackageManager.PERMISSION_GRANTED) {
             // The first source always faces front, matching frontFacing's initial true.
@@ -100,14 +101,13 @@ public class CameraFragment extends Fragment {
             public void onClick(View view) {
                 // Flash clicks are ignored while the front camera is active.
                 if (!frontFacing) {
-                    if (rc == PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         cameraSource.setFlashMode(flashOn ? Camera.Parameters.FLASH_MODE_OFF : Camera.Parameters.FLASH_MODE_TORCH);
+                        // flashOn flips only when the flash mode was set.
+                        flashOn = !flashOn;
                     } else {
                         requestCameraPermission(view);
                     }
-                    // flashOn flips whenever the back camera is active, including in the branch
-                    // that requests permission.
-                    flashOn = !flashOn;
                 }
             }
         });
@@ -119,7 +119,7 @@ public class CameraFragment extends Fragment {
                 // with the new source afterwards.
                 cameraPreview.stop();
                 frontFacing = !frontFacing;
-                if (rc == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     startCameraSource(true, false, frontFacing);
                 } else {
                     requestCameraPermission(view);
@@ -160,9 +160,8 @@ public class CameraFragment extends Fragment {
                     // permission granted
                     @Override
                     public void onPermissionsGranted(int requestCode) {
-                        // On grant the source is rebuilt facing front, the same as the first build
-                        // in onCreateView.
-                        startCameraSource(true, false, true);
+                        // On grant the source is rebuilt with the current frontFacing choice.
+                        startCameraSource(true, false, frontFacing);
                     }
 
                     // permission denied
