@@ -384,7 +384,7 @@ public final class BarcodeCaptureFragment extends Fragment {
 
                     @Override
                     public void onError(BaseRes.Error error) {
-
+                        Toast.makeText(homeActivity, error.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -502,17 +502,17 @@ public class ChatListFragment extends Fragment {
             @Override
             public void run() {
                 ChatVO chatVO = new ChatVO();
-                chatVO.setLastChatText(ChatListFragment.this.sentMessage
+                chatVO.setLastChatText(sentMessage
                         .getText());
                 if (sentMessage.getDisplayName() != null){
                     chatVO.setAnonymousName(sentMessage.getDisplayName());
                 }else {
                     chatVO.setAnonymousName(ContactCache.getContactMap(homeActivity,preferenceStore)
-                            .get(ChatListFragment.this.sentMessage.getChatThreadId()));
+                            .get(sentMessage.getChatThreadId()));
                 }
-                chatVO.setChatId(ChatListFragment.this.sentMessage.getChatThreadId());
+                chatVO.setChatId(sentMessage.getChatThreadId());
                 chatVO.setLastChatTime(DateUtils
-                        .getFormattedTimeIn12Hr(ChatListFragment.this.sentMessage.getTime()));
+                        .getFormattedTimeIn12Hr(sentMessage.getTime()));
                 chatAdapter.updateChat(chatVO);
             }
         });

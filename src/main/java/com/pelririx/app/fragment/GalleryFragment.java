@@ -100,11 +100,12 @@ public class GalleryFragment extends Fragment {
 
 				Bitmap croppedBitmap;
 
-				// Keeps the aspect ratio while fitting inside 1080 wide by 1350 high. For
-				// 2160x2700, height wins: ratio 2.0 gives 1080x1350. For 3000x2000, width wins:
-				// ratio about 2.78 gives 1080x720. Square images take the width branch.
+				// Keeps the aspect ratio while fitting inside 1080 wide by 1350 high: the side
+				// that is further over its bound wins. For 2160x2700, height wins: ratio 2.0 gives
+				// 1080x1350. For 3000x2000, width wins: ratio about 2.78 gives 1080x720. Square
+				// images take the width branch.
 				if(height > (double) 1350 || width > (double) 1080) {
-					if (height > width) {
+					if (height / (double) 1350 > width / (double) 1080) {
 						double ratio = height / (double) 1350;
 						double finalWidth = width / ratio;
 						int compressedWidth = (int) Math.floor(finalWidth);
@@ -228,10 +229,10 @@ public class GalleryFragment extends Fragment {
 								@Override
 								public void onSuccess(String result) {
 									selectedPath = result;
-									// Decodes the file at full size to show it in the cropper.
-									// selectedPath is kept, but the crop uses the cropper's
-									// bitmap.
-									cropperView.setImageBitmap(BitmapFactory.decodeFile(result));
+									// Decodes the file, reduced to the size posts are sent at, to
+									// show it in the cropper. selectedPath is kept, but the crop
+									// uses the cropper's bitmap.
+									cropperView.setImageBitmap(decodeForCropper(result));
 								}
 
 								@Override
@@ -273,7 +274,7 @@ public class GalleryFragment extends Fragment {
 				@Override
 				public void onSuccess(String result) {
 					selectedPath = result;
-					cropperView.setImageBitmap(BitmapFactory.decodeFile(result));
+					cropperView.setImageBitmap(decodeForCropper(result));
 				}
 
 				@Override
@@ -284,6 +285,23 @@ public class GalleryFragment extends Fragment {
 			recyclerView.setAdapter(adapter);
 		}
 	}
+	/**
+	 * Decodes the image at the largest power-of-two reduction that still covers the 1080x1350
+	 * bounds the crop is scaled to, so a camera photo is not decoded at full size.
+	 */
+	private Bitmap decodeForCropper(String path) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, options);
+		options.inSampleSize = 1;
+		while (options.outWidth / (options.inSampleSize * 2) >= 1080
+				&& options.outHeight / (options.inSampleSize * 2) >= 1350) {
+			options.inSampleSize *= 2;
+		}
+		options.inJustDecodeBounds = false;
+		return BitmapFactory.decodeFile(path, options);
+	}
+
 	/**
 	 * Returns the DATA path of every external image. No sort order is passed, so the list is the
 	 * provider's order reversed.

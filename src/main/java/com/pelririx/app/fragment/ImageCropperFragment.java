@@ -29,14 +29,14 @@ public class ImageCropperFragment extends Fragment implements CropImageView.OnCr
 	private CropImageView cropImageView;
 	private ImageView doneButton;
 	/**
-	 * Static, so all instances share it. Each newInstance call replaces it, and it is not saved in
-	 * the fragment arguments.
+	 * Saved with the fragment's state, so a fragment restored by the system still has it. The
+	 * host sets arguments of its own, so it is not kept there.
 	 */
-	private static Uri imageUri;
+	private Uri imageUri;
 
 	public static ImageCropperFragment newInstance(Uri uri) {
 		ImageCropperFragment imageCropperFragment = new ImageCropperFragment();
-		imageUri = uri;
+		imageCropperFragment.imageUri = uri;
 		return imageCropperFragment;
 	}
 
@@ -62,8 +62,17 @@ public class ImageCropperFragment extends Fragment implements CropImageView.OnCr
 				cropImageView.getCroppedImageAsync(500, 500);
 			}
 		});
+		if (savedInstanceState != null) {
+			imageUri = savedInstanceState.getParcelable("image_uri");
+		}
 		cropImageView.setImageUriAsync(imageUri);
 		return view;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("image_uri", imageUri);
 	}
 
 	@Override

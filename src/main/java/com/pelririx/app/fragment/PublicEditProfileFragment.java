@@ -136,7 +136,7 @@ public class PublicEditProfileFragment extends Fragment {
                 }
             } else if (profileTypeCode == 1 &&
                     !fromCopper) {
-                if (SessionPrefs.getPublicUri(getContext().getApplicationContext()) != null) {
+                if (SessionPrefs.getPublicUriSynced(getContext().getApplicationContext()) != null) {
                     profilePic.setImageURI(null);
                     profilePic.setImageURI(SessionPrefs.getPublicUriSynced(getContext().getApplicationContext()));
                 } else if (!TextUtils.isEmpty(SessionPrefs.getPublicProfileAbsolutePathSynced(getContext().getApplicationContext()))) {
