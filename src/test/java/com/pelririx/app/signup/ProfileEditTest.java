@@ -1,5 +1,6 @@
 package com.pelririx.app.signup;
 
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -7,11 +8,15 @@ import com.pelririx.app.R;
 import com.pelririx.app.TestBackend;
 import com.pelririx.app.activity.EditProfileActivity;
 import com.pelririx.app.activity.HomeActivity;
+import com.pelririx.app.prefs.SessionPrefs;
+import com.pelririx.app.utils.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,5 +67,21 @@ public class ProfileEditTest extends Steps {
         type(edit, R.id.status, "Back from the hills");
         tap(toolbarButton(edit, R.id.done));
         TestBackend.waitFor(() -> !firstPhoto.equals(serverProfile().getAsJsonArray("userProfiles").get(1).getAsJsonObject().get("profileImageLink").getAsString()));
+    }
+
+    /** My public picture is only on the stand-in: its editor shows it and keeps a copy in the synced slot. */
+    @Test
+    public void publicPictureFromTheStandInIsKeptAsTheSyncedCopy() throws Exception {
+        SessionPrefs.publicUri = null;
+        SessionPrefs.publicUriSynced = null;
+        SessionPrefs.publicProfileAbsolutePath = null;
+        SessionPrefs.publicProfileAbsolutePathSynced = null;
+        TestBackend.signIn(app, "91-9876500402", "lee@example.com", "Lee");
+        http("api/profile/update", "{\"userProfile\":{\"type\":\"PUBLIC\",\"profileImageLink\":\""
+                + AppUtils.getImageUrl(upload(writeJpeg(new File(app.getCacheDir(), "public.jpg")))) + "\"}}");
+        editorFromProfileTab();
+        TestBackend.waitFor(() -> !TextUtils.isEmpty(SessionPrefs.getPublicProfileAbsolutePathSynced(app)));
+        assertTrue(new File(SessionPrefs.getPublicProfileAbsolutePathSynced(app)).isFile());
+        assertTrue(TextUtils.isEmpty(SessionPrefs.getPublicProfileAbsolutePath(app)));
     }
 }
