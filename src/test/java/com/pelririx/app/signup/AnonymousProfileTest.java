@@ -1,5 +1,6 @@
 package com.pelririx.app.signup;
 
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -8,10 +9,14 @@ import com.pelririx.app.TestBackend;
 import com.pelririx.app.activity.EditProfileActivity;
 import com.pelririx.app.dao.UserProfileDao;
 import com.pelririx.app.model.db.UserProfileDO;
+import com.pelririx.app.prefs.SessionPrefs;
+import com.pelririx.app.utils.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,5 +47,18 @@ public class AnonymousProfileTest extends Steps {
         UserProfileDO stored = UserProfileDao.getInstance(app).getUserProfile();
         assertEquals("Night Owl", stored.getAnonymousName());
         assertEquals("Dev", stored.getPublicName());
+    }
+
+    /** My anonymous picture is only on the stand-in: its editor shows it and keeps a copy in the synced slot. */
+    @Test
+    public void anonymousPictureFromTheStandInIsKeptAsTheSyncedCopy() throws Exception {
+        TestBackend.signIn(app, "91-9876500502", "eve@example.com", "Eve");
+        http("api/profile/update", "{\"userProfile\":{\"type\":\"ANONYMOUS\",\"profileImageLink\":\""
+                + AppUtils.getImageUrl(upload(writeJpeg(new File(app.getCacheDir(), "anonymous.jpg")))) + "\"}}");
+        EditProfileActivity edit = editorFromProfileTab();
+        tap(edit, R.id.tab_anonymous_profile);
+        TestBackend.waitFor(() -> SessionPrefs.getAnonymousProfileAbsolutePathSynced(app) != null);
+        assertTrue(new File(SessionPrefs.getAnonymousProfileAbsolutePathSynced(app)).isFile());
+        assertTrue(TextUtils.isEmpty(SessionPrefs.getAnonymousProfileAbsolutePath(app)));
     }
 }
