@@ -357,12 +357,12 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
             }
         }
 
-        int postSize = posts.size();
         int newFresh = newPosts.size();
         // Walks newPosts from last to first and inserts each unmatched post at index 0, so the new
         // posts keep their order at the head. New [A, B, C] before old [X] gives [A, B, C, X].
+        // The whole list is searched, as each insertion shifts the old posts down by one.
         for (int k = newFresh - 1; k >= 0; k--) {
-            for (int i = 0; i < postSize; i++) {
+            for (int i = 0; i < posts.size(); i++) {
                 // Matching uses Posts.equals. A match replaces the stored post in place instead of
                 // adding it again.
                 if (posts.get(i).equals(newPosts.get(k))) {
@@ -484,8 +484,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
 
         moreDialog.show();
 
-        // Taken before the request, so the DELETEDONE payload still refers to the clicked post
-        // after it is removed from the list.
+        // Taken when the dialog opens, so the requests, the removal and the payloads refer to the
+        // clicked post however the list changes meanwhile.
         final String code = posts.get(position).getCode();
         final Posts postRef = posts.get(position);
         deletePost.setOnClickListener(new View.OnClickListener() {
@@ -494,17 +494,21 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
 
                 // DELETE is reported before the request starts. DELETEDONE is reported when the
                 // request ends, whether or not the post was removed.
-                callback.onSuccess(buildPayload("DELETE", posts.get(position).getCode(), position, posts.get(position)));
+                callback.onSuccess(buildPayload("DELETE", code, position, postRef));
 
                 // The cast requires the adapter to be built with an Activity context.
-                postDao.deletePost((Activity) context, posts.get(position).getCode(), new ResponseCallback() {
+                postDao.deletePost((Activity) context, code, new ResponseCallback() {
                     @Override
                     public void onSuccess(Object response) {
-                        postDao.removePost(posts.get(position));
+                        // The post's index now, as the list may have changed meanwhile.
+                        int index = posts.indexOf(postRef);
+                        postDao.removePost(postRef);
 
-                        notifyItemRemoved(position);
-                        notifyItemRangeChanged(position, position);
-                        posts.remove(position);
+                        if (index >= 0) {
+                            notifyItemRemoved(index);
+                            notifyItemRangeChanged(index, posts.size());
+                            posts.remove(index);
+                        }
 
                         callback.onSuccess(buildPayload("DELETEDONE", code, position, postRef));
                     }
@@ -515,15 +519,18 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
                         // Error code 153 is handled like a success, so the post is removed locally
                         // as well.
                         if (gE.getCode() == 153) {
-                            postDao.removePost(posts.get(position));
-                            notifyItemRemoved(position);
-                            notifyItemRangeChanged(position, position);
-                            posts.remove(position);
+                            int index = posts.indexOf(postRef);
+                            postDao.removePost(postRef);
+                            if (index >= 0) {
+                                notifyItemRemoved(index);
+                                notifyItemRangeChanged(index, posts.size());
+                                posts.remove(index);
+                            }
 
                             callback.onSuccess(buildPayload("DELETEDONE", code, position, postRef));
                         } else {
                             // On any other error the post stays in the list.
-                            callback.onSuccess(buildPayload("DELETEDONE", posts.get(position).getCode(), position, postRef));
+                            callback.onSuccess(buildPayload("DELETEDONE", code, position, postRef));
                         }
                     }
                 });
@@ -536,17 +543,19 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
             @Override
             public void onClick(View v) {
 
-                callback.onSuccess(buildPayload("SPAM", posts.get(position).getCode(), position, postRef));
+                callback.onSuccess(buildPayload("SPAM", code, position, postRef));
 
-                postDao.reportPost((Activity) context, posts.get(position).getCode(), new ResponseCallback() {
+                postDao.reportPost((Activity) context, code, new ResponseCallback() {
                     @Override
                     public void onSuccess(Object response) {
-                        String code = posts.get(position).getCode();
+                        int index = posts.indexOf(postRef);
 
-                        postDao.removePost(posts.get(position));
-                        posts.remove(position);
-                        notifyItemRemoved(position);
-                        notifyItemRangeChanged(position, position);
+                        postDao.removePost(postRef);
+                        if (index >= 0) {
+                            posts.remove(index);
+                            notifyItemRemoved(index);
+                            notifyItemRangeChanged(index, posts.size());
+                        }
                         // After a spam report the remaining list is saved to the repository. The
                         // delete path only calls removePost.
                         postDao.setPosts(posts);
@@ -556,7 +565,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
 
                     @Override
                     public void onError(BaseRes.Error gE) {
-                        callback.onSuccess(buildPayload("SPAMDONE", posts.get(position).getCode(), position, postRef));
+                        callback.onSuccess(buildPayload("SPAMDONE", code, position, postRef));
                     }
                 });
 
