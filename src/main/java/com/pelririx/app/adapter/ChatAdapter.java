@@ -95,7 +95,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
 
         // "A" is the fallback letter for the placeholder drawable when the chat has no name.
         String name = "A";
-        if(visibleChats.get(position).getAnonymousName() != null) {
+        if(!TextUtils.isEmpty(visibleChats.get(position).getAnonymousName())) {
             name = visibleChats.get(position).getAnonymousName();
         }
         TextDrawable drawable = TextDrawable.builder()
@@ -142,7 +142,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
             public void onClick(View v) {
 
                 // The server result is ignored, and the row is dropped locally either way.
-                chatService.removeChat(visibleChats.get(position).getChatId(), new ResponseCallback() {
+                final String chatId = visibleChats.get(position).getChatId();
+                chatService.removeChat(chatId, new ResponseCallback() {
                     @Override
                     public void onSuccess(Object object) {
 
@@ -157,14 +158,20 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
 
                 holder.swipeLayout.close(true);
 
-                // The row is removed 300 ms after the close call, not at once.
+                // The row is removed 300 ms after the close call, not at once, at the index the
+                // chat has by then.
                 Handler handler = new Handler();
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        visibleChats.remove(position);
-                        notifyItemRemoved(position);
-                        notifyItemRangeChanged(position, getItemCount());
+                        for (int index = 0; index < visibleChats.size(); index++) {
+                            if (visibleChats.get(index).getChatId().equals(chatId)) {
+                                visibleChats.remove(index);
+                                notifyItemRemoved(index);
+                                notifyItemRangeChanged(index, getItemCount());
+                                break;
+                            }
+                        }
                     }
 
 
@@ -203,15 +210,21 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
             public void onClick(View v) {
 
                 holder.swipeLayout.close(true);
-                // Sends the inverse of the current flag. The flag and the row change only after
-                // the server returns the new status, and an error leaves both as they were.
+                // Sends the inverse of the current flag. The flag and the row of this chat
+                // (wherever it is by then) change only after the server returns the new status,
+                // and an error leaves both as they were.
+                final String chatId = visibleChats.get(position).getChatId();
                 chatService.blockChatThread(!visibleChats.get(position).isBlocked(),
-                        visibleChats.get(position).getChatId(),
+                        chatId,
                         new ResponseCallback<Boolean>() {
                             @Override
                             public void onSuccess(Boolean status) {
-                                visibleChats.get(position).setBlocked(status);
-                                updateBlockState(status, holder);
+                                for (ChatVO chat : visibleChats) {
+                                    if (chat.getChatId().equals(chatId)) {
+                                        chat.setBlocked(status);
+                                    }
+                                }
+                                notifyDataSetChanged();
                             }
 
                             @Override

@@ -88,6 +88,9 @@ public class ContactAdapter extends RecyclerView.Adapter<BlockedContactViewHolde
                     .apply(RequestOptions.circleCropTransform().placeholder(drawable))
                     .into(holder.thumbImage);
 
+        } else {
+            // A recycled row must not keep the previous contact's picture.
+            Glide.with(context).clear(holder.thumbImage);
         }
 
 
@@ -139,14 +142,16 @@ public class ContactAdapter extends RecyclerView.Adapter<BlockedContactViewHolde
                 holder.swipeLayout.close(true);
 
                 // Blocking is keyed by the contact value, not the chat id. The inverse flag is
-                // sent, and the row changes only when the server returns a status.
-                chatService.blockContact(!visibleContacts.get(position).isBlocked(),
-                        visibleContacts.get(position).getContact(),
+                // sent, and the contact and its row (wherever they are by then) change only when
+                // the server returns a status.
+                final ContactVO contact = visibleContacts.get(position);
+                chatService.blockContact(!contact.isBlocked(),
+                        contact.getContact(),
                         new ResponseCallback<Boolean>() {
                             @Override
                             public void onSuccess(Boolean status) {
-                                visibleContacts.get(position).setBlocked(status);
-                                updateBlockState(status, holder);
+                                contact.setBlocked(status);
+                                notifyDataSetChanged();
 
                             }
 
