@@ -215,6 +215,11 @@ public class CommentsActivity extends AppCompatActivity {
                         // The time comes from the device clock in milliseconds, not from the
                         // server.
                         commentOb.setTime(System.currentTimeMillis());
+                        // Without a fetched list (failed or still on its way) the comment starts one.
+                        if (commentRes == null) {
+                            commentRes = new CommentRes();
+                            setupAdapter();
+                        }
                         commentRes.getComments().add(commentOb);
                         // The input is cleared only on success, so a failed comment stays in the
                         // box to be sent again.

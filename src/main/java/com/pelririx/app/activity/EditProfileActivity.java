@@ -80,6 +80,11 @@ public class EditProfileActivity extends BaseActivity {
 
         // Decides the mode for the whole activity; a missing extra means the regular, tabbed mode.
         fromLogin = getIntent().getBooleanExtra("from_login", false);
+        // A camera open when the process was killed still answers to the uri and type it was given.
+        if (savedInstanceState != null) {
+            captureUri = savedInstanceState.getParcelable("captureUri");
+            currentProfileType = (ProfileType) savedInstanceState.getSerializable("currentProfileType");
+        }
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_home);
 
         TextView next = (TextView) toolbar.findViewById(R.id.next);
@@ -349,6 +354,13 @@ public class EditProfileActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("captureUri", captureUri);
+        outState.putSerializable("currentProfileType", currentProfileType);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
@@ -445,6 +457,8 @@ public class EditProfileActivity extends BaseActivity {
         setupDoneButton(doneButton);
         Bundle bundle = new Bundle();
         bundle.putBoolean("from_copper", true);
+        // Read by showFragment, which skips the slide animation on the way back from the cropper.
+        bundle.putBoolean("from_cropper", true);
 
         if (ProfileType.PUBLIC.equals(currentProfileType)) {
             if (null == publicFragment) {

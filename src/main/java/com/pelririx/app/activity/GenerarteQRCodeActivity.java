@@ -126,6 +126,12 @@ public class GenerarteQRCodeActivity extends BaseActivity {
                                 resetButton.setAlpha(1.0f);
                                 dialog.dismiss();
                             }
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                resetInProgress = false;
+                                resetButton.setAlpha(1.0f);
+                            }
                         }).setPositiveButton("Reset", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

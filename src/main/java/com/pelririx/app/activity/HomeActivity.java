@@ -52,6 +52,7 @@ public class HomeActivity extends BaseActivity {
     private Boolean back;
     private FirebaseJobDispatcher jobDispatcher;
     private boolean qrShown;
+    private SyncTriggerObserver syncTriggerObserver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,11 +61,12 @@ public class HomeActivity extends BaseActivity {
 
         setContentView(R.layout.activity_home);
         // Descendant URIs are included, so a change to any single contact also reaches the
-        // observer.
+        // observer. It is unregistered in onDestroy.
+        syncTriggerObserver = new SyncTriggerObserver(this);
         getContentResolver()
                 .registerContentObserver(ContactsContract.Contacts.CONTENT_URI,
                         true,
-                        new SyncTriggerObserver(this));
+                        syncTriggerObserver);
 
         Answers.getInstance().logCustom(new CustomEvent("HOME_ACTIVITY"));
         supportInvalidateOptionsMenu();
@@ -134,12 +136,13 @@ public class HomeActivity extends BaseActivity {
 
     @Override protected void onResume() {
         super.onResume();
-        // The extra stays on the launch intent, so every resume reopens the activity stream. Right
-        // after onCreate this replaces the fragment just added.
+        // Right after onCreate this replaces the fragment just added. The extra is then removed,
+        // so a later resume keeps the tab the user chose.
         if(getIntent().hasExtra("selected_tab")) {
             bottomBar.setDefaultTabPosition(0);
             ActivityFragment activityFragment = ActivityFragment.newInstance();
             showFragment(activityFragment);
+            getIntent().removeExtra("selected_tab");
         }
         Intent intent = new Intent(this,SocketService.class);
         startService(intent);
@@ -175,6 +178,11 @@ public class HomeActivity extends BaseActivity {
         if(AppController.getCurrentActivity().equals(Activities.HOME))
             setInForeground(false);
         AppState.setHomeActivityRunning(false, getApplicationContext());
+    }
+
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        getContentResolver().unregisterContentObserver(syncTriggerObserver);
     }
 
     private void clearAppListener(){

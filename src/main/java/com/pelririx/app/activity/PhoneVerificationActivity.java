@@ -202,6 +202,14 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
                                     }
                                 });
                         AlertDialog dialog = builder.create();
+                        // Back or an outside tap sends nothing, as EDIT does.
+                        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                sending = false;
+                                sendOtpButton.setAlpha(1.0f);
+                            }
+                        });
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {

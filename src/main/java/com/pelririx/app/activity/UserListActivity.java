@@ -19,6 +19,7 @@ import com.pelririx.app.model.response.LikesRes;
 import com.pelririx.app.model.response.RepostRes;
 import com.pelririx.app.network.ResponseCallback;
 import com.pelririx.app.profile.PostRepository;
+import com.pelririx.app.utils.AppUtils;
 import com.pelririx.app.utils.JsonUtils;
 
 import java.util.HashMap;
@@ -101,7 +102,7 @@ public class UserListActivity extends BaseActivity {
 
                 @Override
                 public void onError(BaseRes.Error error) {
-
+                    AppUtils.showToast(error.getMessage(), activity);
                 }
 
             });
@@ -118,7 +119,7 @@ public class UserListActivity extends BaseActivity {
 
                 @Override
                 public void onError(BaseRes.Error error) {
-
+                    AppUtils.showToast(error.getMessage(), activity);
                 }
 
             });

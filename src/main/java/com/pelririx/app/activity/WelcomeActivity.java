@@ -46,6 +46,7 @@ public class WelcomeActivity extends BaseActivity {
      */
     private static int splashDelayMs = 1000;
     private PostRepository.PostFetchTask syncTask;
+    private Handler handler;
     private TextView termView;
     private TextView privacyView;
 
@@ -110,8 +111,8 @@ public class WelcomeActivity extends BaseActivity {
         });
 
         // Created on the main thread, so the routing runnable runs on the UI thread about
-        // splashDelayMs after onCreate.
-        Handler handler = new Handler();
+        // splashDelayMs after onCreate, unless the screen is destroyed first.
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -197,6 +198,7 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void prepareSession(Context context) {

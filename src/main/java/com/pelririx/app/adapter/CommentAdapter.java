@@ -71,7 +71,8 @@ public class CommentAdapter extends RecyclerView.Adapter<ContactViewHolder> {
 
         // Own comments show "You" and the delete button. Others get a random stored name, drawn
         // again on every bind, so a row's name can change when it is rebound. "Anonymous" is used
-        // when no names are stored.
+        // when no names are stored. Rows are recycled, so the delete button is hidden first.
+        holder.deleteButtonContainer.setVisibility(View.GONE);
         if (comments.get(position).isBySelf()) {
             holder.deleteButtonContainer.setVisibility(View.VISIBLE);
             holder.userNameText.setText("You");

@@ -53,6 +53,10 @@ public class PostGridAdapter extends RecyclerView.Adapter<PostImageViewHolder> {
         // URL.
         String postType = posts.get(position).getType();
 
+        // Rows are recycled, so every view is hidden first and only this post's are shown again.
+        holder.postImage.setVisibility(View.GONE);
+        holder.postVideo.setVisibility(View.GONE);
+        holder.postText.setVisibility(View.GONE);
         if (postType.equals("IMAGE")) {
             holder.postImage.setVisibility(View.VISIBLE);
             Glide.with(context).load(AppUtils.getGlideUrl(posts.get(position).getUrls().get(0), 100, 100, context)).into(holder.postImage);

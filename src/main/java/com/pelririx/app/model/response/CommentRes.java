@@ -1,12 +1,13 @@
 package com.pelririx.app.model.response;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The comments of one post. time is epoch milliseconds; bySelf marks the caller's own comments.
  */
 public class CommentRes extends BaseRes {
-    private List<Comment> comments;
+    private List<Comment> comments = new ArrayList<>();
 
     public List<Comment> getComments() {
         return comments;
