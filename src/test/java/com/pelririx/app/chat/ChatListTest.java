@@ -1,6 +1,8 @@
 package com.pelririx.app.chat;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.pelririx.app.R;
 import com.pelririx.app.activity.ChatActivity;
@@ -101,6 +103,29 @@ public class ChatListTest {
         app.waitFor(() -> ChatListManager.getInstance(app.app).getChat(carol.threadId) == null);
         app.waitFor(() -> ChatApp.row(home, R.id.chat_rv, "Carol") == null);
         assertNotNull(ChatApp.row(home, R.id.chat_rv, "Bob"));
+    }
+
+    /** Two rows deleted one right after the other, the upper one first: both go, and only they. */
+    @Test
+    public void twoThreadsDeletedAtOnceBothGo() throws Exception {
+        startWithTwoChats();
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.chat_rv);
+        app.waitFor(() -> list.getChildCount() == 2);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.deleteChat).performClick();
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.deleteChat).performClick();
+        app.waitFor(() -> ChatListManager.getInstance(app.app).getChat(bob.threadId) == null
+                && ChatListManager.getInstance(app.app).getChat(carol.threadId) == null);
+        app.waitFor(() -> ChatApp.row(home, R.id.chat_rv, "Bob") == null && ChatApp.row(home, R.id.chat_rv, "Carol") == null);
+    }
+
+    /** A stored chat whose name is empty is listed under its first letter placeholder "A". */
+    @Test
+    public void aChatWithAnEmptyNameIsListed() throws Exception {
+        ChatListManager.getInstance(app.app).saveChat("nameless-thread", String.valueOf(System.currentTimeMillis()), "no name yet", 0, "", null);
+        home = app.startHome();
+        ViewGroup list = (ViewGroup) home.findViewById(R.id.chat_rv);
+        app.waitFor(() -> list.getChildCount() == 1);
+        assertEquals("no name yet", ChatApp.text(list.getChildAt(0), R.id.last_chat_tv));
     }
 
     /** The stand-in refuses to block a thread or contact it does not know: rows and store stay. */

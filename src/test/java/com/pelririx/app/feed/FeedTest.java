@@ -1,5 +1,6 @@
 package com.pelririx.app.feed;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -7,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.pelririx.app.R;
@@ -14,10 +16,19 @@ import com.pelririx.app.TestBackend;
 import com.pelririx.app.activity.CommentsActivity;
 import com.pelririx.app.activity.HomeActivity;
 import com.pelririx.app.activity.UserListActivity;
+import com.pelririx.app.adapter.CommentAdapter;
+import com.pelririx.app.adapter.PostAdapter;
+import com.pelririx.app.adapter.viewholder.ContactViewHolder;
 import com.pelririx.app.dao.PostDao;
 import com.pelririx.app.model.db.PostDO;
+import com.pelririx.app.model.response.CommentRes;
+import com.pelririx.app.model.response.Posts;
+import com.pelririx.app.prefs.SharedPrefsHelper;
+import com.pelririx.app.profile.PostRepository;
+import com.pelririx.app.utils.JsonUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -228,6 +239,36 @@ public class FeedTest {
     }
 
     @Test
+    public void aCommentPostedAfterTheListFailedToLoadIsShown() throws Exception {
+        String code = FeedApp.quote(bob, "quiet");
+        int port = SharedPrefsHelper.getInt2(app.app, "httpPort");
+        // Nothing listens on port 1, so the comments fetch fails.
+        SharedPrefsHelper.putInt2(app.app, "httpPort", 1);
+        CommentsActivity comments = app.start(CommentsActivity.class,
+                new Intent(app.app, CommentsActivity.class).putExtra("postID", code));
+        app.waitFor(() -> !comments.findViewById(R.id.loader_home).isShown());
+        SharedPrefsHelper.putInt2(app.app, "httpPort", port);
+        ((EditText) comments.findViewById(R.id.commentBox)).setText("first");
+        comments.findViewById(R.id.sendButton).performClick();
+        RecyclerView list = (RecyclerView) comments.findViewById(R.id.comment_recycler);
+        app.waitFor(() -> FeedApp.texts(list).contains("You|first"));
+        assertEquals(1, stamps("post/comments", code, "comments"));
+    }
+
+    /** A comment row recycled from one of mine to someone else's drops the delete button. */
+    @Test
+    public void aRecycledCommentRowShowsDeleteOnlyOnMine() {
+        CommentRes res = JsonUtils.fromJson("{\"comments\":[{\"code\":\"a\",\"comment\":\"mine\",\"bySelf\":true},"
+                + "{\"code\":\"b\",\"comment\":\"theirs\",\"bySelf\":false}]}", CommentRes.class);
+        CommentAdapter adapter = new CommentAdapter(res.getComments(), null, app.app);
+        ContactViewHolder holder = adapter.createViewHolder(new FrameLayout(app.app), 0);
+        adapter.bindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.deleteButtonContainer.getVisibility());
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.deleteButtonContainer.getVisibility());
+    }
+
+    @Test
     public void likersAndRepostersAreListed() throws Exception {
         TestBackend.User carol = FeedApp.peer("Carol");
         String code = FeedApp.quote(bob, "popular");
@@ -263,6 +304,34 @@ public class FeedTest {
         more("spam me", R.id.mark_spam);
         app.waitFor(() -> row("spam me") == null);
         assertFalse(app.me.call("post/fetch-all", "{\"pageSize\":100}").toString().contains("spam me"));
+    }
+
+    @Test
+    public void rowsBelowADeletedTopPostStillActOnTheirOwnPosts() throws Exception {
+        String other = FeedApp.quote(bob, "below");
+        String code = FeedApp.quote(bob, "like me too");
+        FeedApp.quote(app.me, "mine on top");
+        openFeed("mine on top");
+        more("mine on top", R.id.delete_post);
+        app.waitFor(() -> row("mine on top") == null);
+        row("like me too").findViewById(R.id.likes_l).performClick();
+        app.waitFor(() -> stamps("post/likes", code, "likes") + stamps("post/likes", other, "likes") == 1);
+        assertEquals(1, stamps("post/likes", code, "likes"));
+    }
+
+    private static Posts posted(String code) {
+        Posts post = new Posts();
+        post.setCode(code);
+        return post;
+    }
+
+    /** A refresh whose known post comes before a new one lists each post once. */
+    @Test
+    public void prependListsAKnownPostOnceWhateverItsPlaceInTheAnswer() {
+        PostAdapter adapter = new PostAdapter(Arrays.asList(posted("x"), posted("k")), null, app.app);
+        adapter.prependPosts(Arrays.asList(posted("k"), posted("u")));
+        assertEquals(3, adapter.getItemCount());
+        assertEquals(3, PostRepository.getInstance(app.app).getPosts().size());
     }
 
     private void more(String text, int action) throws Exception {

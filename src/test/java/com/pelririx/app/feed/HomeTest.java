@@ -1,6 +1,8 @@
 package com.pelririx.app.feed;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 
 import com.pelririx.app.R;
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -69,6 +72,19 @@ public class HomeTest {
 
         app.start(HomeActivity.class, new Intent(app.app, HomeActivity.class));
         assertNull(app.next(GenerarteQRCodeActivity.class));
+    }
+
+    /** A home that is destroyed (as on rotation) stops watching the phone's contacts. */
+    @Test
+    public void aDestroyedHomeStopsWatchingTheContacts() throws Exception {
+        HomeActivity home = app.startHome();
+        assertEquals(1, shadowOf(app.app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).size());
+        for (ActivityController<? extends Activity> screen : app.activities) {
+            if (screen.get() == home) {
+                screen.pause().stop().destroy();
+            }
+        }
+        assertTrue(shadowOf(app.app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
     }
 
     @Test

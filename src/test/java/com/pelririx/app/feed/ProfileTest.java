@@ -2,6 +2,8 @@ package com.pelririx.app.feed;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.pelririx.app.R;
@@ -11,6 +13,8 @@ import com.pelririx.app.activity.GenerarteQRCodeActivity;
 import com.pelririx.app.activity.HomeActivity;
 import com.pelririx.app.adapter.PostAdapter;
 import com.pelririx.app.adapter.PostGridAdapter;
+import com.pelririx.app.adapter.viewholder.PostImageViewHolder;
+import com.pelririx.app.model.response.Posts;
 import com.pelririx.app.fragment.ProfileFragment;
 import com.pelririx.app.prefs.SessionPrefs;
 
@@ -21,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -67,6 +74,27 @@ public class ProfileTest {
 
         ((RecyclerView) home.findViewById(R.id.profile_view_rv)).getChildAt(0).findViewById(R.id.qrcode_click).performClick();
         assertNotNull(app.next(GenerarteQRCodeActivity.class));
+    }
+
+    /** A grid cell recycled from a quote or video post shows only what the next post has. */
+    @Test
+    public void aRecycledGridCellShowsOnlyItsOwnPost() {
+        List<Posts> posts = new ArrayList<>();
+        for (String type : new String[] {"QUOTE", "VIDEO", "IMAGE"}) {
+            Posts post = new Posts();
+            post.setType(type);
+            post.setText("a quote");
+            post.setUrls(Arrays.asList("file-id"));
+            posts.add(post);
+        }
+        PostGridAdapter grid = new PostGridAdapter(posts, app.app);
+        PostImageViewHolder cell = grid.createViewHolder(new FrameLayout(app.app), 0);
+        grid.bindViewHolder(cell, 0);
+        grid.bindViewHolder(cell, 1);
+        assertFalse(cell.postText.getVisibility() == View.VISIBLE);
+        grid.bindViewHolder(cell, 2);
+        assertFalse(cell.postVideo.getVisibility() == View.VISIBLE);
+        assertTrue(cell.postImage.getVisibility() == View.VISIBLE);
     }
 
     @Test
