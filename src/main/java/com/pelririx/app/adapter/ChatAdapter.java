@@ -213,17 +213,13 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
                 // Sends the inverse of the current flag. The flag and the row of this chat
                 // (wherever it is by then) change only after the server returns the new status,
                 // and an error leaves both as they were.
-                final String chatId = visibleChats.get(position).getChatId();
-                chatService.blockChatThread(!visibleChats.get(position).isBlocked(),
-                        chatId,
+                final ChatVO chat = visibleChats.get(position);
+                chatService.blockChatThread(!chat.isBlocked(),
+                        chat.getChatId(),
                         new ResponseCallback<Boolean>() {
                             @Override
                             public void onSuccess(Boolean status) {
-                                for (ChatVO chat : visibleChats) {
-                                    if (chat.getChatId().equals(chatId)) {
-                                        chat.setBlocked(status);
-                                    }
-                                }
+                                chat.setBlocked(status);
                                 notifyDataSetChanged();
                             }
 

@@ -89,8 +89,9 @@ public class ContactAdapter extends RecyclerView.Adapter<BlockedContactViewHolde
                     .into(holder.thumbImage);
 
         } else {
-            // A recycled row must not keep the previous contact's picture.
+            // A recycled row must not keep the previous contact's picture (or its placeholder).
             Glide.with(context).clear(holder.thumbImage);
+            holder.thumbImage.setImageDrawable(null);
         }
 
 
