@@ -1,6 +1,8 @@
 package com.pelririx.app.chat;
 
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -116,6 +118,30 @@ public class ChatListTest {
         app.waitFor(() -> ChatListManager.getInstance(app.app).getChat(bob.threadId) == null
                 && ChatListManager.getInstance(app.app).getChat(carol.threadId) == null);
         app.waitFor(() -> ChatApp.row(home, R.id.chat_rv, "Bob") == null && ChatApp.row(home, R.id.chat_rv, "Carol") == null);
+    }
+
+    /** A search typed before a block is answered: the thread tapped is the one shown blocked. */
+    @Test
+    public void aBlockAnsweredAfterASearchBlocksTheThreadTapped() throws Exception {
+        startWithTwoChats();
+        // Rebuilt from the local store, where each chat is named as its contact's number.
+        home.findViewById(R.id.tab_contacts).performClick();
+        home.findViewById(R.id.tab_chats).performClick();
+        app.idle(100);
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.chat_rv);
+        View tapped = list.findViewHolderForAdapterPosition(1).itemView;
+        String blocked = ChatApp.text(tapped, R.id.anonymous_name_tv);
+        String other = blocked.equals(bob.user.mobile) ? carol.user.mobile : bob.user.mobile;
+        tapped.findViewById(R.id.blockChat).performClick();
+        home.findViewById(R.id.searchIcon).performClick();
+        SearchView search = (SearchView) ((Toolbar) home.findViewById(R.id.searchtoolbar))
+                .getMenu().findItem(R.id.action_filter_search).getActionView();
+        search.setQuery(other.substring(6), false);
+        app.settle(1500);
+        assertEquals("Block", ChatApp.text(ChatApp.row(home, R.id.chat_rv, other), R.id.block_text));
+        search.setQuery("", false);
+        app.waitFor(() -> ChatApp.row(home, R.id.chat_rv, blocked) != null
+                && "Unblock".equals(ChatApp.text(ChatApp.row(home, R.id.chat_rv, blocked), R.id.block_text)));
     }
 
     /** A stored chat whose name is empty is listed under its first letter placeholder "A". */
