@@ -90,7 +90,7 @@ public class UserListActivity extends BaseActivity {
         // the callback.
         if(type.equals("like")) {
             final Activity activity = this;
-            postService.repostPost(map, new ResponseCallback<String>() {
+            postService.fetchLikedPosts(map, new ResponseCallback<String>() {
                 @Override
                 public void onSuccess(String s) {
                     // The response arrives as raw JSON text and is parsed into the list model
@@ -109,7 +109,7 @@ public class UserListActivity extends BaseActivity {
         }
         if(type.equals("repost")) {
             final Activity activity = this;
-            postService.undoRepost(map, new ResponseCallback<String>() {
+            postService.fetchRepostPosts(map, new ResponseCallback<String>() {
                 @Override
                 public void onSuccess(String s) {
                     repostRes = JsonUtils.fromJson(s, RepostRes.class);

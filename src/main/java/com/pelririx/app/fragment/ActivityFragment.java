@@ -503,9 +503,9 @@ public class ActivityFragment extends Fragment {
 
 
     /**
-     * Sends a copy of repostSource as a new post. On success it unpins the original and then
-     * prepends the newest posts. reposting is cleared in the unpin and fetch callbacks, and when
-     * the create fails.
+     * Sends a copy of repostSource as a new post. On success it records the repost of the
+     * original and then prepends the newest posts. reposting is cleared in the repost and fetch
+     * callbacks, and when the create fails.
      */
     private void repost(Posts repostSource) {
         repostWrapper.setVisibility(View.GONE);
@@ -545,9 +545,9 @@ public class ActivityFragment extends Fragment {
 
                 Map<String, String> unpinData = new HashMap<>();
                 // repostData is the adapter's map from the last "repost" event; its "postID" names
-                // the post to unpin.
+                // the post reposted.
                 unpinData.put("postCode", (String)repostData.get("postID"));
-                postRepository.unpinPost(unpinData, new ResponseCallback() {
+                postRepository.repostPost(unpinData, new ResponseCallback() {
                     @Override
                     public void onSuccess(Object response) {
                         postRepository.fetchTailPosts(new ResponseCallback() {

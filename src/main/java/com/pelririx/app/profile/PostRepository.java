@@ -211,7 +211,7 @@ public class PostRepository {
         });
     }
 
-    public void repostPost(Map<String, String> postID, final ResponseCallback responseCallback) {
+    public void fetchLikedPosts(Map<String, String> postID, final ResponseCallback responseCallback) {
         postService.fetchLikedPosts(postID, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
@@ -224,7 +224,7 @@ public class PostRepository {
         });
     }
 
-    public void undoRepost(Map<String, String> postID, final ResponseCallback responseCallback) {
+    public void fetchRepostPosts(Map<String, String> postID, final ResponseCallback responseCallback) {
         postService.fetchRepostPosts(postID, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
@@ -277,7 +277,7 @@ public class PostRepository {
         });
     }
 
-    public void unpinPost(Map<String, String> postID, final ResponseCallback responseCallback) {
+    public void repostPost(Map<String, String> postID, final ResponseCallback responseCallback) {
         postService.repostPost(postID, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
