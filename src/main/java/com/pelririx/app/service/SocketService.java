@@ -225,16 +225,10 @@ public class SocketService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		appContext = getApplicationContext();
 		// START_STICKY restarts deliver a null intent, hence the null check. A "from_receiver"
-		// start closes and drops both clients so fresh ones are built, unless an event connect is
-		// already in progress.
+		// start drops both clients so fresh ones are built, unless an event connect is already in
+		// progress.
 		if (intent != null && intent.hasExtra("from_receiver") && intent.getBooleanExtra("from_receiver", false)) {
 			if (!eventSocketConnecting) {
-				if (eventSocket != null) {
-					eventSocket.close();
-				}
-				if (messageSocket != null) {
-					messageSocket.close();
-				}
 				eventSocket = null;
 				messageSocket = null;
 			}
@@ -525,8 +519,8 @@ public class SocketService extends Service {
 				Log.d("SocketService", "Event web socket close");
 				eventSocketConnecting = false;
 				// The message socket depends on the event socket, so it is closed whenever the
-				// event socket closes or fails; a client already replaced leaves the new one open.
-				if (messageSocket != null && eventSocket == this) {
+				// event socket closes or fails.
+				if (messageSocket != null) {
 					messageSocket.close();
 				}
 				switch (code) {
@@ -539,7 +533,7 @@ public class SocketService extends Service {
 			@Override
 			public void onError(Exception ex) {
 				eventSocketConnecting = false;
-				if (messageSocket != null && eventSocket == this) {
+				if (messageSocket != null) {
 					messageSocket.close();
 				}
 				Log.d("SocketService", "Event Error " + ex.getMessage());

@@ -275,12 +275,8 @@ public class SocketTransportTest {
             restart = shadowOf(app).getNextStartedService();
         } while (restart != null && !restart.hasExtra("from_receiver"));
         assertTrue(restart.getBooleanExtra("from_receiver", false));
-        WebSocketClient oldEvents = (WebSocketClient) socketField("eventSocket").get(null);
-        WebSocketClient oldMessages = (WebSocketClient) socketField("messageSocket").get(null);
         service.withIntent(restart).startCommand(0, 2);
         peerMessages.await("text", "Sent offline");
-        // the clients the restart replaced are closed
-        TestBackend.waitFor(() -> oldEvents.isClosed() && oldMessages.isClosed());
         TestBackend.waitFor(() -> UnAcknowledgedChatDao.getInstance(app).getAllChats().isEmpty());
     }
 }
