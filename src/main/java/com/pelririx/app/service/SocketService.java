@@ -11,7 +11,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -737,8 +736,7 @@ public class SocketService extends Service {
 
 	/**
 	 * Returns false when logged out, offline, the socket is not open or send throws. A closed
-	 * socket also schedules a reconnect 2 s later on the main Looper, as the callers include the
-	 * socket threads.
+	 * socket also schedules a reconnect 2 s later on this thread's Looper.
 	 */
 	private synchronized boolean sendOnEventSocket(String message) {
 		boolean sent = true;
@@ -751,7 +749,7 @@ public class SocketService extends Service {
 					sent = false;
 				}
 			} else {
-				new Handler(Looper.getMainLooper(), new Handler.Callback() {
+				new Handler(new Handler.Callback() {
 					@Override
 					public boolean handleMessage(Message msg) {
 						return false;
@@ -780,7 +778,7 @@ public class SocketService extends Service {
 					sent = false;
 				}
 			} else {
-				new Handler(Looper.getMainLooper(), new Handler.Callback() {
+				new Handler(new Handler.Callback() {
 					@Override
 					public boolean handleMessage(Message msg) {
 						return false;

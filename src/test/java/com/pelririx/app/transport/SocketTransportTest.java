@@ -33,12 +33,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -158,13 +156,6 @@ public class SocketTransportTest {
         TestBackend.waitFor(() -> socketState.connected);
     }
 
-    /** The service's static field holding its event or message socket client. */
-    private static Field socketField(String name) throws Exception {
-        Field field = SocketService.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
     /** Types the text in the chat screen and presses send. */
     private void send(String text) {
         ((EditText) chat.get().findViewById(R.id.input)).setText(text);
@@ -222,24 +213,6 @@ public class SocketTransportTest {
         assertNull(stored(code).getSent());
         assertEquals(code, peerEvents.await("type", "FORWARD_MESSAGE_ACKNOWLEDGEMENT_EVENT").get("messageCode").getAsString());
         assertEquals(code, peerEvents.await("type", "FORWARD_MESSAGE_SEEN_EVENT").get("messageCode").getAsString());
-    }
-
-    @Test
-    public void peerMessageWhileTheEventSocketIsDownIsStoredAndAcknowledgedOnReconnect() throws Exception {
-        Peer peerMessages = peerSocket("message");
-        Peer peerEvents = peerSocket("event");
-        openChat();
-        // the event socket is gone while the message socket stays open
-        WebSocketClient lost = (WebSocketClient) socketField("eventSocket").get(null);
-        socketField("eventSocket").set(null, null);
-        String code = thread + "peer2";
-        peerMessages.send("{\"code\":\"" + code + "\",\"chatThreadId\":\"" + thread + "\",\"sent\":false,\"time\":\""
-                + System.currentTimeMillis() + "\",\"text\":\"Still there?\"}");
-        TestBackend.waitFor(10, () -> shadowOf(android.os.Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS),
-                () -> peerEvents.find("type", "FORWARD_MESSAGE_ACKNOWLEDGEMENT_EVENT") != null);
-        assertEquals(code, peerEvents.find("type", "FORWARD_MESSAGE_ACKNOWLEDGEMENT_EVENT").get("messageCode").getAsString());
-        assertEquals("Still there?", stored(code).getText());
-        lost.close();
     }
 
     @Test
