@@ -500,15 +500,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
                 postDao.deletePost((Activity) context, code, new ResponseCallback() {
                     @Override
                     public void onSuccess(Object response) {
-                        // The post's index now, as the list may have changed meanwhile.
-                        int index = posts.indexOf(postRef);
-                        postDao.removePost(postRef);
-
-                        if (index >= 0) {
-                            notifyItemRemoved(index);
-                            notifyItemRangeChanged(index, posts.size());
-                            posts.remove(index);
-                        }
+                        removeListedPost(postRef);
 
                         callback.onSuccess(buildPayload("DELETEDONE", code, position, postRef));
                     }
@@ -519,13 +511,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
                         // Error code 153 is handled like a success, so the post is removed locally
                         // as well.
                         if (gE.getCode() == 153) {
-                            int index = posts.indexOf(postRef);
-                            postDao.removePost(postRef);
-                            if (index >= 0) {
-                                notifyItemRemoved(index);
-                                notifyItemRangeChanged(index, posts.size());
-                                posts.remove(index);
-                            }
+                            removeListedPost(postRef);
 
                             callback.onSuccess(buildPayload("DELETEDONE", code, position, postRef));
                         } else {
@@ -548,14 +534,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
                 postDao.reportPost((Activity) context, code, new ResponseCallback() {
                     @Override
                     public void onSuccess(Object response) {
-                        int index = posts.indexOf(postRef);
-
-                        postDao.removePost(postRef);
-                        if (index >= 0) {
-                            posts.remove(index);
-                            notifyItemRemoved(index);
-                            notifyItemRangeChanged(index, posts.size());
-                        }
+                        removeListedPost(postRef);
                         // After a spam report the remaining list is saved to the repository. The
                         // delete path only calls removePost.
                         postDao.setPosts(posts);
@@ -572,6 +551,20 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
                 moreDialog.dismiss();
             }
         });
+    }
+
+    /**
+     * Removes the post from the repository and from this list at the index it has now, as the list
+     * may have changed since its menu opened.
+     */
+    private void removeListedPost(Posts post) {
+        int index = posts.indexOf(post);
+        postDao.removePost(post);
+        if (index >= 0) {
+            posts.remove(index);
+            notifyItemRemoved(index);
+            notifyItemRangeChanged(index, posts.size());
+        }
     }
 
     /**

@@ -2,11 +2,7 @@ package com.pelririx.app.signup;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -25,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,21 +64,13 @@ public class ProfileSetupTest extends Steps {
     @Test
     public void aCameraPhotoTakenWhileTheEditorWasKilledIsCroppedForThePublicProfile() throws Exception {
         EditProfileActivity edit = verifiedNewUser("9876500302", "ravi@example.com");
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        tap(edit, R.id.profile_pic);
-        ShadowActivity.IntentForResult chooser = forResult(edit);
-        capture((Uri) ((Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0])
-                .getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Intent chooser = cameraShot(edit);
 
         Bundle state = new Bundle();
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(edit, state);
         ActivityController<EditProfileActivity> recreated = Robolectric.buildActivity(EditProfileActivity.class, edit.getIntent()).setup(state);
         try {
-            shadowOf(recreated.get()).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+            shadowOf(recreated.get()).receiveResult(chooser, Activity.RESULT_OK, null);
             crop(recreated.get());
             assertNotNull(SessionPrefs.getPublicProfileAbsolutePath(app));
         } finally {

@@ -197,6 +197,11 @@ abstract class Steps {
 
     /** Taps the picture and answers the chooser as a camera app does: its capture in EXTRA_OUTPUT. */
     void photoFromCamera(Activity edit) throws Exception {
+        shadowOf(edit).receiveResult(cameraShot(edit), Activity.RESULT_OK, null);
+    }
+
+    /** Taps the picture and lets the chooser's camera write its capture; returns the chooser, not yet answered. */
+    Intent cameraShot(Activity edit) throws Exception {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -209,7 +214,7 @@ abstract class Steps {
             throw new AssertionError("no camera in the chooser");
         }
         capture((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        shadowOf(edit).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        return chooser.intent;
     }
 
     /** Taps the picture and answers the chooser as the gallery does: the picked picture's uri. */
