@@ -1,8 +1,6 @@
 package com.pelririx.app.chat;
 
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -136,13 +134,10 @@ public class ChatListTest {
         String blocked = ChatApp.text(tapped, R.id.anonymous_name_tv);
         String other = blocked.equals(bob.user.mobile) ? carol.user.mobile : bob.user.mobile;
         tapped.findViewById(R.id.blockChat).performClick();
-        home.findViewById(R.id.searchIcon).performClick();
-        SearchView search = (SearchView) ((Toolbar) home.findViewById(R.id.searchtoolbar))
-                .getMenu().findItem(R.id.action_filter_search).getActionView();
-        search.setQuery(other.substring(6), false);
+        app.search(home, other.substring(6));
         app.settle(1500);
         assertEquals("Block", ChatApp.text(ChatApp.row(home, R.id.chat_rv, other), R.id.block_text));
-        search.setQuery("", false);
+        app.search(home, "");
         app.waitFor(() -> ChatApp.row(home, R.id.chat_rv, blocked) != null
                 && "Unblock".equals(ChatApp.text(ChatApp.row(home, R.id.chat_rv, blocked), R.id.block_text)));
     }

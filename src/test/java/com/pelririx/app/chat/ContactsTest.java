@@ -9,8 +9,6 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -164,13 +162,10 @@ public class ContactsTest {
         String blocked = ChatApp.text(tapped, R.id.anonymous_name_tv);
         String other = blocked.equals(bob.user.mobile) ? dave.user.mobile : bob.user.mobile;
         tapped.findViewById(R.id.block_wrapper).performClick();
-        home.findViewById(R.id.searchIcon).performClick();
-        SearchView search = (SearchView) ((Toolbar) home.findViewById(R.id.searchtoolbar))
-                .getMenu().findItem(R.id.action_filter_search).getActionView();
-        search.setQuery(other.substring(6), false);
+        app.search(home, other.substring(6));
         app.settle(1500);
         assertEquals("Block", ChatApp.text(ChatApp.row(home, R.id.contac_rv, other), R.id.tv_block));
-        search.setQuery("", false);
+        app.search(home, "");
         app.waitFor(() -> ChatApp.row(home, R.id.contac_rv, blocked) != null
                 && "Unblock".equals(ChatApp.text(ChatApp.row(home, R.id.contac_rv, blocked), R.id.tv_block)));
     }
