@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
+import com.kishan.askpermission.AskPermission;
+import com.kishan.askpermission.ErrorCallback;
+import com.kishan.askpermission.PermissionCallback;
 import com.kishan.askpermission.PermissionInterface;
 import com.pelririx.app.AppController;
 import com.pelririx.app.R;
@@ -134,7 +137,7 @@ public class WelcomeActivity extends BaseActivity {
                     }, false);
                     // On API 11 and later the plain execute() runs AsyncTasks one at a time. The
                     // thread pool lets this caching task run beside other tasks.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         syncTask.execute();
@@ -162,8 +165,8 @@ public class WelcomeActivity extends BaseActivity {
                 } else {
                     // Only users with no saved progress get here. The content fades in a further
                     // 200 ms later, about 1200 ms after onCreate with the default delay.
-                    Handler handler1 = new Handler();
-                    handler1.postDelayed(new Runnable() {
+                    Handler fadeInHandler = new Handler();
+                    fadeInHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             splashContent.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bottom_top_translate_fade_in));
@@ -209,9 +212,9 @@ public class WelcomeActivity extends BaseActivity {
      * nothing.
      */
     public void startTutorial() {
-        Intent mainAct = new Intent(this, MaterialTutorialActivity.class);
-        mainAct.putParcelableArrayListExtra("tutorial_items", buildTutorialItems(this));
-        startActivityForResult(mainAct, 414);
+        Intent tutorialIntent = new Intent(this, MaterialTutorialActivity.class);
+        tutorialIntent.putParcelableArrayListExtra("tutorial_items", buildTutorialItems(this));
+        startActivityForResult(tutorialIntent, 414);
     }
 
     /**
@@ -245,8 +248,8 @@ public class WelcomeActivity extends BaseActivity {
                 // Requests contacts and external storage. Both granted and denied open phone
                 // verification and finish, so refusal does not block signup; only the logged event
                 // differs.
-                new com.kishan.askpermission.AskPermission.Builder(WelcomeActivity.this).setPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        .setCallback(new com.kishan.askpermission.PermissionCallback() {
+                new AskPermission.Builder(WelcomeActivity.this).setPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        .setCallback(new PermissionCallback() {
                             @Override
                             public void onPermissionsGranted(int tag) {
                                 Answers.getInstance().logCustom(new CustomEvent("1_5_PERMISSION_GRANTED"));
@@ -263,7 +266,7 @@ public class WelcomeActivity extends BaseActivity {
                                 finish();
                             }
                         })
-                        .setErrorCallback(new com.kishan.askpermission.ErrorCallback() {
+                        .setErrorCallback(new ErrorCallback() {
                             @Override
                             public void onShowRationalDialog(PermissionInterface permissionInterface, int tag) {
                                 permissionInterface.onDialogShown();
