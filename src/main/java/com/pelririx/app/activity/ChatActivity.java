@@ -15,7 +15,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.github.curioustechizen.ago.RelativeTimeTextView;
 import com.pelririx.app.AppController;
@@ -81,12 +84,12 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
     private RelativeLayout toolbarClick,toolbarLayout,loaderLayout;
     private ChatMessage currentMessage;
     private ProgressDialog progressDialog;
-    private RecentChatCountDao chatThreadDao;
+    private RecentChatCountDao recentChatCountDao;
     private AcknowledgeChatDao messageDao;
     private UpdateSeenEventDao seenMessageDao;
     private LoadMessagesTask loadMessagesTask;
     private ChatProfileDao profileDao;
-    private ChatListManager contactDao;
+    private ChatListManager chatListManager;
     private Handler handler;
     private boolean fromScanner;
     private WhatsAppPanel whatsAppPanel;
@@ -130,7 +133,7 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
         chatView = (ChatView) this.findViewById(R.id.chat_view);
         chatId = getIntent().getStringExtra("chat_id");
         progressDialog = ProgressDialogFactory.getProgressDialog(ChatActivity.this);
-        com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Chat_Activity"));
+        Answers.getInstance().logCustom(new CustomEvent("Chat_Activity"));
 
         displayName = getIntent().getStringExtra("display_name");
 
@@ -140,27 +143,27 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
 
         messageDao = AcknowledgeChatDao.getInstance(getApplicationContext());
         profileDao = ChatProfileDao.getInstance(getApplicationContext());
-        contactDao = ChatListManager.getInstance(getApplicationContext());
+        chatListManager = ChatListManager.getInstance(getApplicationContext());
 
         GetProfileByChatIdDO profileResultDTO;
         profileResultDTO = profileDao.getProfileByChatId(chatId);
         if(profileResultDTO!=null && profileResultDTO.getProfileImageLink() != null){
-            Glide.with(this).load(AppUtils.getGlideUrl(profileResultDTO.getProfileImageLink(), 100, 100, getApplicationContext())).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform().placeholder(getResources().getDrawable(R.drawable.image))).into(thumbView);
+            Glide.with(this).load(AppUtils.getGlideUrl(profileResultDTO.getProfileImageLink(), 100, 100, getApplicationContext())).apply(RequestOptions.circleCropTransform().placeholder(getResources().getDrawable(R.drawable.image))).into(thumbView);
 
         } else {
-            Glide.with(this).load((getResources().getDrawable(R.drawable.anonymous_img))).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(thumbView);
+            Glide.with(this).load((getResources().getDrawable(R.drawable.anonymous_img))).apply(RequestOptions.circleCropTransform()).into(thumbView);
         }
-        chatThreadDao = RecentChatCountDao.getInstance(getApplicationContext());
+        recentChatCountDao = RecentChatCountDao.getInstance(getApplicationContext());
         // Opening the chat resets its unread count to 0.
-        chatThreadDao.updateChatCount(chatId, 0);
+        recentChatCountDao.updateChatCount(chatId, 0);
 
         if(!fromScanner) {
             contactNameView.setText(displayName);
         } else {
             // From the scanner, the stored chat's display name is preferred and the intent's name
             // is the fallback.
-            if(contactDao.getChat(chatId)!= null)
-                contactNameView.setText(contactDao.getChat(chatId).getDisplayName());
+            if(chatListManager.getChat(chatId)!= null)
+                contactNameView.setText(chatListManager.getChat(chatId).getDisplayName());
             else
                 contactNameView.setText(displayName);
         }
@@ -200,7 +203,7 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
 
                     Logger.debug("ChatActivity", "Sent Message :" + sentMessage.toString(), Logger.LogType.NORMAL);
                     eventBus.post(sentMessage);
-                    contactDao.updateMessageStatus(ChatMessage.MessageStatus.PENDING.name(), chatId);
+                    chatListManager.updateMessageStatus(ChatMessage.MessageStatus.PENDING.name(), chatId);
                 }
                     // Returns false whether or not the message was posted.
                     return false;
@@ -213,8 +216,8 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
         setupToolbarClick();
         whatsAppPanel = new WhatsAppPanel(this, this, R.color.chat_sent_button);
         // Started, not bound, so the socket service is not tied to this activity.
-        Intent bindService = new Intent(this, SocketService.class);
-        startService(bindService);
+        Intent socketServiceIntent = new Intent(this, SocketService.class);
+        startService(socketServiceIntent);
     }
     @Override
     public void onSendClicked() {
@@ -253,11 +256,11 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
                     AppUtils.playReceiveSound(this);
                     currentMessage.setType(ChatMessage.Type.RECEIVED);
                     currentMessage.setMessageStatus(ChatMessage.MessageStatus.UNSEEN);
-                    contactDao.updateMessageStatus(ChatMessage.MessageStatus.UNSEEN.name(), chatId);
+                    chatListManager.updateMessageStatus(ChatMessage.MessageStatus.UNSEEN.name(), chatId);
                 }else{
                     currentMessage.setType(ChatMessage.Type.SENT);
                     currentMessage.setMessageStatus(ChatMessage.MessageStatus.SENT);
-                    contactDao.updateMessageStatus(ChatMessage.MessageStatus.SENT.name(), chatId);
+                    chatListManager.updateMessageStatus(ChatMessage.MessageStatus.SENT.name(), chatId);
                 }
 
                 // Otto delivers on the posting thread, so the view change is moved to the UI
@@ -353,7 +356,7 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
                 chatMessage.setChatCode(forwardMessageAcknowledgementEventDTO.getMessageCode());
                 chatMessage.setMessageStatus(ChatMessage.MessageStatus.RECEIVED);
                 messageDao.updateMessageStatus(forwardMessageAcknowledgementEventDTO.getMessageCode(),ChatMessage.MessageStatus.RECEIVED.name());
-                contactDao.updateMessageStatus(ChatMessage.MessageStatus.RECEIVED.name(), chatId);
+                chatListManager.updateMessageStatus(ChatMessage.MessageStatus.RECEIVED.name(), chatId);
 
                 addMessageToChat(chatMessage);
                 LastMessageStatus lastMessageStatus = new LastMessageStatus();
@@ -370,7 +373,7 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
             if (profileResultDTO.getChatId().equals(chatId)) {
 
                 if(profileResultDTO!=null && profileResultDTO.getProfileImageLink() != null){
-                    Glide.with(this).load(AppUtils.getGlideUrl(profileResultDTO.getProfileImageLink(), 100, 100, getApplicationContext())).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform().placeholder(createLetterDrawable(profileResultDTO.getDisplayName()))).into(thumbView);
+                    Glide.with(this).load(AppUtils.getGlideUrl(profileResultDTO.getProfileImageLink(), 100, 100, getApplicationContext())).apply(RequestOptions.circleCropTransform().placeholder(createLetterDrawable(profileResultDTO.getDisplayName()))).into(thumbView);
 
                 }
             }
@@ -387,8 +390,7 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
             first=displayName;
         }
         // Uses the upper-cased first character of the name, or "A" when the name is null or empty.
-        com.amulyakhare.textdrawable.TextDrawable letterDrawable = com.amulyakhare.textdrawable.TextDrawable.builder().buildRound(Character.toString(first.toUpperCase().charAt(0)), getResources().getColor(R.color.colorThumb));
-        return letterDrawable;
+        return TextDrawable.builder().buildRound(Character.toString(first.toUpperCase().charAt(0)), getResources().getColor(R.color.colorThumb));
     }
 
     @Subscribe
@@ -459,7 +461,7 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
                 messageDao.updateMessageStatus(forwardMessageSeenEventDTO.getMessageCode(), ChatMessage.MessageStatus.SEEN.name());
                 seenMessageDao.deleteSeenEvent(forwardMessageSeenEventDTO.getMessageCode());
                 chatMessage.setMessageStatus(ChatMessage.MessageStatus.SEEN);
-                contactDao.updateMessageStatus(ChatMessage.MessageStatus.SEEN.name(), chatId);
+                chatListManager.updateMessageStatus(ChatMessage.MessageStatus.SEEN.name(), chatId);
                 addMessageToChat(chatMessage);
                 LastMessageStatus lastMessageStatus = new LastMessageStatus();
                 lastMessageStatus.setChatId(chatId);
@@ -482,7 +484,7 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
     }
     private class LoadMessagesTask extends AsyncTask<Void, ChatMessage, Void> {
 
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             Logger.debug("ChatActivity", "Chat id in chat activity " + chatId, Logger.LogType.NORMAL);
 
