@@ -139,10 +139,10 @@ public class CommentsActivity extends AppCompatActivity {
      * The map holds the comment code under the key "postCode" and the list index under "position".
      * The code is sent to the server as "commentCode".
      */
-    private void deleteComment(final Map<String, Object> comments) {
+    private void deleteComment(final Map<String, Object> commentParams) {
         showLoader("Deleting Comments");
         Map<String, String> req = new HashMap<>();
-        req.put("commentCode", (String) comments.get("postCode"));
+        req.put("commentCode", (String) commentParams.get("postCode"));
 
         dataManager.deleteComment(req, new ResponseCallback<String>() {
             @Override
@@ -153,9 +153,9 @@ public class CommentsActivity extends AppCompatActivity {
                 if (baseRes.isSuccess()) {
                     // The int cast selects List.remove(int), so the item is removed by index
                     // rather than matched as an object.
-                    commentRes.getComments().remove(((int) comments.get("position")));
-                    commentAdapter.notifyItemRemoved(((int) comments.get("position")));
-                    commentAdapter.notifyItemRangeChanged(((int) comments.get("position")), comments.size());
+                    commentRes.getComments().remove(((int) commentParams.get("position")));
+                    commentAdapter.notifyItemRemoved(((int) commentParams.get("position")));
+                    commentAdapter.notifyItemRangeChanged(((int) commentParams.get("position")), commentParams.size());
                 }
                 hideLoader();
 
@@ -175,9 +175,9 @@ public class CommentsActivity extends AppCompatActivity {
         // onError is left empty.
         commentAdapter = new CommentAdapter(commentRes.getComments(), new ResponseCallback<Map<String, Object>>() {
             @Override
-            public void onSuccess(Map<String, Object> comments) {
+            public void onSuccess(Map<String, Object> commentParams) {
 
-                deleteComment(comments);
+                deleteComment(commentParams);
 
             }
 
