@@ -141,8 +141,8 @@ public class CreatePostActivity extends BaseActivity {
         return pendingRefresh;
     }
 
-    public void setPendingRefresh(Boolean back) {
-        pendingRefresh = back;
+    public void setPendingRefresh(Boolean pendingRefresh) {
+        this.pendingRefresh = pendingRefresh;
 
     }
 
