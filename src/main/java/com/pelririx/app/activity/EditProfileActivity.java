@@ -253,13 +253,13 @@ public class EditProfileActivity extends BaseActivity {
      * Replaces whatever is in the container. The slide animation is used only in the login flow,
      * and is skipped when the fragment's arguments carry "from_cropper" set to true.
      */
-    public void showFragment(Fragment fragment, boolean addtobackstack) {
+    public void showFragment(Fragment fragment, boolean addToBackStack) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (fromLogin && (fragment.getArguments() == null || !fragment.getArguments().getBoolean("from_cropper", false))) {
             ft.setCustomAnimations(R.anim.enter_from_right_frag, R.anim.exit_to_left_frag);
         }
         ft.replace(R.id.container, fragment);
-        if (addtobackstack) {
+        if (addToBackStack) {
             ft.addToBackStack(null);
         }
         // Allows the commit after onSaveInstanceState, as can happen from onActivityResult; such a
@@ -278,20 +278,20 @@ public class EditProfileActivity extends BaseActivity {
         // One capture file per profile type, named mobile number plus type name: for 12345 and
         // PUBLIC it is FeedbackApp/12345PUBLIC. A new capture overwrites the previous one.
         String fname = SessionPrefs.getMobileNumber(context) + profileType.name();
-        File sdImageMainDirectory = new File(root, fname);
+        File captureFile = new File(root, fname);
 
-        captureUri = Uri.fromFile(sdImageMainDirectory);
+        captureUri = Uri.fromFile(captureFile);
 
 /* Camera */
         final List<Intent> cameraIntents = new ArrayList<Intent>();
         final Intent captureIntent = new Intent(
                 MediaStore.ACTION_IMAGE_CAPTURE);
         final PackageManager packageManager = getPackageManager();
-        final List<ResolveInfo> listCam = packageManager.queryIntentActivities(
+        final List<ResolveInfo> cameraActivities = packageManager.queryIntentActivities(
                 captureIntent, 0);
         // One explicit intent per camera app, each with EXTRA_OUTPUT, so the camera writes the
         // full image to captureUri instead of returning it in the result.
-        for (ResolveInfo res : listCam) {
+        for (ResolveInfo res : cameraActivities) {
             final String packageName = res.activityInfo.packageName;
             final Intent intent = new Intent(captureIntent);
             intent.setComponent(new ComponentName(res.activityInfo.packageName,
