@@ -49,7 +49,7 @@ public class HomeActivity extends BaseActivity {
     /**
      * This is boxed, so it is set to false in onCreate before the first onResume unboxes it.
      */
-    private Boolean back;
+    private Boolean returnToChatList;
     private FirebaseJobDispatcher jobDispatcher;
     private boolean qrShown;
     private SyncTriggerObserver syncTriggerObserver;
@@ -57,7 +57,7 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        clearAppListener();
+        prefetchProfile();
 
         setContentView(R.layout.activity_home);
         // Descendant URIs are included, so a change to any single contact also reaches the
@@ -85,13 +85,13 @@ public class HomeActivity extends BaseActivity {
             showFragment(chatListFragment);
         }
 
-        setBack(false);
+        setReturnToChatList(false);
         bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
             @Override public void onTabSelected(int tabId) {
                 Siren siren = Siren.getInstance(HomeActivity.this);
                 siren.checkVersion(HomeActivity.this, SirenVersionCheckType.IMMEDIATELY, SharedPrefsHelper.getStringWithDefault(HomeActivity.this, "forceUpdateUrl", "https://app.service.example/static/force_update.json"));
                 // Any tab switch cancels a pending return to the chat list in onResume.
-                setBack(false);
+                setReturnToChatList(false);
                 switch (tabId) {
                     case R.id.tab_activityStream:
                         Answers.getInstance().logCustom(new CustomEvent("ACTYVITY_TAB"));
@@ -147,10 +147,10 @@ public class HomeActivity extends BaseActivity {
         Intent intent = new Intent(this,SocketService.class);
         startService(intent);
         // This is one-shot: it shows the chat list once and clears the flag.
-        if(getBack()) {
+        if(getReturnToChatList()) {
             ChatListFragment chatListFragment = ChatListFragment.newInstance();
             showFragment(chatListFragment);
-            setBack(false);
+            setReturnToChatList(false);
         }
         AppController.setCurrentActivity(Activities.HOME);
         AppState.setHomeActivityRunning(true, getApplicationContext());
@@ -185,17 +185,17 @@ public class HomeActivity extends BaseActivity {
         getContentResolver().unregisterContentObserver(syncTriggerObserver);
     }
 
-    private void clearAppListener(){
+    private void prefetchProfile(){
         // No callback is passed, so nothing here waits on the profile result.
         ProfileManager.getInstance(getApplicationContext()).fetchProfile((ResponseCallback) null);
     }
 
-    public Boolean getBack() {
-        return back;
+    public Boolean getReturnToChatList() {
+        return returnToChatList;
     }
 
-    public void setBack(Boolean back) {
-        this.back = back;
+    public void setReturnToChatList(Boolean returnToChatList) {
+        this.returnToChatList = returnToChatList;
     }
 
     /**
@@ -203,8 +203,8 @@ public class HomeActivity extends BaseActivity {
      */
     private void scheduleSocketJob(){
         jobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(getApplicationContext()));
-        Bundle myExtrasBundle = new Bundle();
-        Job myJob = jobDispatcher.newJobBuilder()
+        Bundle extras = new Bundle();
+        Job job = jobDispatcher.newJobBuilder()
                 .setService(SocketPersistentService.class)
                 .setTag("socket-persistent-service")
                 .setRecurring(true)
@@ -213,10 +213,10 @@ public class HomeActivity extends BaseActivity {
                 .setReplaceCurrent(true)
                 .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
                 .setConstraints(new int[]{Constraint.ON_ANY_NETWORK})
-                .setExtras(myExtrasBundle)
+                .setExtras(extras)
                 .build();
 
-        jobDispatcher.mustSchedule(myJob);
+        jobDispatcher.mustSchedule(job);
 
     }
 

@@ -133,9 +133,9 @@ public class ChatListFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                // The back flag tells ContactFragment to open as a "New Chat" picker with a close
+                // The returnToChatList flag tells ContactFragment to open as a "New Chat" picker with a close
                 // icon instead of the add-contact icon.
-                homeActivity.setBack(true);
+                homeActivity.setReturnToChatList(true);
                 ContactFragment contactFragment = ContactFragment.newInstance();
                 homeActivity.showFragment(contactFragment);
             }

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists registered contacts. When HomeActivity's back flag is set (by ChatListFragment's
+ * Lists registered contacts. When HomeActivity's returnToChatList flag is set (by ChatListFragment's
  * new-message icon), it acts as a "New Chat" picker. Tapping a contact opens ChatActivity for that
  * contact's chat id.
  */
@@ -114,14 +114,14 @@ public class ContactFragment extends Fragment {
         // In picker mode the add-contact icon is hidden and the close icon shown. Close clears the
         // flag and shows a new ChatListFragment instance. When the flag is clear, the close icon
         // keeps its layout visibility and gets no listener.
-        if(homeActivity.getBack()) {
+        if(homeActivity.getReturnToChatList()) {
             addContactIcon.setVisibility(View.GONE);
             closeIcon.setVisibility(View.VISIBLE);
             titleView.setText("New Chat");
             closeIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    homeActivity.setBack(false);
+                    homeActivity.setReturnToChatList(false);
                     ChatListFragment chatListFragment = ChatListFragment.newInstance();
                     homeActivity.showFragment(chatListFragment);
                 }
