@@ -87,7 +87,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
         sendOtpButton.setOnClickListener(this);
         emailField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(final View view, final boolean b) {
+            public void onFocusChange(final View view, final boolean hasFocus) {
                 // The measurement waits 150 ms after the focus change so the keyboard has opened
                 // before the visible frame is read.
                 ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
@@ -96,11 +96,11 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
                     public void run() {
                         // The measurement reads views, so it is posted back to the main thread.
                         Handler mainHandler = new Handler(getMainLooper());
-                        Runnable myRunnable = new Runnable() {
+                        Runnable storeKeyboardHeight = new Runnable() {
                             public void run() {
                                 // Height is stored only when the email field gains focus. Losing
                                 // focus stores nothing.
-                                if (b) {
+                                if (hasFocus) {
                                     visibleFrame = new Rect();
                                     decorView = getWindow().getDecorView();
                                     decorView.getWindowVisibleDisplayFrame(visibleFrame);
@@ -112,7 +112,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
                                 }
                             }
                         };
-                        mainHandler.post(myRunnable);
+                        mainHandler.post(storeKeyboardHeight);
                     }
                 }, 150L, TimeUnit.MILLISECONDS);
                 // The delayed task still runs; the pool thread ends afterwards
@@ -153,9 +153,9 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
                         sendOtpButton.setAlpha(0.5f);
                         // Display form is "+code number". The request and the next screen use
                         // "code-number" without the plus.
-                        String s = countryPicker.getSelectedCountryCodeWithPlus() + " " + phoneField.getText().toString().trim();
+                        String displayNumber = countryPicker.getSelectedCountryCodeWithPlus() + " " + phoneField.getText().toString().trim();
                         AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.MyAlertTheme)
-                                .setMessage("We sent a 4-digit verification code to \n\n" + s + "\n\n" + "Is this OK, or would you like to edit the number?")
+                                .setMessage("We sent a 4-digit verification code to \n\n" + displayNumber + "\n\n" + "Is this OK, or would you like to edit the number?")
                                 .setTitle("Verification Code")
                                 .setNegativeButton("EDIT", new DialogInterface.OnClickListener() {
                                     @Override
@@ -230,13 +230,13 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
             setInForeground(false);
     }
 
-    private void showLoader(String s) {
+    private void showLoader(String message) {
         toolbar.findViewById(R.id.loader_center).setVisibility(View.VISIBLE);
         Glide.with(this)
                 .asGif()
-                .load(Integer.valueOf(R.mipmap.loader))
+                .load(R.mipmap.loader)
                 .into(loaderImage);
-        loaderText.setText(s);
+        loaderText.setText(message);
     }
 
     private void hideLoader() {
