@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.pelririx.app.AppController;
@@ -99,7 +100,7 @@ public class GenerarteQRCodeActivity extends BaseActivity {
         // image.
         if (userProfileDO.getPublicImageLink() != null && !userProfileDO.getPublicImageLink().equals("")){
             Glide.with(this).asBitmap()
-                    .apply(RequestOptions.circleCropTransform().signature(new com.bumptech.glide.signature.ObjectKey(Long.valueOf(System.currentTimeMillis())))
+                    .apply(RequestOptions.circleCropTransform().signature(new ObjectKey(System.currentTimeMillis()))
                             .placeholder(getResources().getDrawable(R.drawable.image))
                     ).load(AppUtils.getGlideUrl(userProfileDO.getPublicImageLink(), 100, 100, getApplicationContext())).into(userThumb);
         }
@@ -220,14 +221,14 @@ public class GenerarteQRCodeActivity extends BaseActivity {
                 View view = findViewById(R.id.relativeLayout);
                 Bitmap cacheBmp = captureView(view);
 
-                String pathofBmp = MediaStore.Images.Media.insertImage(getContentResolver(),
+                String imageUrl = MediaStore.Images.Media.insertImage(getContentResolver(),
                         cacheBmp, "feedback-app.example", "Be Honest");
                 // insertImage returns null when the image could not be stored; the share is then
                 // dropped without a message.
-                if(pathofBmp == null){
+                if(imageUrl == null){
                     return;
                 }
-                Uri bmpUri = Uri.parse(pathofBmp);
+                Uri bmpUri = Uri.parse(imageUrl);
                 share.putExtra(Intent.EXTRA_STREAM, bmpUri);
                 Intent chooserIntent = Intent.createChooser(share, "Share QR Code");
                 // Checked so startActivity is not called when nothing can handle the chooser.
@@ -259,7 +260,7 @@ public class GenerarteQRCodeActivity extends BaseActivity {
      */
     private void showLoader(String loadingText){
         toolbar.findViewById(R.id.loader_home).setVisibility(View.VISIBLE);
-        Glide.with(this).asGif().load(Integer.valueOf(R.mipmap.loader))
+        Glide.with(this).asGif().load(R.mipmap.loader)
                 .into(loaderImage);
         loaderText.setText(loadingText);
     }
