@@ -12,6 +12,8 @@ import com.pelririx.app.utils.PersistentCookieStore;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
+import io.fabric.sdk.android.Fabric;
+
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -47,7 +49,7 @@ public class AppController extends SugarApp{
                     new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         }
 
-        io.fabric.sdk.android.Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
+        Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
         // ACCEPT_ALL keeps cookies from every host. setDefault makes all HttpURLConnection traffic
         // share this persistent store.
         CookieManager cookieManager = new CookieManager(
@@ -64,7 +66,7 @@ public class AppController extends SugarApp{
         return instance;
     }
 
-       public static Activities getCurrentActivity() {
+    public static Activities getCurrentActivity() {
         return currentActivity;
     }
 
