@@ -104,22 +104,22 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarLayout = (RelativeLayout) toolbar.findViewById(R.id.toolbarLayout);
-        loaderLayout = (RelativeLayout) toolbar.findViewById(R.id.loader_chat);
-        loaderIcon = (ImageView) toolbar.findViewById(R.id.iv_cropper_loader);
-        loaderText=(TextView)toolbar.findViewById(R.id.tv_cropper_loader);
-        contactNameView = (TextView) toolbar.findViewById(R.id.contactName);
-        thumbView = (ImageView) toolbar.findViewById(R.id.thumb);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarLayout = toolbar.findViewById(R.id.toolbarLayout);
+        loaderLayout = toolbar.findViewById(R.id.loader_chat);
+        loaderIcon = toolbar.findViewById(R.id.iv_cropper_loader);
+        loaderText = toolbar.findViewById(R.id.tv_cropper_loader);
+        contactNameView = toolbar.findViewById(R.id.contactName);
+        thumbView = toolbar.findViewById(R.id.thumb);
 
-        statusView = (RelativeTimeTextView)toolbar.findViewById(R.id.status);
-        toolbarTextWrapper = (RelativeLayout) findViewById(R.id.toolbar_text_wrapper);
-        toolbarClick = (RelativeLayout) findViewById(R.id.toolbarClick);
+        statusView = toolbar.findViewById(R.id.status);
+        toolbarTextWrapper = findViewById(R.id.toolbar_text_wrapper);
+        toolbarClick = findViewById(R.id.toolbarClick);
         loaderShowing=false;
         Glide.with(this).asGif().load(R.mipmap.loader).into(loaderIcon);
         contactNameView.setText("Contact Name");
         statusView.setVisibility(View.GONE);
-        ImageView back = (ImageView) toolbar.findViewById(R.id.back);
+        ImageView back = toolbar.findViewById(R.id.back);
         back.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
         eventBus = AppController.bus;
         eventBus.register(this);
 
-        chatView = (ChatView) this.findViewById(R.id.chat_view);
+        chatView = findViewById(R.id.chat_view);
         chatId = getIntent().getStringExtra("chat_id");
         progressDialog = ProgressDialogFactory.getProgressDialog(ChatActivity.this);
         Answers.getInstance().logCustom(new CustomEvent("Chat_Activity"));

@@ -75,7 +75,7 @@ public class CommentsActivity extends AppCompatActivity {
         // the key "postCode".
         postCode = getIntent().getStringExtra("postID");
 
-        commentRecycler = (RecyclerView) findViewById(R.id.comment_recycler);
+        commentRecycler = findViewById(R.id.comment_recycler);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setStackFromEnd(false);
         llm.setReverseLayout(false);

@@ -85,15 +85,15 @@ public class EditProfileActivity extends BaseActivity {
             captureUri = savedInstanceState.getParcelable("captureUri");
             currentProfileType = (ProfileType) savedInstanceState.getSerializable("currentProfileType");
         }
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_home);
+        final Toolbar toolbar = findViewById(R.id.toolbar_home);
 
-        TextView next = (TextView) toolbar.findViewById(R.id.next);
-        doneButton = (ImageView) toolbar.findViewById(R.id.done);
+        TextView next = toolbar.findViewById(R.id.next);
+        doneButton = toolbar.findViewById(R.id.done);
 
 
         Answers.getInstance().logCustom(new CustomEvent("5_1_EDIT_PROFILE_ACTIVITY"));
 
-        bottomBar = (BottomBar) findViewById(R.id.bottomBar);
+        bottomBar = findViewById(R.id.bottomBar);
         if (isFromLogin()) {
             bottomBar.setVisibility(View.GONE);
         } else {
@@ -319,11 +319,11 @@ public class EditProfileActivity extends BaseActivity {
      * whatever the mode. Types not listed leave the title as it was.
      */
     public void setupToolbar(EditPreferenceCurrentFragment fragmentType) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_home);
-        ImageView done = (ImageView) toolbar.findViewById(R.id.done);
-        ImageView back = (ImageView) toolbar.findViewById(R.id.back);
-        TextView title = (TextView) toolbar.findViewById(R.id.title);
-        TextView next = (TextView) toolbar.findViewById(R.id.next);
+        Toolbar toolbar = findViewById(R.id.toolbar_home);
+        ImageView done = toolbar.findViewById(R.id.done);
+        ImageView back = toolbar.findViewById(R.id.back);
+        TextView title = toolbar.findViewById(R.id.title);
+        TextView next = toolbar.findViewById(R.id.next);
 
         if (fromLogin) {
             next.setVisibility(View.VISIBLE);

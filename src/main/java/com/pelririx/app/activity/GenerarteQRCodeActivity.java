@@ -60,10 +60,10 @@ public class GenerarteQRCodeActivity extends BaseActivity {
 
         Answers.getInstance().logCustom(new CustomEvent("Generarte_QR_Code_Activity"));
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView title = (TextView) toolbar.findViewById(R.id.title);
+        toolbar = findViewById(R.id.toolbar);
+        TextView title = toolbar.findViewById(R.id.title);
         title.setText("My QR Code");
-        ImageView back = (ImageView) toolbar.findViewById(R.id.back);
+        ImageView back = toolbar.findViewById(R.id.back);
         back.setVisibility(View.VISIBLE);
         setSupportActionBar(toolbar);
         back.setOnClickListener(new View.OnClickListener() {
@@ -74,12 +74,12 @@ public class GenerarteQRCodeActivity extends BaseActivity {
         });
 
         resetInProgress = false;
-        loaderImage = (ImageView) toolbar.findViewById(R.id.iv_cropper_loader);
-        loaderText = (TextView) toolbar.findViewById(R.id.tv_cropper_loader);
+        loaderImage = toolbar.findViewById(R.id.iv_cropper_loader);
+        loaderText = toolbar.findViewById(R.id.tv_cropper_loader);
 
-        userThumb = (ImageView) findViewById(R.id.user_thumb);
-        userNameView = (TextView) findViewById(R.id.user_name);
-        qrCodeImage = (ImageView) findViewById(R.id.qr_code_preview);
+        userThumb = findViewById(R.id.user_thumb);
+        userNameView = findViewById(R.id.user_name);
+        qrCodeImage = findViewById(R.id.qr_code_preview);
         // No stored bitmap (sign-up stores only the barcode string), or any failure reading it,
         // falls back to regenerating the image from the stored barcode string.
         try{
@@ -89,7 +89,7 @@ public class GenerarteQRCodeActivity extends BaseActivity {
             qrCodeImage.setImageBitmap(AppUtils.generateQRCodeBitmap(SessionPrefs.getBarcode(getApplicationContext())));
         }
 
-        resetButton = (Button) findViewById(R.id.button4);
+        resetButton = findViewById(R.id.button4);
 
         barcodeRepository = ServerApi.getInstance(getApplicationContext());
         UserProfileDao userProfileDao = UserProfileDao.getInstance(getApplicationContext());
@@ -170,7 +170,7 @@ public class GenerarteQRCodeActivity extends BaseActivity {
             }
         });
 
-        shareButton = (Button) findViewById(R.id.button3);
+        shareButton = findViewById(R.id.button3);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

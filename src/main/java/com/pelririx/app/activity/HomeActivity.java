@@ -70,7 +70,7 @@ public class HomeActivity extends BaseActivity {
 
         Answers.getInstance().logCustom(new CustomEvent("HOME_ACTIVITY"));
         supportInvalidateOptionsMenu();
-        bottomBar = (BottomBar) findViewById(R.id.bottomBar);
+        bottomBar = findViewById(R.id.bottomBar);
 
 
         // With the selected_tab extra the activity stream opens first, otherwise the chat list.

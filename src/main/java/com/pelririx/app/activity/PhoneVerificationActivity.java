@@ -60,17 +60,17 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phone_verification);
         sending = false;
-        sendOtpButton = (Button) findViewById(R.id.send_otp_btn);
-        emailField = (EditText) findViewById(R.id.email);
-        phoneField = (EditText) findViewById(R.id.phone_number_tv);
-        countryPicker = (CountryCodePicker) findViewById(R.id.ccp);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        sendOtpButton = findViewById(R.id.send_otp_btn);
+        emailField = findViewById(R.id.email);
+        phoneField = findViewById(R.id.phone_number_tv);
+        countryPicker = findViewById(R.id.ccp);
+        toolbar = findViewById(R.id.toolbar);
+        TextView title = toolbar.findViewById(R.id.toolbar_title);
         title.setText("Verify your phone number");
         Answers.getInstance().logCustom(new CustomEvent("2_1_PHONE_VERIFICATION_ACTIVITY"));
         // Loader
-        loaderImage = (ImageView) toolbar.findViewById(R.id.iv_cropper_loader);
-        loaderText = (TextView) toolbar.findViewById(R.id.tv_cropper_loader);
+        loaderImage = toolbar.findViewById(R.id.iv_cropper_loader);
+        loaderText = toolbar.findViewById(R.id.tv_cropper_loader);
         ready = true;
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

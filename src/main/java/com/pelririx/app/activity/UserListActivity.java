@@ -43,12 +43,12 @@ public class UserListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_home);
+        Toolbar toolbar = findViewById(R.id.toolbar_home);
         toolbar.invalidate();
         setSupportActionBar(toolbar);
-        final TextView title = (TextView) toolbar.findViewById(R.id.title);
+        final TextView title = toolbar.findViewById(R.id.title);
         postService = PostRepository.getInstance(this);
-        ImageView back = (ImageView) toolbar.findViewById(R.id.back);
+        ImageView back = toolbar.findViewById(R.id.back);
         back.setVisibility(View.VISIBLE);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,7 +64,7 @@ public class UserListActivity extends BaseActivity {
         // title, but only "like" and "repost" load any users.
         title.setText(type.equals("like")?"Liked By":"Reposted By");
 
-        userList = (RecyclerView) findViewById(R.id.userList);
+        userList = findViewById(R.id.userList);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView

@@ -43,11 +43,11 @@ public class VerifyEmailActivity extends BaseActivity implements View.OnClickLis
         Answers.getInstance().logCustom(new CustomEvent("4_1_VERIFY_EMAIL_ACTIVITY"));
         emailId = getIntent().getStringExtra("emailId");
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        loaderImage = (ImageView) toolbar.findViewById(R.id.iv_cropper_loader);
-        loaderText = (TextView) toolbar.findViewById(R.id.tv_cropper_loader);
-        otpField = (EditText) findViewById(R.id.otp);
-        TextView info = (TextView) findViewById(R.id.verify_info);
+        toolbar = findViewById(R.id.toolbar);
+        loaderImage = toolbar.findViewById(R.id.iv_cropper_loader);
+        loaderText = toolbar.findViewById(R.id.tv_cropper_loader);
+        otpField = findViewById(R.id.otp);
+        TextView info = findViewById(R.id.verify_info);
         info.setText(getString(R.string.verify_email_info, emailId));
         findViewById(R.id.verify_btn).setOnClickListener(this);
         findViewById(R.id.resend_code).setOnClickListener(this);

@@ -47,12 +47,12 @@ public class VerifyOTPActivity extends BaseActivity implements View.OnClickListe
         mobileNumber = getIntent().getStringExtra("phone_number");
         emailId = getIntent().getStringExtra("userName");
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        loaderImage = (ImageView) toolbar.findViewById(R.id.iv_cropper_loader);
-        loaderText = (TextView) toolbar.findViewById(R.id.tv_cropper_loader);
-        otpField = (EditText) findViewById(R.id.otp);
+        toolbar = findViewById(R.id.toolbar);
+        loaderImage = toolbar.findViewById(R.id.iv_cropper_loader);
+        loaderText = toolbar.findViewById(R.id.tv_cropper_loader);
+        otpField = findViewById(R.id.otp);
         // Shown as "+code number"
-        TextView info = (TextView) findViewById(R.id.verify_info);
+        TextView info = findViewById(R.id.verify_info);
         info.setText(getString(R.string.verify_otp_info, "+" + mobileNumber.replaceFirst("-", " ")));
         findViewById(R.id.verify_btn).setOnClickListener(this);
         findViewById(R.id.edit_number).setOnClickListener(this);

@@ -73,12 +73,12 @@ public class WelcomeActivity extends BaseActivity {
         setContentView(R.layout.activity_welcome);
 
         Answers.getInstance().logCustom(new CustomEvent("1_1_WELCOME_ACTIVITY"));
-        termView = (TextView) findViewById(R.id.term);
+        termView = findViewById(R.id.term);
         termView.setPaintFlags(termView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        privacyView = (TextView) findViewById(R.id.privacy);
+        privacyView = findViewById(R.id.privacy);
         privacyView.setPaintFlags(privacyView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        agreeButton = (Button) findViewById(R.id.agree_cont_btn);
-        splashContent = (RelativeLayout) findViewById(R.id.splash_content);
+        agreeButton = findViewById(R.id.agree_cont_btn);
+        splashContent = findViewById(R.id.splash_content);
 
         termView.setOnClickListener(new View.OnClickListener() {
             @Override
