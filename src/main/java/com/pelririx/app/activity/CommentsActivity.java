@@ -38,7 +38,7 @@ public class CommentsActivity extends AppCompatActivity {
 
     private RecyclerView commentRecycler;
     private CommentAdapter commentAdapter;
-    private PostRepository dataManager;
+    private PostRepository postRepository;
     private CommentRes commentRes;
     private String postCode;
     private EditText commentBox;
@@ -69,7 +69,7 @@ public class CommentsActivity extends AppCompatActivity {
         titleView = toolbar.findViewById(R.id.title);
         titleView.setText("Comments");
 
-        dataManager = PostRepository.getInstance(this);
+        postRepository = PostRepository.getInstance(this);
 
         // The post code arrives under the intent extra "postID" but is sent to the server under
         // the key "postCode".
@@ -116,7 +116,7 @@ public class CommentsActivity extends AppCompatActivity {
         Map<String, String> req = new HashMap<>();
         req.put("postCode", postCode);
 
-        dataManager.getComments(req, new ResponseCallback<String>() {
+        postRepository.getComments(req, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String s) {
                 // Each successful fetch builds a new adapter around the parsed list.
@@ -144,7 +144,7 @@ public class CommentsActivity extends AppCompatActivity {
         Map<String, String> req = new HashMap<>();
         req.put("commentCode", (String) commentParams.get("postCode"));
 
-        dataManager.deleteComment(req, new ResponseCallback<String>() {
+        postRepository.deleteComment(req, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String s) {
                 final BaseRes baseRes = JsonUtils.fromJson(s, BaseRes.class);
@@ -204,7 +204,7 @@ public class CommentsActivity extends AppCompatActivity {
         commentOb.setThumbUrl("N/A");
 
 
-            dataManager.createComment(req, new ResponseCallback<String>() {
+            postRepository.createComment(req, new ResponseCallback<String>() {
                 @Override
                 public void onSuccess(String s) {
 
@@ -224,7 +224,7 @@ public class CommentsActivity extends AppCompatActivity {
                         // The input is cleared only on success, so a failed comment stays in the
                         // box to be sent again.
                         commentBox.setText("");
-                        dataManager.updateCommentCount(postCode);
+                        postRepository.updateCommentCount(postCode);
                         commentRecycler.scrollToPosition(commentRes.getComments().size() - 1);
                         commentAdapter.notifyItemInserted(commentRes.getComments().size());
                         commentAdapter.notifyItemRangeInserted(commentRes.getComments().size(), commentRes.getComments().size());

@@ -28,7 +28,7 @@ import java.io.IOException;
 public class CreatePostActivity extends BaseActivity {
 
     private BottomBar bottomBar;
-    private PostRepository mediaManager;
+    private PostRepository postRepository;
     /**
      * This is a boxed Boolean. It must be set before onResume unboxes it, which is why onCreate
      * sets it to false.
@@ -88,7 +88,7 @@ public class CreatePostActivity extends BaseActivity {
             }
         });
 
-        mediaManager = PostRepository.getInstance(getApplicationContext());
+        postRepository = PostRepository.getInstance(getApplicationContext());
     }
 
     @Override
@@ -173,7 +173,7 @@ public class CreatePostActivity extends BaseActivity {
         // This runs after the try block, so the path is recorded and forwarded even when the write
         // throws.
         imagePath = imageFile.getAbsolutePath();
-        mediaManager.setCameraPath(imagePath);
+        postRepository.setCameraPath(imagePath);
 
     }
 
@@ -183,7 +183,7 @@ public class CreatePostActivity extends BaseActivity {
 
     public void setGalleryPath(String uri) {
         galleryPath = uri;
-        mediaManager.setGalleryPath(galleryPath);
+        postRepository.setGalleryPath(galleryPath);
     }
 
     public String getSourceFragment() {

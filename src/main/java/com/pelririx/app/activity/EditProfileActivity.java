@@ -61,7 +61,7 @@ public class EditProfileActivity extends BaseActivity {
     private EditPreferenceCurrentFragment currentFragment = EditPreferenceCurrentFragment.PUBLIC;
     private Uri captureUri;
     private Map<ProfileType, CropImageVO> cropResults;
-    private ProfileManager profileRepository;
+    private ProfileManager profileManager;
     private Bus eventBus;
     private ProfileType currentProfileType;
 
@@ -107,7 +107,7 @@ public class EditProfileActivity extends BaseActivity {
         if (fromLogin) {
             showFragment(publicFragment, false);
         }
-        profileRepository = ProfileManager.getInstance(getApplicationContext());
+        profileManager = ProfileManager.getInstance(getApplicationContext());
         eventBus = AppController.bus;
         eventBus.register(this);
 
@@ -167,7 +167,7 @@ public class EditProfileActivity extends BaseActivity {
                                     Map<ProfileType, UserProfileVO> profileTypeUserProfileVOMap = new HashMap<ProfileType, UserProfileVO>();
 
                                     profileTypeUserProfileVOMap.put(ProfileType.PUBLIC, publicFragment.collectProfile(getApplicationContext()));
-                                    profileRepository.updateProfile(profileTypeUserProfileVOMap, ProfileType.PUBLIC, null);
+                                    profileManager.updateProfile(profileTypeUserProfileVOMap, ProfileType.PUBLIC, null);
 
                                     settingsFragment = SettingsFragment.newInstance();
                                     Answers.getInstance().logCustom(new CustomEvent("5_2_EDIT_PROFILE_COMPLETE"));
@@ -175,7 +175,7 @@ public class EditProfileActivity extends BaseActivity {
                                 }
                                 break;
                             case SETTING:
-                                profileRepository.updateSettings(settingsFragment.getUserSettings(), null);
+                                profileManager.updateSettings(settingsFragment.getUserSettings(), null);
                                 // The session is marked logged in only at this last step, after
                                 // the settings are saved.
                                 SessionPrefs.setLoggedIn(true, getApplicationContext());
@@ -211,7 +211,7 @@ public class EditProfileActivity extends BaseActivity {
 
 
                                 profileTypeUserProfileVOMap.put(ProfileType.PUBLIC, publicFragment.collectProfile(getApplicationContext()));
-                                profileRepository.updateProfile(profileTypeUserProfileVOMap, ProfileType.PUBLIC, null);
+                                profileManager.updateProfile(profileTypeUserProfileVOMap, ProfileType.PUBLIC, null);
                                 AppUtils.showToast("Public profile is updated successfully", EditProfileActivity.this);
 
                                 ProfileUpdatedEvent profileUpdatedEvent = new ProfileUpdatedEvent();
@@ -225,7 +225,7 @@ public class EditProfileActivity extends BaseActivity {
                         case SETTING:
                             // Settings are saved without validation and no ProfileUpdatedEvent is
                             // posted for them.
-                            profileRepository.updateSettings(settingsFragment.getUserSettings(), null);
+                            profileManager.updateSettings(settingsFragment.getUserSettings(), null);
                             AppUtils.showToast("Settings is updated successfully", EditProfileActivity.this);
                             break;
                         case ANONYMOUS:
@@ -234,7 +234,7 @@ public class EditProfileActivity extends BaseActivity {
                             if (anonymousFragment.validateInput()) {
                                 Map<ProfileType, UserProfileVO> profileTypeUserProfileVOMap = new HashMap<ProfileType, UserProfileVO>();
                                 profileTypeUserProfileVOMap.put(ProfileType.ANONYMOUS, anonymousFragment.buildProfile(getApplicationContext()));
-                                profileRepository.updateProfile(profileTypeUserProfileVOMap, ProfileType.ANONYMOUS, null);
+                                profileManager.updateProfile(profileTypeUserProfileVOMap, ProfileType.ANONYMOUS, null);
                                 AppUtils.showToast("Anonymous profile is updated successfully", EditProfileActivity.this);
 
                                 ProfileUpdatedEvent profileUpdatedEvent = new ProfileUpdatedEvent();

@@ -43,7 +43,7 @@ import com.pelririx.app.utils.PermissionUtil;
 public class GenerarteQRCodeActivity extends BaseActivity {
 
     private boolean resetInProgress;
-    private ServerApi barcodeRepository;
+    private ServerApi serverApi;
     private ImageView qrCodeImage;
     private ImageView userThumb;
     private TextView userNameView;
@@ -91,7 +91,7 @@ public class GenerarteQRCodeActivity extends BaseActivity {
 
         resetButton = findViewById(R.id.button4);
 
-        barcodeRepository = ServerApi.getInstance(getApplicationContext());
+        serverApi = ServerApi.getInstance(getApplicationContext());
         UserProfileDao userProfileDao = UserProfileDao.getInstance(getApplicationContext());
         // A stored user profile must exist; a null here would throw before the screen is filled.
         UserProfileDO userProfileDO = userProfileDao.getUserProfile();
@@ -139,7 +139,7 @@ public class GenerarteQRCodeActivity extends BaseActivity {
                                 dialog.dismiss();
                                 showLoader("Resetting QR Code");
                                 Answers.getInstance().logCustom(new CustomEvent("Resetting_QR_Code"));
-                                barcodeRepository.generateBarcode(new ResponseCallback<GenerateBarcodeRes>() {
+                                serverApi.generateBarcode(new ResponseCallback<GenerateBarcodeRes>() {
                                     @Override
                                     public void onSuccess(GenerateBarcodeRes response) {
                                         // The new code is drawn from the server response.

@@ -40,7 +40,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
     private EditText emailField;
     private EditText phoneField;
     private CountryCodePicker countryPicker;
-    private ServerApi otpService;
+    private ServerApi serverApi;
     private Toolbar toolbar;
     private String userName;
     private String phoneNumber;
@@ -119,7 +119,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
                 scheduler.shutdown();
             }
         });
-        otpService = ServerApi.getInstance(getApplicationContext());
+        serverApi = ServerApi.getInstance(getApplicationContext());
     }
 
     @Override protected void onResume() {
@@ -175,7 +175,7 @@ public class PhoneVerificationActivity extends BaseActivity implements View.OnCl
                                         Answers.getInstance().logCustom(new CustomEvent("2_4_SEND"));
                                         // The number is read again from the fields when GOT IT is
                                         // tapped.
-                                        otpService.requestOtp(countryPicker.getSelectedCountryCode() + "-" + phoneField.getText().toString().trim(), new ResponseCallback<OTPRes>() {
+                                        serverApi.requestOtp(countryPicker.getSelectedCountryCode() + "-" + phoneField.getText().toString().trim(), new ResponseCallback<OTPRes>() {
                                             @Override
                                             public void onSuccess(OTPRes response) {
                                                 Answers.getInstance().logCustom(new CustomEvent("2_5_SEND_SUCCESS"));

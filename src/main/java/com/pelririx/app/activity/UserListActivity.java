@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class UserListActivity extends BaseActivity {
 
-    private PostRepository postService;
+    private PostRepository postRepository;
     private RecyclerView userList;
     private String postCode;
     private String type;
@@ -47,7 +47,7 @@ public class UserListActivity extends BaseActivity {
         toolbar.invalidate();
         setSupportActionBar(toolbar);
         final TextView title = toolbar.findViewById(R.id.title);
-        postService = PostRepository.getInstance(this);
+        postRepository = PostRepository.getInstance(this);
         ImageView back = toolbar.findViewById(R.id.back);
         back.setVisibility(View.VISIBLE);
         back.setOnClickListener(new View.OnClickListener() {
@@ -90,7 +90,7 @@ public class UserListActivity extends BaseActivity {
         // the callback.
         if(type.equals("like")) {
             final Activity activity = this;
-            postService.fetchLikedPosts(map, new ResponseCallback<String>() {
+            postRepository.fetchLikedPosts(map, new ResponseCallback<String>() {
                 @Override
                 public void onSuccess(String s) {
                     // The response arrives as raw JSON text and is parsed into the list model
@@ -109,7 +109,7 @@ public class UserListActivity extends BaseActivity {
         }
         if(type.equals("repost")) {
             final Activity activity = this;
-            postService.fetchRepostPosts(map, new ResponseCallback<String>() {
+            postRepository.fetchRepostPosts(map, new ResponseCallback<String>() {
                 @Override
                 public void onSuccess(String s) {
                     repostRes = JsonUtils.fromJson(s, RepostRes.class);
