@@ -130,9 +130,9 @@ public class ProfileAdapter extends RecyclerView.Adapter {
     /**
      * Clears before adding, so passing the adapter's own list leaves it empty.
      */
-    public void replaceProfiles(List<UserProfileVO> profiles1) {
+    public void replaceProfiles(List<UserProfileVO> newProfiles) {
         profiles.clear();
-        profiles.addAll(profiles1);
+        profiles.addAll(newProfiles);
         notifyDataSetChanged();
     }
 
