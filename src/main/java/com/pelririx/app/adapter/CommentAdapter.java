@@ -11,7 +11,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import com.chauthai.swipereveallayout.ViewBinderHelper;
 import com.pelririx.app.R;
-import com.pelririx.app.adapter.viewholder.ContactViewHolder;
+import com.pelririx.app.adapter.viewholder.CommentViewHolder;
 import com.pelririx.app.dao.DisplayNameDao;
 import com.pelririx.app.model.db.DisplayNameDO;
 import com.pelririx.app.model.response.CommentRes;
@@ -25,7 +25,7 @@ import java.util.Random;
 /**
  * Keeps the caller's comment list itself, not a copy.
  */
-public class CommentAdapter extends RecyclerView.Adapter<ContactViewHolder> {
+public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
 
     private List<CommentRes.Comment> comments;
     private ResponseCallback callback;
@@ -48,16 +48,16 @@ public class CommentAdapter extends RecyclerView.Adapter<ContactViewHolder> {
     }
 
     @Override
-    public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_comment, parent, false);
-        ContactViewHolder commentHolder = new ContactViewHolder(v);
+        CommentViewHolder commentHolder = new CommentViewHolder(v);
 
         return commentHolder;
     }
 
     @Override
-    public void onBindViewHolder(final ContactViewHolder holder, final int position) {
+    public void onBindViewHolder(final CommentViewHolder holder, final int position) {
 
         // Every row gets the anonymous drawable. There is no per-user image.
         Glide.with(context)

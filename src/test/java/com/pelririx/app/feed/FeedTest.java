@@ -18,7 +18,7 @@ import com.pelririx.app.activity.HomeActivity;
 import com.pelririx.app.activity.UserListActivity;
 import com.pelririx.app.adapter.CommentAdapter;
 import com.pelririx.app.adapter.PostAdapter;
-import com.pelririx.app.adapter.viewholder.ContactViewHolder;
+import com.pelririx.app.adapter.viewholder.CommentViewHolder;
 import com.pelririx.app.dao.PostDao;
 import com.pelririx.app.model.PostHelperType;
 import com.pelririx.app.model.db.PostDO;
@@ -305,7 +305,7 @@ public class FeedTest {
         CommentRes res = JsonUtils.fromJson("{\"comments\":[{\"code\":\"a\",\"comment\":\"mine\",\"bySelf\":true},"
                 + "{\"code\":\"b\",\"comment\":\"theirs\",\"bySelf\":false}]}", CommentRes.class);
         CommentAdapter adapter = new CommentAdapter(res.getComments(), null, app.app);
-        ContactViewHolder holder = adapter.createViewHolder(new FrameLayout(app.app), 0);
+        CommentViewHolder holder = adapter.createViewHolder(new FrameLayout(app.app), 0);
         adapter.bindViewHolder(holder, 0);
         assertEquals(View.VISIBLE, holder.deleteButtonContainer.getVisibility());
         adapter.bindViewHolder(holder, 1);

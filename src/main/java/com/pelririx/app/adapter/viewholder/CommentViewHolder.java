@@ -13,9 +13,9 @@ import com.github.curioustechizen.ago.RelativeTimeTextView;
 import com.pelririx.app.R;
 
 /**
- * Holds the views of one contact row, filled once here and read directly by adapters.
+ * Holds the views of one comment row, filled once here and read directly by adapters.
  */
-public class ContactViewHolder extends RecyclerView.ViewHolder {
+public class CommentViewHolder extends RecyclerView.ViewHolder {
 
     public ImageView thumbImage;
     public TextView userNameText, commentText;
@@ -25,7 +25,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
     public RelativeLayout contactContainer;
     public FrameLayout deleteButtonContainer,commentContainer;
 
-    public ContactViewHolder(View view) {
+    public CommentViewHolder(View view) {
         super(view);
 
         thumbImage = (ImageView) view.findViewById(R.id.userThumb);
