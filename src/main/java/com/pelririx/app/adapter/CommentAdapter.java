@@ -114,7 +114,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
 
                 // Deletion is left to the callback, which gets a map with "postCode" and the bound
                 // position. Nothing is removed here.
-                callback.onSuccess(buildPostParams(comments.get(position).getCode(), position));
+                callback.onSuccess(buildDeleteParams(comments.get(position).getCode(), position));
 
 
             }
@@ -147,10 +147,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
     /**
      * Empty hook. Taps on the thumbnail and on the name call it with the comment code.
      */
-    public void openComment(Context context, String userId){
+    public void openComment(Context context, String code){
     }
 
-    private Map<String, Object> buildPostParams(String code, int position) {
+    private Map<String, Object> buildDeleteParams(String code, int position) {
         Map<String, Object> map = new HashMap<>();
         map.put("postCode", code);
         map.put("position", position);
