@@ -43,7 +43,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
     private List<Posts> posts = new ArrayList<>();
     private Context context;
     private Dialog moreDialog;
-    private PostRepository postDao;
+    private PostRepository postRepository;
     private ResponseCallback callback;
     /**
      * True from showPlaceholder until prependPosts. While it is true, row 0 shows the placeholder
@@ -60,7 +60,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
         this.callback = responseCallback;
         // Uses the application context, so the repository does not keep a reference to an
         // Activity.
-        postDao = PostRepository.getInstance(context.getApplicationContext());
+        postRepository = PostRepository.getInstance(context.getApplicationContext());
     }
 
     @Override
@@ -379,7 +379,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
         }
 
         // The merged list is saved to the repository before the rows are redrawn.
-        postDao.setPosts(posts);
+        postRepository.setPosts(posts);
         notifyDataSetChanged();
     }
 
@@ -409,7 +409,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
             found = false;
         }
 
-        postDao.setPosts(posts);
+        postRepository.setPosts(posts);
         notifyDataSetChanged();
     }
 
@@ -456,7 +456,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
                 post.setLikeCount(post.getLikeCount() - 1);
             }
         }
-        postDao.updatePost(post);
+        postRepository.updatePost(post);
         notifyDataSetChanged();
     }
 
@@ -497,7 +497,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
                 callback.onSuccess(buildPayload("DELETE", code, position, postRef));
 
                 // The cast requires the adapter to be built with an Activity context.
-                postDao.deletePost((Activity) context, code, new ResponseCallback() {
+                postRepository.deletePost((Activity) context, code, new ResponseCallback() {
                     @Override
                     public void onSuccess(Object response) {
                         removeListedPost(postRef);
@@ -531,13 +531,13 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
 
                 callback.onSuccess(buildPayload("SPAM", code, position, postRef));
 
-                postDao.reportPost((Activity) context, code, new ResponseCallback() {
+                postRepository.reportPost((Activity) context, code, new ResponseCallback() {
                     @Override
                     public void onSuccess(Object response) {
                         removeListedPost(postRef);
                         // After a spam report the remaining list is saved to the repository. The
                         // delete path only calls removePost.
-                        postDao.setPosts(posts);
+                        postRepository.setPosts(posts);
 
                         callback.onSuccess(buildPayload("SPAMDONE", code, position, postRef));
                     }
@@ -559,7 +559,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
      */
     private void removeListedPost(Posts post) {
         int index = posts.indexOf(post);
-        postDao.removePost(post);
+        postRepository.removePost(post);
         if (index >= 0) {
             posts.remove(index);
             notifyItemRemoved(index);
