@@ -357,11 +357,11 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
             }
         }
 
-        int newFresh = newPosts.size();
+        int newCount = newPosts.size();
         // Walks newPosts from last to first and inserts each unmatched post at index 0, so the new
         // posts keep their order at the head. New [A, B, C] before old [X] gives [A, B, C, X].
         // The whole list is searched, as each insertion shifts the old posts down by one.
-        for (int k = newFresh - 1; k >= 0; k--) {
+        for (int k = newCount - 1; k >= 0; k--) {
             for (int i = 0; i < posts.size(); i++) {
                 // Matching uses Posts.equals. A match replaces the stored post in place instead of
                 // adding it again.
@@ -506,11 +506,11 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
                     }
 
                     @Override
-                    public void onError(BaseRes.Error gE) {
+                    public void onError(BaseRes.Error error) {
 
                         // Error code 153 is handled like a success, so the post is removed locally
                         // as well.
-                        if (gE.getCode() == 153) {
+                        if (error.getCode() == 153) {
                             removeListedPost(postRef);
 
                             callback.onSuccess(buildPayload("DELETEDONE", code, position, postRef));
@@ -543,7 +543,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
                     }
 
                     @Override
-                    public void onError(BaseRes.Error gE) {
+                    public void onError(BaseRes.Error error) {
                         callback.onSuccess(buildPayload("SPAMDONE", code, position, postRef));
                     }
                 });
