@@ -102,14 +102,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
                 .buildRound(Character.toString(name.toUpperCase()
                         .charAt(0)), context.getResources().getColor(R.color.colorThumb));
 
-        GetProfileByChatIdDO getProfileByChatIdDO = profileDao.getProfileByChatId(visibleChats.get(position).getChatId());
+        GetProfileByChatIdDO profile = profileDao.getProfileByChatId(visibleChats.get(position).getChatId());
 
         // With a stored image link, the profile image is requested at 100 by 100. Otherwise the
         // anonymous drawable is shown.
-        if(getProfileByChatIdDO != null && getProfileByChatIdDO.getProfileImageLink() != null) {
+        if(profile != null && profile.getProfileImageLink() != null) {
 
             Glide.with(context)
-                    .load(AppUtils.getGlideUrl(getProfileByChatIdDO.getProfileImageLink(), 100, 100, context))
+                    .load(AppUtils.getGlideUrl(profile.getProfileImageLink(), 100, 100, context))
                     .apply(RequestOptions.circleCropTransform().placeholder(drawable))
                     .into(holder.thumbImage);
 
@@ -385,13 +385,13 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
      * a null chat id, is swallowed.
      */
     @Subscribe
-    public void getProfileByIdEventReceived(final GetProfileByChatIdDO getProfileByChatIdDO) {
+    public void getProfileByIdEventReceived(final GetProfileByChatIdDO profile) {
 
         try {
 
             for (ChatVO cachedChatVO : visibleChats) {
-                if (cachedChatVO.getChatId().equals(getProfileByChatIdDO.getChatId())) {
-                    cachedChatVO.setAnonymousName(getProfileByChatIdDO.getDisplayName());
+                if (cachedChatVO.getChatId().equals(profile.getChatId())) {
+                    cachedChatVO.setAnonymousName(profile.getDisplayName());
                    notifyDataSetChanged();
                    break;
                 }

@@ -79,12 +79,12 @@ public class ContactAdapter extends RecyclerView.Adapter<BlockedContactViewHolde
                         .toUpperCase()
                         .charAt(0)), context.getResources().getColor(R.color.colorThumb));
 
-        GetProfileByChatIdDO getProfileByChatIdDO = profileDao.getProfileByChatId(visibleContacts.get(position).getChatId());
+        GetProfileByChatIdDO profile = profileDao.getProfileByChatId(visibleContacts.get(position).getChatId());
 
-        if(getProfileByChatIdDO != null && getProfileByChatIdDO.getProfileImageLink() != null) {
+        if(profile != null && profile.getProfileImageLink() != null) {
 
             Glide.with(context)
-                    .load(AppUtils.getGlideUrl(getProfileByChatIdDO.getProfileImageLink(), 100, 100, context))
+                    .load(AppUtils.getGlideUrl(profile.getProfileImageLink(), 100, 100, context))
                     .apply(RequestOptions.circleCropTransform().placeholder(drawable))
                     .into(holder.thumbImage);
 
