@@ -54,9 +54,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
      * getProfileByIdEventReceived get profile events, and the bus keeps a reference to this
      * adapter.
      */
-    public ChatAdapter(List<ChatVO> visibleChats, ResponseCallback callback, Context context) {
-        this.visibleChats.addAll(visibleChats);
-        this.allChats.addAll(visibleChats);
+    public ChatAdapter(List<ChatVO> chats, ResponseCallback callback, Context context) {
+        this.visibleChats.addAll(chats);
+        this.allChats.addAll(chats);
         this.chatListener = callback;
         this.context = context;
         viewBinder = new ViewBinderHelper(); // our view binder
