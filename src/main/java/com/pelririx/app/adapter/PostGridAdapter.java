@@ -25,7 +25,7 @@ public class PostGridAdapter extends RecyclerView.Adapter<PostImageViewHolder> {
      */
     private List<Posts> posts;
     private Context context;
-    private ServerApi postDatabase;
+    private ServerApi serverApi;
 
     /**
      * Constructor.
@@ -35,7 +35,7 @@ public class PostGridAdapter extends RecyclerView.Adapter<PostImageViewHolder> {
     public PostGridAdapter(List<Posts> posts, Context context) {
         this.posts = posts;
         this.context = context;
-        postDatabase = ServerApi.getInstance(context);
+        serverApi = ServerApi.getInstance(context);
     }
 
     @Override
