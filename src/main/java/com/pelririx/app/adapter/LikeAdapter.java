@@ -60,8 +60,7 @@ public class LikeAdapter extends RecyclerView.Adapter<UserTimeViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(UserTimeViewHolder userTimeViewHolder, final int position) {
-        final UserTimeViewHolder holder = userTimeViewHolder;
+    public void onBindViewHolder(final UserTimeViewHolder holder, final int position) {
 
         Glide.with(context).load(context.getResources().getDrawable(R.drawable.anonymous_img))
                 .apply(RequestOptions.circleCropTransform()).into(holder.thumbImage);

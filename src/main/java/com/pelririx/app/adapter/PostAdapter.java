@@ -72,8 +72,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(PostViewHolder postViewHolder, final int position) {
-        final PostViewHolder holder = postViewHolder;
+    public void onBindViewHolder(final PostViewHolder holder, final int position) {
 
         // An "N/A" entry is the placeholder post added by showPlaceholder. It has no content, so
         // only the placeholder view is shown for it.

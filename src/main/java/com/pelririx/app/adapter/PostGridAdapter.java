@@ -46,8 +46,7 @@ public class PostGridAdapter extends RecyclerView.Adapter<PostImageViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(PostImageViewHolder postImageViewHolder, int position) {
-        final PostImageViewHolder holder = postImageViewHolder;
+    public void onBindViewHolder(final PostImageViewHolder holder, int position) {
 
         // Every media type loads the first URL from getUrls(), so those posts need at least one
         // URL.

@@ -45,8 +45,7 @@ public class RepostAdapter extends RecyclerView.Adapter<UserTimeViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(UserTimeViewHolder userTimeViewHolder, final int position) {
-        final UserTimeViewHolder holder = userTimeViewHolder;
+    public void onBindViewHolder(final UserTimeViewHolder holder, final int position) {
 
         // Every row shows the same anonymous drawable, whoever the reposter is.
         Glide.with(context).load(context.getResources().getDrawable(R.drawable.anonymous_img)).apply(RequestOptions.circleCropTransform())
