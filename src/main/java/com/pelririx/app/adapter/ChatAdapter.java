@@ -72,8 +72,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
     public ChatViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_chat, parent, false);
-        ChatViewHolder chatHolder = new ChatViewHolder(v);
-        return chatHolder;
+        return new ChatViewHolder(v);
     }
 
     @Override

@@ -51,9 +51,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
     public CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_comment, parent, false);
-        CommentViewHolder commentHolder = new CommentViewHolder(v);
-
-        return commentHolder;
+        return new CommentViewHolder(v);
     }
 
     @Override

@@ -37,9 +37,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<SpaceViewHolder> {
     public SpaceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_gallery, parent, false);
-        SpaceViewHolder galleryHolder = new SpaceViewHolder(v);
-
-        return galleryHolder;
+        return new SpaceViewHolder(v);
     }
 
     @Override

@@ -55,8 +55,7 @@ public class LikeAdapter extends RecyclerView.Adapter<UserTimeViewHolder> {
     @Override
     public UserTimeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_like_repost, parent, false);
-        UserTimeViewHolder likeRepostHolder = new UserTimeViewHolder(v);
-        return likeRepostHolder;
+        return new UserTimeViewHolder(v);
     }
 
     @Override

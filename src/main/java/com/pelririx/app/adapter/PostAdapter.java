@@ -67,8 +67,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
     public PostViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_post,
                 parent, false);
-        PostViewHolder postHolder = new PostViewHolder(v);
-        return postHolder;
+        return new PostViewHolder(v);
     }
 
     @Override

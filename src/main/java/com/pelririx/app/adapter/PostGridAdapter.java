@@ -41,8 +41,7 @@ public class PostGridAdapter extends RecyclerView.Adapter<PostImageViewHolder> {
     @Override
     public PostImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_post_grid, parent, false);
-        PostImageViewHolder postGridHolder = new PostImageViewHolder(v);
-        return postGridHolder;
+        return new PostImageViewHolder(v);
     }
 
     @Override

@@ -72,9 +72,7 @@ public class ProfileAdapter extends RecyclerView.Adapter {
     public ProfileHeaderViewHolder createProfileViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_profile_item, parent, false);
-        ProfileHeaderViewHolder viewHolder = new ProfileHeaderViewHolder(view);
-
-        return viewHolder;
+        return new ProfileHeaderViewHolder(view);
     }
 
     public void bindProfileViewHolder(ProfileHeaderViewHolder holder, int position) {
