@@ -452,7 +452,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
                 chatVO.setBlocked(chat.isBlocked());
                 chatVO.setChatId(chat.getChatId());
 
-                visibleChats.remove((chat));
+                visibleChats.remove(chat);
                 visibleChats.add(chatVO);
 
                 break;

@@ -128,13 +128,13 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 
-                        double intrinsWidth = (double)resource.getWidth();
-                        double intrinsHeight = (double)resource.getHeight();
+                        double intrinsWidth = resource.getWidth();
+                        double intrinsHeight = resource.getHeight();
 
                         DisplayMetrics refMetrics = context.getResources().getDisplayMetrics();
                         float density = refMetrics.density;
 
-                        double screenWidth = (double)refMetrics.widthPixels;
+                        double screenWidth = refMetrics.widthPixels;
 
                         // Scales the bitmap to the screen width and keeps its aspect ratio. A
                         // 200x100 bitmap on a 1080-pixel-wide screen gives a ratio of about 0.185,
