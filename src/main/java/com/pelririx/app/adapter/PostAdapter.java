@@ -132,7 +132,6 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
                         double intrinsHeight = resource.getHeight();
 
                         DisplayMetrics refMetrics = context.getResources().getDisplayMetrics();
-                        float density = refMetrics.density;
 
                         double screenWidth = refMetrics.widthPixels;
 
@@ -227,9 +226,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
             holder.commentCounterLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String pid = posts.get(position).getCode();
                     Intent intent = new Intent(context, CommentsActivity.class);
-                    intent.putExtra("postID", pid);
+                    intent.putExtra("postID", posts.get(position).getCode());
                     context.startActivity(intent);
                 }
             });
@@ -249,8 +247,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
                         return;
                     }
 
-                    String type = "repost";
-                    callback.onSuccess(buildPayload(type, posts.get(position).getCode(), position, posts.get(position)));
+                    callback.onSuccess(buildPayload("repost", posts.get(position).getCode(), position, posts.get(position)));
                 }
             });
 
@@ -267,8 +264,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
             holder.commentsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String type = "comment";
-                    callback.onSuccess(buildPayload(type, posts.get(position).getCode(), position, posts.get(position)));
+                    callback.onSuccess(buildPayload("comment", posts.get(position).getCode(), position, posts.get(position)));
                 }
             });
 
