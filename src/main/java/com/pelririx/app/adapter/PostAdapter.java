@@ -336,7 +336,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
     }
 
     /**
-     * Reset the post list to given posts by head.
+     * Merge new posts in at the head of the list, replacing equal posts.
      * @param newPosts New Posts.
      */
     public void prependPosts(List<Posts> newPosts) {
