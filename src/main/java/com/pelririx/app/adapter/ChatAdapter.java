@@ -54,9 +54,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
      * getProfileByIdEventReceived get profile events, and the bus keeps a reference to this
      * adapter.
      */
-    public ChatAdapter(List<ChatVO> visibleChats, ResponseCallback callback, Context context) {
-        this.visibleChats.addAll(visibleChats);
-        this.allChats.addAll(visibleChats);
+    public ChatAdapter(List<ChatVO> chats, ResponseCallback callback, Context context) {
+        this.visibleChats.addAll(chats);
+        this.allChats.addAll(chats);
         this.chatListener = callback;
         this.context = context;
         viewBinder = new ViewBinderHelper(); // our view binder
@@ -72,8 +72,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
     public ChatViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_chat, parent, false);
-        ChatViewHolder chatHolder = new ChatViewHolder(v);
-        return chatHolder;
+        return new ChatViewHolder(v);
     }
 
     @Override
@@ -102,14 +101,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
                 .buildRound(Character.toString(name.toUpperCase()
                         .charAt(0)), context.getResources().getColor(R.color.colorThumb));
 
-        GetProfileByChatIdDO getProfileByChatIdDO = profileDao.getProfileByChatId(visibleChats.get(position).getChatId());
+        GetProfileByChatIdDO profile = profileDao.getProfileByChatId(visibleChats.get(position).getChatId());
 
         // With a stored image link, the profile image is requested at 100 by 100. Otherwise the
         // anonymous drawable is shown.
-        if(getProfileByChatIdDO != null && getProfileByChatIdDO.getProfileImageLink() != null) {
+        if(profile != null && profile.getProfileImageLink() != null) {
 
             Glide.with(context)
-                    .load(AppUtils.getGlideUrl(getProfileByChatIdDO.getProfileImageLink(), 100, 100, context))
+                    .load(AppUtils.getGlideUrl(profile.getProfileImageLink(), 100, 100, context))
                     .apply(RequestOptions.circleCropTransform().placeholder(drawable))
                     .into(holder.thumbImage);
 
@@ -385,13 +384,13 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
      * a null chat id, is swallowed.
      */
     @Subscribe
-    public void getProfileByIdEventReceived(final GetProfileByChatIdDO getProfileByChatIdDO) {
+    public void getProfileByIdEventReceived(final GetProfileByChatIdDO profile) {
 
         try {
 
             for (ChatVO cachedChatVO : visibleChats) {
-                if (cachedChatVO.getChatId().equals(getProfileByChatIdDO.getChatId())) {
-                    cachedChatVO.setAnonymousName(getProfileByChatIdDO.getDisplayName());
+                if (cachedChatVO.getChatId().equals(profile.getChatId())) {
+                    cachedChatVO.setAnonymousName(profile.getDisplayName());
                    notifyDataSetChanged();
                    break;
                 }
@@ -453,7 +452,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
                 chatVO.setBlocked(chat.isBlocked());
                 chatVO.setChatId(chat.getChatId());
 
-                visibleChats.remove((chat));
+                visibleChats.remove(chat);
                 visibleChats.add(chatVO);
 
                 break;

@@ -55,13 +55,11 @@ public class LikeAdapter extends RecyclerView.Adapter<UserTimeViewHolder> {
     @Override
     public UserTimeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_like_repost, parent, false);
-        UserTimeViewHolder likeRepostHolder = new UserTimeViewHolder(v);
-        return likeRepostHolder;
+        return new UserTimeViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(UserTimeViewHolder userTimeViewHolder, final int position) {
-        final UserTimeViewHolder holder = userTimeViewHolder;
+    public void onBindViewHolder(final UserTimeViewHolder holder, final int position) {
 
         Glide.with(context).load(context.getResources().getDrawable(R.drawable.anonymous_img))
                 .apply(RequestOptions.circleCropTransform()).into(holder.thumbImage);

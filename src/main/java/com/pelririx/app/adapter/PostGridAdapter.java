@@ -25,7 +25,7 @@ public class PostGridAdapter extends RecyclerView.Adapter<PostImageViewHolder> {
      */
     private List<Posts> posts;
     private Context context;
-    private ServerApi postDatabase;
+    private ServerApi serverApi;
 
     /**
      * Constructor.
@@ -35,19 +35,17 @@ public class PostGridAdapter extends RecyclerView.Adapter<PostImageViewHolder> {
     public PostGridAdapter(List<Posts> posts, Context context) {
         this.posts = posts;
         this.context = context;
-        postDatabase = ServerApi.getInstance(context);
+        serverApi = ServerApi.getInstance(context);
     }
 
     @Override
     public PostImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_post_grid, parent, false);
-        PostImageViewHolder postGridHolder = new PostImageViewHolder(v);
-        return postGridHolder;
+        return new PostImageViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(PostImageViewHolder postImageViewHolder, int position) {
-        final PostImageViewHolder holder = postImageViewHolder;
+    public void onBindViewHolder(final PostImageViewHolder holder, int position) {
 
         // Every media type loads the first URL from getUrls(), so those posts need at least one
         // URL.
