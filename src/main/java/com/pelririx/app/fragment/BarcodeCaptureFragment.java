@@ -54,7 +54,7 @@ public final class BarcodeCaptureFragment extends Fragment {
     private CameraSource cameraSource;
     private CameraSourcePreview cameraSourcePreview;
     private Button generateButton;
-    private ServerApi repository;
+    private ServerApi serverApi;
     private Boolean scanInProgress = false;
     private HomeActivity homeActivity;
     private Button galleryButton;
@@ -102,9 +102,9 @@ public final class BarcodeCaptureFragment extends Fragment {
             requestCameraPermission(view);
         }
 
-        // The repository is fetched after the permission branch. A grant that arrives through the
+        // serverApi is fetched after the permission branch. A grant that arrives through the
         // callback uses it only once a barcode is detected.
-        repository = ServerApi.getInstance(homeActivity.getApplicationContext());
+        serverApi = ServerApi.getInstance(homeActivity.getApplicationContext());
 
         generateButton = (Button) view.findViewById(R.id.button3);
         generateButton.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +176,7 @@ public final class BarcodeCaptureFragment extends Fragment {
                 // sure only one scanBarcode request is in flight at a time.
                 if (!scanInProgress) {
                     scanInProgress = true;
-                    repository.scanBarcode(barcodeItem.rawValue, new ResponseCallback<ScanBarcodeRes>() {
+                    serverApi.scanBarcode(barcodeItem.rawValue, new ResponseCallback<ScanBarcodeRes>() {
                         @Override
                         public void onSuccess(ScanBarcodeRes response) {
                             com.crashlytics.android.answers.Answers.getInstance().logCustom(new com.crashlytics.android.answers.CustomEvent("8_1_QR_SCAN_SUCCESS"));
@@ -368,7 +368,7 @@ public final class BarcodeCaptureFragment extends Fragment {
             } else {
                 // This path does not use scanInProgress, so a gallery pick is sent even while a
                 // camera scan is pending.
-                repository.scanBarcode(contents, new ResponseCallback<ScanBarcodeRes>() {
+                serverApi.scanBarcode(contents, new ResponseCallback<ScanBarcodeRes>() {
                     @Override
                     public void onSuccess(ScanBarcodeRes response) {
                         BeepManager beepManager = new BeepManager(homeActivity);

@@ -50,7 +50,7 @@ public class GalleryFragment extends Fragment {
 	private CreatePostActivity createPostActivity;
 	private Toolbar toolbar;
 	private TextView titleView;
-	private ServerApi mediaStoreHelper;
+	private ServerApi serverApi;
 	private GridLayoutManager layoutManager;
 	private CropperView cropperView;
 	private String selectedPath;
@@ -202,7 +202,7 @@ public class GalleryFragment extends Fragment {
 			}
 		});
 		// Assigned here but not read anywhere in this class.
-		mediaStoreHelper = ServerApi.getInstance(createPostActivity.getApplicationContext());
+		serverApi = ServerApi.getInstance(createPostActivity.getApplicationContext());
 		recyclerView = (RecyclerView) view.findViewById(R.id.self_post);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new GridLayoutManager(createPostActivity, 4 ,GridLayoutManager.VERTICAL, false);

@@ -63,7 +63,7 @@ public class ProfileFragment extends Fragment {
     private PostAdapter listAdapter;
     private TextView titleText;
     private Toolbar toolbar;
-    private ServerApi appHelper;
+    private ServerApi serverApi;
     private Activity activity;
     private TextView statusText;
     private int centerPosition = 0;
@@ -196,7 +196,7 @@ public class ProfileFragment extends Fragment {
         profileRecyclerView.setAdapter(profileAdapter);
         profileRecyclerView.addOnScrollListener(new CenterScrollListener());
 
-        appHelper = ServerApi.getInstance(activity.getApplicationContext());
+        serverApi = ServerApi.getInstance(activity.getApplicationContext());
         postManager = PostRepository.getInstance(getActivity().getApplicationContext());
         selfPostRecyclerView = (RecyclerView) rootView.findViewById(R.id.self_post);
         selfPostRecyclerView.setHasFixedSize(true);

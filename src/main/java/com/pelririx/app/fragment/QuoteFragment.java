@@ -33,7 +33,7 @@ public class QuoteFragment extends Fragment {
     private Toolbar toolbar;
     private ImageView backButton;
     private ImageView pubThumb;
-    private ServerApi database;
+    private ServerApi serverApi;
     private ImageView sendButton;
     private PostRepository userSession;
     private ProgressDialog progressDialog;
@@ -82,7 +82,7 @@ public class QuoteFragment extends Fragment {
         });
         pubThumb = (ImageView) view.findViewById(R.id.pub_thumb);
         Glide.with(activity).load(activity.getResources().getDrawable(R.drawable.anonymous_img)).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(pubThumb);
-        this.database = ServerApi.getInstance(activity.getApplicationContext());
+        this.serverApi = ServerApi.getInstance(activity.getApplicationContext());
         sendButton = (ImageView) view.findViewById(R.id.sendButton);
         quoteText = (EditText) view.findViewById(R.id.post_quote_text);
         quotedByText = (EditText) view.findViewById(R.id.post_quote_by);

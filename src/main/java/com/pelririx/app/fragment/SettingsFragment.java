@@ -38,7 +38,7 @@ public class SettingsFragment extends Fragment {
     private String lastSeenOption;
     private String statusOption;
     private String profileTypeOption;
-    private ServerApi database;
+    private ServerApi serverApi;
     private String everyoneLabel = "Everyone";
     private String contactsLabel = "My Contact";
     private String nobodyLabel = "Nobody";
@@ -81,7 +81,7 @@ public class SettingsFragment extends Fragment {
         // A new object is filled field by field, so dialog edits never touch the cached profile's
         // own settings object.
         userSettings = new UserProfileRes.UserSettings();
-        this.database = ServerApi.getInstance(activity.getApplicationContext());
+        this.serverApi = ServerApi.getInstance(activity.getApplicationContext());
         userProfileManager = ProfileManager.getInstance(getActivity().getApplicationContext());
         userProfile = userProfileManager.getCachedProfiles();
         // With no cached profile or no settings, the copy stays empty and the labels keep their
