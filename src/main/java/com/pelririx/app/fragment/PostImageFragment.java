@@ -37,7 +37,7 @@ public class PostImageFragment extends Fragment {
 	private EditText  textInput;
 	private ImageButton sendButton;
 
-	private PostRepository   postManager;
+	private PostRepository   postRepository;
 	private CreatePostReq    request;
 	private CreatePostReq.Post post;
 
@@ -64,7 +64,7 @@ public class PostImageFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// onAttach has already set activity here.
-		postManager = PostRepository.getInstance(activity);
+		postRepository = PostRepository.getInstance(activity);
 	}
 
 	@Override

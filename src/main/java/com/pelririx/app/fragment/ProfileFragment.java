@@ -80,7 +80,7 @@ public class ProfileFragment extends Fragment {
     private PostGridAdapter gridAdapter;
     private SwipeRefreshLayout swipeRefreshLayout;
 
-    private PostRepository postManager;
+    private PostRepository postRepository;
     private Bus bus;
 
     private ImageView loaderIcon;
@@ -197,7 +197,7 @@ public class ProfileFragment extends Fragment {
         profileRecyclerView.addOnScrollListener(new CenterScrollListener());
 
         serverApi = ServerApi.getInstance(activity.getApplicationContext());
-        postManager = PostRepository.getInstance(getActivity().getApplicationContext());
+        postRepository = PostRepository.getInstance(getActivity().getApplicationContext());
         selfPostRecyclerView = (RecyclerView) rootView.findViewById(R.id.self_post);
         selfPostRecyclerView.setHasFixedSize(true);
 
@@ -266,7 +266,7 @@ public class ProfileFragment extends Fragment {
                         if (listAdapter != null) {
                             selfPostRecyclerView.scrollToPosition(0);
                         }
-                        postManager.fetchMyPosts(new ResponseCallback<PostRes>() {
+                        postRepository.fetchMyPosts(new ResponseCallback<PostRes>() {
                             @Override
                             public void onSuccess(PostRes response) {
                                 swipeRefreshLayout.setRefreshing(false);
@@ -316,13 +316,13 @@ public class ProfileFragment extends Fragment {
             getPostReq.setMaxLastUpdatedOn(0L);
             getPostReq.setPageSize(30);
             // Shown only when the cache both has the key and holds a non-null value for it.
-            if (postManager.getResponseCache().containsKey("MY_POST")) {
-                if (postManager.getResponseCache().get("MY_POST") != null) {
-                    postResponse = (PostRes) postManager.getResponseCache().get("MY_POST");
+            if (postRepository.getResponseCache().containsKey("MY_POST")) {
+                if (postRepository.getResponseCache().get("MY_POST") != null) {
+                    postResponse = (PostRes) postRepository.getResponseCache().get("MY_POST");
                     showPosts(postResponse, grid);
                 }
             }
-            postManager.fetchMyPosts(new ResponseCallback<PostRes>() {
+            postRepository.fetchMyPosts(new ResponseCallback<PostRes>() {
                 @Override
                 public void onSuccess(PostRes response) {
                     // New posts go in front of the ones already held, changed ones replace theirs.
@@ -350,12 +350,12 @@ public class ProfileFragment extends Fragment {
                 }
             }, maxLastUpdatedOn);
         } else {
-            if (postManager.getResponseCache().containsKey(entityValue)
-                    && postManager.getResponseCache().get(entityValue) != null) {
-                showPosts((PostRes) postManager.getResponseCache().get(entityValue), grid);
+            if (postRepository.getResponseCache().containsKey(entityValue)
+                    && postRepository.getResponseCache().get(entityValue) != null) {
+                showPosts((PostRes) postRepository.getResponseCache().get(entityValue), grid);
             } else {
-                PostRepository postManager = PostRepository.getInstance(getActivity().getApplicationContext());
-                postManager.fetchPostsByDeepLink(entityType, entityValue, "", "30", new ResponseCallback<PostRes>() {
+                PostRepository postRepository = PostRepository.getInstance(getActivity().getApplicationContext());
+                postRepository.fetchPostsByDeepLink(entityType, entityValue, "", "30", new ResponseCallback<PostRes>() {
                     @Override
                     public void onSuccess(PostRes response) {
                         showPosts(response, grid);
@@ -445,7 +445,7 @@ public class ProfileFragment extends Fragment {
      */
     private void likePost(String postID, int position) {
         listAdapter.setLiked(position, true);
-        postManager.likePost(postID, true, new ResponseCallback() {
+        postRepository.likePost(postID, true, new ResponseCallback() {
             @Override
             public void onSuccess(Object response) {
 
@@ -463,7 +463,7 @@ public class ProfileFragment extends Fragment {
      */
     private void unlikePost(String postID, int position) {
         listAdapter.setLiked(position, false);
-        postManager.likePost(postID, false, new ResponseCallback() {
+        postRepository.likePost(postID, false, new ResponseCallback() {
             @Override
             public void onSuccess(Object response) {
 

@@ -35,7 +35,7 @@ public class QuoteFragment extends Fragment {
     private ImageView pubThumb;
     private ServerApi serverApi;
     private ImageView sendButton;
-    private PostRepository userSession;
+    private PostRepository postRepository;
     private ProgressDialog progressDialog;
     private CreatePostReq createPostReq;
     private CreatePostReq.Post post;
@@ -60,7 +60,7 @@ public class QuoteFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // onCreate runs after onAttach, so activity is already set here.
-        userSession = PostRepository.getInstance(activity);
+        postRepository = PostRepository.getInstance(activity);
     }
 
     @Override
