@@ -68,9 +68,9 @@ public class ChatListFragment extends Fragment {
     private MenuItem filterMenuItem;
     private RecyclerView chatRecyclerView;
     private ChatAdapter chatAdapter;
-    private ChatListManager chatListDao;
+    private ChatListManager chatListManager;
     private Bus eventBus;
-    private RegisteredContactDao preferenceStore;
+    private RegisteredContactDao registeredContactDao;
     private SentMessage sentMessage;
     private ReceiveMessage receivedMessage;
     private RecentChatCountDao unseenCountStore;
@@ -186,15 +186,15 @@ public class ChatListFragment extends Fragment {
         dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider_rv));
         chatRecyclerView.addItemDecoration(dividerItemDecoration);
 
-        //initialize the chatListDao
-        chatListDao = ChatListManager.getInstance(homeActivity.getApplicationContext());
+        //initialize the chatListManager
+        chatListManager = ChatListManager.getInstance(homeActivity.getApplicationContext());
         unseenCountStore = RecentChatCountDao.getInstance(homeActivity.getApplicationContext());
 
-        preferenceStore = RegisteredContactDao.getInstance(getActivity().getApplicationContext());
+        registeredContactDao = RegisteredContactDao.getInstance(getActivity().getApplicationContext());
 
         profileDao = ChatProfileDao.getInstance(getActivity().getApplicationContext());
 
-        // Needs chatListDao and unseenCountStore from just above, since loadChats reads both.
+        // Needs chatListManager and unseenCountStore from just above, since loadChats reads both.
         setupChatAdapter();
 
         return view;
@@ -421,7 +421,7 @@ public class ChatListFragment extends Fragment {
     private List<ChatVO> loadChats() {
         List<ChatVO> chatVOs = new ArrayList<>();
 
-        List<ChatListDO> chatListDOList = chatListDao.getChats();
+        List<ChatListDO> chatListDOList = chatListManager.getChats();
 
         for (ChatListDO chatListDO : chatListDOList) {
             ChatVO chatVO = new ChatVO();
@@ -463,8 +463,8 @@ public class ChatListFragment extends Fragment {
                     chatVO.setAnonymousName(getProfileByChatIdDO.getDisplayName());
                 } else {
 
-                    if (ContactCache.getContactMap(homeActivity, preferenceStore).get((receiveMessage.getChatThreadId()))!= null) {
-                        chatVO.setAnonymousName(ContactCache.getContactMap(homeActivity, preferenceStore).get((receiveMessage
+                    if (ContactCache.getContactMap(homeActivity, registeredContactDao).get((receiveMessage.getChatThreadId()))!= null) {
+                        chatVO.setAnonymousName(ContactCache.getContactMap(homeActivity, registeredContactDao).get((receiveMessage
                                 .getChatThreadId())));
                     } else {
                         chatVO.setAnonymousName("Honest");
@@ -507,7 +507,7 @@ public class ChatListFragment extends Fragment {
                 if (sentMessage.getDisplayName() != null){
                     chatVO.setAnonymousName(sentMessage.getDisplayName());
                 }else {
-                    chatVO.setAnonymousName(ContactCache.getContactMap(homeActivity,preferenceStore)
+                    chatVO.setAnonymousName(ContactCache.getContactMap(homeActivity,registeredContactDao)
                             .get(sentMessage.getChatThreadId()));
                 }
                 chatVO.setChatId(sentMessage.getChatThreadId());

@@ -55,7 +55,7 @@ public class ContactFragment extends Fragment {
     private MenuItem filterMenuItem;
     private RecyclerView contactRecyclerView;
     private ContactAdapter contactAdapter;
-    private RegisteredContactDao preferenceStore;
+    private RegisteredContactDao registeredContactDao;
     private HomeActivity homeActivity;
     private TextView titleView;
     private ImageView searchIcon;
@@ -172,7 +172,7 @@ public class ContactFragment extends Fragment {
 
 
         // Must be set before setupContactAdapter, because loadContacts passes it to ContactCache.
-        preferenceStore = RegisteredContactDao.getInstance(getActivity().getApplicationContext());
+        registeredContactDao = RegisteredContactDao.getInstance(getActivity().getApplicationContext());
 
 
         setupContactAdapter();
@@ -383,7 +383,7 @@ public class ContactFragment extends Fragment {
     private List<ContactVO> loadContacts() {
         List<ContactVO> contactVOs = new ArrayList<ContactVO>();
 
-        List<RegisteredContactDO> registeredContactDOs = ContactCache.getRegisteredContacts(homeActivity, preferenceStore);
+        List<RegisteredContactDO> registeredContactDOs = ContactCache.getRegisteredContacts(homeActivity, registeredContactDao);
 
         for (RegisteredContactDO registeredContactDO : registeredContactDOs) {
 
