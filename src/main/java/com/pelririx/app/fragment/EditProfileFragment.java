@@ -45,9 +45,9 @@ public class EditProfileFragment extends Fragment {
     private EditText statusInput;
     private EditText nameInput;
 
-    private TextView hiddenLabelOne;
+    private TextView phoneNumberLabel;
     private TextView phoneNumberText;
-    private TextView hiddenLabelTwo;
+    private TextView emailLabel;
     private TextView emailText;
 
     private ImageView profileImage;
@@ -104,9 +104,9 @@ public class EditProfileFragment extends Fragment {
         profileImage = (ImageView) view.findViewById(R.id.profile_pic);
         statusInput = (EditText) view.findViewById(R.id.status);
         nameInput = (EditText) view.findViewById(R.id.display_name);
-        hiddenLabelOne = (TextView)view.findViewById(R.id.textView8);
+        phoneNumberLabel = (TextView)view.findViewById(R.id.textView8);
         phoneNumberText = (TextView)view.findViewById(R.id.phone_number);
-        hiddenLabelTwo = (TextView)view.findViewById(R.id.textView9);
+        emailLabel = (TextView)view.findViewById(R.id.textView9);
         emailText = (TextView)view.findViewById(R.id.email_id);
         nameInput.setHint("Do not enter real name!");
 
@@ -260,10 +260,10 @@ public class EditProfileFragment extends Fragment {
 
     private void hideExtraFields() {
 
-        hiddenLabelOne.setVisibility(View.GONE);
+        phoneNumberLabel.setVisibility(View.GONE);
         phoneNumberText.setVisibility(View.GONE);
         emailText.setVisibility(View.GONE);
-        hiddenLabelTwo.setVisibility(View.GONE);
+        emailLabel.setVisibility(View.GONE);
     }
 
 

@@ -50,8 +50,8 @@ public class PublicEditProfileFragment extends Fragment {
     private ProgressDialog uploadDialog;
     private TextView emailText;
     private TextView phoneNumberText;
-    private TextView statusLabel;
-    private TextView displayNameLabel;
+    private TextView emailLabel;
+    private TextView phoneNumberLabel;
     private ProfileManager profileManager;
     private boolean fromCopper;
 
@@ -96,9 +96,9 @@ public class PublicEditProfileFragment extends Fragment {
         statusEdit = (EditText) rootView.findViewById(R.id.status);
         displayNameEdit = (EditText) rootView.findViewById(R.id.display_name);
 
-        displayNameLabel = (TextView) rootView.findViewById(R.id.textView8);
+        phoneNumberLabel = (TextView) rootView.findViewById(R.id.textView8);
         phoneNumberText = (TextView) rootView.findViewById(R.id.phone_number);
-        statusLabel = (TextView) rootView.findViewById(R.id.textView9);
+        emailLabel = (TextView) rootView.findViewById(R.id.textView9);
 
         emailText = (TextView) rootView.findViewById(R.id.email_id);
 
@@ -191,10 +191,10 @@ public class PublicEditProfileFragment extends Fragment {
         // Coming from login, the labels and contact fields are hidden, but their text is still
         // filled in below.
         if (activity.isFromLogin()) {
-            displayNameLabel.setVisibility(View.GONE);
+            phoneNumberLabel.setVisibility(View.GONE);
             phoneNumberText.setVisibility(View.GONE);
             emailText.setVisibility(View.GONE);
-            statusLabel.setVisibility(View.GONE);
+            emailLabel.setVisibility(View.GONE);
         }
         phoneNumberText.setText(SessionPrefs.getMobileNumber(getActivity().getApplicationContext()));
         emailText.setText(SessionPrefs.getEmailId(getActivity().getApplicationContext()));
