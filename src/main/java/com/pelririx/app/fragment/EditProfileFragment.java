@@ -56,7 +56,7 @@ public class EditProfileFragment extends Fragment {
      * Read from the "from_copper" argument. When there is no matching crop result, it picks which
      * stored anonymous image slot to show.
      */
-    private boolean fromCopper;
+    private boolean fromCropper;
 
     public static EditProfileFragment newInstance() {
         EditProfileFragment anonymousEditProfileFragment = new EditProfileFragment();
@@ -81,7 +81,7 @@ public class EditProfileFragment extends Fragment {
 
         if (getArguments() != null) {
             if (getArguments().containsKey("from_copper")) {
-                fromCopper = getArguments().getBoolean("from_copper", false);
+                fromCropper = getArguments().getBoolean("from_copper", false);
             }
         }
     }
@@ -141,7 +141,7 @@ public class EditProfileFragment extends Fragment {
                         profileImage.setImageURI(Uri.fromFile(new File(SessionPrefs.getPublicProfileAbsolutePath(getContext().getApplicationContext()))));
                     }
                 }
-            } else if (profileType == 2 && fromCopper) {
+            } else if (profileType == 2 && fromCropper) {
                 // Unsynced anonymous slot: the saved Uri first, then the saved path, then the
                 // cached server profile.
                 if (SessionPrefs.getAnonymousUri(getContext().getApplicationContext()) != null) {
@@ -154,7 +154,7 @@ public class EditProfileFragment extends Fragment {
                         loadProfileImage();
                     }
                 }
-            } else if (profileType == 2 && !fromCopper) {
+            } else if (profileType == 2 && !fromCropper) {
                 // From Synced profile
                 if (SessionPrefs.getAnonymousUriSynced(getContext().getApplicationContext()) != null) {
                     // Synced anonymous slot, with the same fallback order as the unsynced one.
@@ -228,7 +228,7 @@ public class EditProfileFragment extends Fragment {
                                 profileImage.setImageBitmap(resource);
                                 String path = AppUtils.saveBitmapToExternalStorage(resource,
                                         SessionPrefs.getMobileNumber(editProfileActivity.getApplicationContext()) + "ANONYMOUS").getAbsolutePath();
-                                if (fromCopper) {
+                                if (fromCropper) {
                                     SessionPrefs.setAnonymousProfileAbsolutePath(editProfileActivity.getApplicationContext(), path);
                                 } else {
                                     SessionPrefs.setAnonymousProfileAbsolutePathSynced(editProfileActivity.getApplicationContext(), path);

@@ -53,7 +53,7 @@ public class PublicEditProfileFragment extends Fragment {
     private TextView emailLabel;
     private TextView phoneNumberLabel;
     private ProfileManager profileManager;
-    private boolean fromCopper;
+    private boolean fromCropper;
 
     public static PublicEditProfileFragment newInstance() {
         PublicEditProfileFragment fragment = new PublicEditProfileFragment();
@@ -74,9 +74,9 @@ public class PublicEditProfileFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         profileManager = ProfileManager.getInstance(getActivity().getApplicationContext());
-        // A missing key leaves fromCopper false.
+        // A missing key leaves fromCropper false.
         if (getArguments() != null && getArguments().containsKey("from_copper")) {
-            fromCopper = getArguments().getBoolean("from_copper", false);
+            fromCropper = getArguments().getBoolean("from_copper", false);
         }
     }
 
@@ -127,7 +127,7 @@ public class PublicEditProfileFragment extends Fragment {
             // Each branch tries a stored URI, then a stored file path, then falls back to the
             // server picture.
             if (profileTypeCode == 1 &&
-                    fromCopper) {
+                    fromCropper) {
                 if (SessionPrefs.getPublicUri(getContext().getApplicationContext()) != null) {
                     profilePic.setImageURI(null);
                     profilePic.setImageURI(SessionPrefs.getPublicUri(getContext().getApplicationContext()));
@@ -137,7 +137,7 @@ public class PublicEditProfileFragment extends Fragment {
                     cacheProfileImage();
                 }
             } else if (profileTypeCode == 1 &&
-                    !fromCopper) {
+                    !fromCropper) {
                 if (SessionPrefs.getPublicUriSynced(getContext().getApplicationContext()) != null) {
                     profilePic.setImageURI(null);
                     profilePic.setImageURI(SessionPrefs.getPublicUriSynced(getContext().getApplicationContext()));
@@ -234,7 +234,7 @@ public class PublicEditProfileFragment extends Fragment {
                                 profilePic.setImageBitmap(resource);
                                 String path = AppUtils.saveBitmapToExternalStorage(resource,
                                         SessionPrefs.getMobileNumber(activity.getApplicationContext()) + "PUBLIC").getAbsolutePath();
-                                if (fromCopper) {
+                                if (fromCropper) {
                                     SessionPrefs.setPublicProfileAbsolutePath(activity.getApplicationContext(), path);
                                 } else {
                                     SessionPrefs.setPublicProfileAbsolutePathSynced(activity.getApplicationContext(), path);
