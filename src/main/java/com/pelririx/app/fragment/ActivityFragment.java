@@ -162,11 +162,11 @@ public class ActivityFragment extends Fragment {
         UserProfileDao userProfileDao = UserProfileDao.getInstance(homeActivity);
         userProfileDao.getUserProfile();
 
-        UserSettingsStore userSettingDao = UserSettingsStore.getInstance(homeActivity);
+        UserSettingsStore userSettingsStore = UserSettingsStore.getInstance(homeActivity);
         // If the settings read fails, the error is only logged and userSettings keeps its previous
         // value, which is null on first creation; a repost then uses the anonymous profile.
         try {
-            userSettings = userSettingDao.getUserSettings();
+            userSettings = userSettingsStore.getUserSettings();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -284,21 +284,21 @@ public class ActivityFragment extends Fragment {
                     // For example, 4 rows shown from position 16 out of 25 gives 4 + 16 = 20 >= 25
                     // - 5, so it loads. With 15 or fewer posts, the last row must be on screen.
                     if (postAdapter.getItemCount() > 15) {
-                        int pastVisibleItems = recyclerView.getLayoutManager().getChildCount();
+                        int visibleItemCount = recyclerView.getLayoutManager().getChildCount();
                         int totalItemCount = recyclerView.getLayoutManager().getItemCount();
-                        int pastItems = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                        int firstVisiblePosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
-                        if ( (pastVisibleItems + pastItems) >= totalItemCount - 5) {
+                        if ( (visibleItemCount + firstVisiblePosition) >= totalItemCount - 5) {
                             // The last post is the anchor, so the fetch returns posts older than
                             // it, which are merged at the bottom.
                             postAdapter.mergePosts(postRepository.fetchFrontPosts(null, postAdapter.getPost(postAdapter.getItemCount() - 1)));
                         }
                     } else {
-                        int pastVisibleItems = recyclerView.getLayoutManager().getChildCount();
+                        int visibleItemCount = recyclerView.getLayoutManager().getChildCount();
                         int totalItemCount = recyclerView.getLayoutManager().getItemCount();
-                        int pastItems = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                        int firstVisiblePosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
-                        if ( (pastVisibleItems + pastItems) >= totalItemCount) {
+                        if ( (visibleItemCount + firstVisiblePosition) >= totalItemCount) {
                                 postAdapter.mergePosts(postRepository.fetchFrontPosts(null, postAdapter.getPost(postAdapter.getItemCount() - 1)));
                         }
                     }
@@ -468,10 +468,10 @@ public class ActivityFragment extends Fragment {
      * Optimistic update: the row shows liked at once and is reverted if the request fails.
      * position is the row index at tap time.
      */
-    private void likePost(final String res, final int position) {
+    private void likePost(final String postID, final int position) {
         postAdapter.setLiked(position, true);
 
-        postRepository.likePost(res, true, new ResponseCallback() {
+        postRepository.likePost(postID, true, new ResponseCallback() {
             @Override
             public void onSuccess(Object response) {
             }
@@ -486,10 +486,10 @@ public class ActivityFragment extends Fragment {
     /**
      * Mirror of likePost: shows unliked at once and restores liked on error.
      */
-    private void unlikePost(final String res, final int position) {
+    private void unlikePost(final String postID, final int position) {
         postAdapter.setLiked(position, false);
 
-        postRepository.likePost(res, false, new ResponseCallback() {
+        postRepository.likePost(postID, false, new ResponseCallback() {
             @Override
             public void onSuccess(Object response) {
             }
@@ -543,11 +543,11 @@ public class ActivityFragment extends Fragment {
             @Override
             public void onSuccess(Object response) {
 
-                Map<String, String> unpinData = new HashMap<>();
+                Map<String, String> repostRequest = new HashMap<>();
                 // repostData is the adapter's map from the last "repost" event; its "postID" names
                 // the post reposted.
-                unpinData.put("postCode", (String)repostData.get("postID"));
-                postRepository.repostPost(unpinData, new ResponseCallback() {
+                repostRequest.put("postCode", (String)repostData.get("postID"));
+                postRepository.repostPost(repostRequest, new ResponseCallback() {
                     @Override
                     public void onSuccess(Object response) {
                         postRepository.fetchTailPosts(new ResponseCallback() {
