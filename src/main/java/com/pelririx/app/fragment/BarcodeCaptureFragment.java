@@ -216,7 +216,7 @@ public final class BarcodeCaptureFragment extends Fragment {
         }
 
         CameraSource.Builder builder = new CameraSource.Builder(homeActivity.getApplicationContext(), barcodeDetector)
-                .setFacing(0)
+                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                 .setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO)
                 .setRequestedFps(15.0f);
 

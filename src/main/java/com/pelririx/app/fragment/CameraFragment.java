@@ -198,7 +198,7 @@ public class CameraFragment extends Fragment {
 
 
         CameraSource.Builder builder = new CameraSource.Builder(activity.getApplicationContext(), detector)
-                .setFacing(isFrontFacing ? 1 : 0)
+                .setFacing(isFrontFacing ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK)
                 .setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO)
                 .setRequestedFps(15.0f);
 

@@ -169,7 +169,7 @@ public class ProfileFragment extends Fragment {
         gridViewButton = (ImageView) rootView.findViewById(R.id.grid);
 
         carouselLayoutManager =
-                new CarouselLayoutManager(0);
+                new CarouselLayoutManager(CarouselLayoutManager.HORIZONTAL);
         carouselLayoutManager.setPostLayoutListener(new CarouselZoomPostLayoutListener());
         carouselLayoutManager
                 .setMaxVisibleItems(2);
