@@ -218,8 +218,8 @@ public class GalleryFragment extends Fragment {
 	 */
 	private void loadImages() {
 
-		com.kishan.askpermission.AskPermission.Builder dialog = new com.kishan.askpermission.AskPermission.Builder(getActivity());
-		dialog.setPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}).setCallback(new com.kishan.askpermission.PermissionCallback() {
+		com.kishan.askpermission.AskPermission.Builder askPermission = new com.kishan.askpermission.AskPermission.Builder(getActivity());
+		askPermission.setPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}).setCallback(new com.kishan.askpermission.PermissionCallback() {
 					@Override
 					public void onPermissionsGranted(int requestCode) {
 						imagePaths = queryImages(createPostActivity);
