@@ -726,7 +726,7 @@ public class ActivityFragment extends Fragment {
         toolbar.findViewById(R.id.loader_home).setVisibility(View.VISIBLE);
 
         Glide.with(getActivity()).asGif()
-                .load(Integer.valueOf(R.mipmap.loader))
+                .load(R.mipmap.loader)
                 .into(loaderImage);
 
         loaderText.setText(text);

@@ -187,7 +187,6 @@ public class CameraFragment extends Fragment {
 
     @SuppressLint("InlinedApi")
     private void startCameraSource(boolean autoFocus, boolean useFlash, boolean isFrontFacing) {
-        activity.getApplicationContext();
         // detector that finds nothing; the camera is only used for preview and pictures
         com.google.android.gms.vision.Detector detector = new com.google.android.gms.vision.Detector() {
             @Override

@@ -431,7 +431,7 @@ public class ProfileFragment extends Fragment {
     public void showLoader(String msg) {
         toolbar.findViewById(R.id.loader_home).setVisibility(View.VISIBLE);
         Glide.with(getActivity())
-                .asGif().load(Integer.valueOf(R.mipmap.loader)).into(loaderIcon);
+                .asGif().load(R.mipmap.loader).into(loaderIcon);
         loaderText.setText(msg);
     }
 
@@ -549,7 +549,7 @@ public class ProfileFragment extends Fragment {
                 UserProfileVO userProfile = new UserProfileVO();
                 userProfile.setType(null);
                 userProfile.setStatus(response.getUserProfile().getStatus());
-                userProfile.setProfileImageLink((String) response.getUserProfile().getProfileImageLink());
+                userProfile.setProfileImageLink(response.getUserProfile().getProfileImageLink());
                 userProfile.setName(response.getUserProfile().getName());
                 profiles.add(userProfile);
 
