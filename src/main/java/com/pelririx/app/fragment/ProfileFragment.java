@@ -381,22 +381,22 @@ public class ProfileFragment extends Fragment {
         gridAdapter = new PostGridAdapter(response.getPosts(), activity);
         listAdapter = new PostAdapter(response.getPosts(), new ResponseCallback<Map<String, Object>>() {
             @Override
-            public void onSuccess(Map<String, Object> response) {
+            public void onSuccess(Map<String, Object> data) {
                 // The map carries "type" and, for some types, "postID" and "position". A missing
                 // "type" throws on equals, and unknown types are ignored. "position" is unboxed to
                 // int, so it must be present for like and unlike.
-                String type = (String) response.get("type");
+                String type = (String) data.get("type");
 
                 if (type.equals("like")) {
-                    String postID = (String) response.get("postID");
-                    int position = (int) response.get("position");
+                    String postID = (String) data.get("postID");
+                    int position = (int) data.get("position");
                     likePost(postID, position);
                 } else if (type.equals("unlike")) {
-                    String postID = (String) response.get("postID");
-                    int position = (int) response.get("position");
+                    String postID = (String) data.get("postID");
+                    int position = (int) data.get("position");
                     unlikePost(postID, position);
                 } else if (type.equals("comment")) {
-                    String postID = (String) response.get("postID");
+                    String postID = (String) data.get("postID");
                     Intent commentIntent = new Intent(activity, CommentsActivity.class);
                     commentIntent.putExtra("postID", postID);
                     startActivity(commentIntent);
