@@ -187,7 +187,6 @@ public class CameraFragment extends Fragment {
 
     @SuppressLint("InlinedApi")
     private void startCameraSource(boolean autoFocus, boolean useFlash, boolean isFrontFacing) {
-        activity.getApplicationContext();
         // detector that finds nothing; the camera is only used for preview and pictures
         com.google.android.gms.vision.Detector detector = new com.google.android.gms.vision.Detector() {
             @Override
@@ -198,7 +197,7 @@ public class CameraFragment extends Fragment {
 
 
         CameraSource.Builder builder = new CameraSource.Builder(activity.getApplicationContext(), detector)
-                .setFacing(isFrontFacing ? 1 : 0)
+                .setFacing(isFrontFacing ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK)
                 .setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO)
                 .setRequestedFps(15.0f);
 

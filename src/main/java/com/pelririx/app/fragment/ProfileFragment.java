@@ -63,7 +63,7 @@ public class ProfileFragment extends Fragment {
     private PostAdapter listAdapter;
     private TextView titleText;
     private Toolbar toolbar;
-    private ServerApi appHelper;
+    private ServerApi serverApi;
     private Activity activity;
     private TextView statusText;
     private int centerPosition = 0;
@@ -80,7 +80,7 @@ public class ProfileFragment extends Fragment {
     private PostGridAdapter gridAdapter;
     private SwipeRefreshLayout swipeRefreshLayout;
 
-    private PostRepository postManager;
+    private PostRepository postRepository;
     private Bus bus;
 
     private ImageView loaderIcon;
@@ -169,7 +169,7 @@ public class ProfileFragment extends Fragment {
         gridViewButton = (ImageView) rootView.findViewById(R.id.grid);
 
         carouselLayoutManager =
-                new CarouselLayoutManager(0);
+                new CarouselLayoutManager(CarouselLayoutManager.HORIZONTAL);
         carouselLayoutManager.setPostLayoutListener(new CarouselZoomPostLayoutListener());
         carouselLayoutManager
                 .setMaxVisibleItems(2);
@@ -196,8 +196,8 @@ public class ProfileFragment extends Fragment {
         profileRecyclerView.setAdapter(profileAdapter);
         profileRecyclerView.addOnScrollListener(new CenterScrollListener());
 
-        appHelper = ServerApi.getInstance(activity.getApplicationContext());
-        postManager = PostRepository.getInstance(getActivity().getApplicationContext());
+        serverApi = ServerApi.getInstance(activity.getApplicationContext());
+        postRepository = PostRepository.getInstance(getActivity().getApplicationContext());
         selfPostRecyclerView = (RecyclerView) rootView.findViewById(R.id.self_post);
         selfPostRecyclerView.setHasFixedSize(true);
 
@@ -266,7 +266,7 @@ public class ProfileFragment extends Fragment {
                         if (listAdapter != null) {
                             selfPostRecyclerView.scrollToPosition(0);
                         }
-                        postManager.fetchMyPosts(new ResponseCallback<PostRes>() {
+                        postRepository.fetchMyPosts(new ResponseCallback<PostRes>() {
                             @Override
                             public void onSuccess(PostRes response) {
                                 swipeRefreshLayout.setRefreshing(false);
@@ -316,13 +316,13 @@ public class ProfileFragment extends Fragment {
             getPostReq.setMaxLastUpdatedOn(0L);
             getPostReq.setPageSize(30);
             // Shown only when the cache both has the key and holds a non-null value for it.
-            if (postManager.getResponseCache().containsKey("MY_POST")) {
-                if (postManager.getResponseCache().get("MY_POST") != null) {
-                    postResponse = (PostRes) postManager.getResponseCache().get("MY_POST");
+            if (postRepository.getResponseCache().containsKey("MY_POST")) {
+                if (postRepository.getResponseCache().get("MY_POST") != null) {
+                    postResponse = (PostRes) postRepository.getResponseCache().get("MY_POST");
                     showPosts(postResponse, grid);
                 }
             }
-            postManager.fetchMyPosts(new ResponseCallback<PostRes>() {
+            postRepository.fetchMyPosts(new ResponseCallback<PostRes>() {
                 @Override
                 public void onSuccess(PostRes response) {
                     // New posts go in front of the ones already held, changed ones replace theirs.
@@ -350,12 +350,12 @@ public class ProfileFragment extends Fragment {
                 }
             }, maxLastUpdatedOn);
         } else {
-            if (postManager.getResponseCache().containsKey(entityValue)
-                    && postManager.getResponseCache().get(entityValue) != null) {
-                showPosts((PostRes) postManager.getResponseCache().get(entityValue), grid);
+            if (postRepository.getResponseCache().containsKey(entityValue)
+                    && postRepository.getResponseCache().get(entityValue) != null) {
+                showPosts((PostRes) postRepository.getResponseCache().get(entityValue), grid);
             } else {
-                PostRepository postManager = PostRepository.getInstance(getActivity().getApplicationContext());
-                postManager.fetchPostsByDeepLink(entityType, entityValue, "", "30", new ResponseCallback<PostRes>() {
+                PostRepository postRepository = PostRepository.getInstance(getActivity().getApplicationContext());
+                postRepository.fetchPostsByDeepLink(entityType, entityValue, "", "30", new ResponseCallback<PostRes>() {
                     @Override
                     public void onSuccess(PostRes response) {
                         showPosts(response, grid);
@@ -381,22 +381,22 @@ public class ProfileFragment extends Fragment {
         gridAdapter = new PostGridAdapter(response.getPosts(), activity);
         listAdapter = new PostAdapter(response.getPosts(), new ResponseCallback<Map<String, Object>>() {
             @Override
-            public void onSuccess(Map<String, Object> response) {
+            public void onSuccess(Map<String, Object> data) {
                 // The map carries "type" and, for some types, "postID" and "position". A missing
                 // "type" throws on equals, and unknown types are ignored. "position" is unboxed to
                 // int, so it must be present for like and unlike.
-                String type = (String) response.get("type");
+                String type = (String) data.get("type");
 
                 if (type.equals("like")) {
-                    String postID = (String) response.get("postID");
-                    int position = (int) response.get("position");
+                    String postID = (String) data.get("postID");
+                    int position = (int) data.get("position");
                     likePost(postID, position);
                 } else if (type.equals("unlike")) {
-                    String postID = (String) response.get("postID");
-                    int position = (int) response.get("position");
+                    String postID = (String) data.get("postID");
+                    int position = (int) data.get("position");
                     unlikePost(postID, position);
                 } else if (type.equals("comment")) {
-                    String postID = (String) response.get("postID");
+                    String postID = (String) data.get("postID");
                     Intent commentIntent = new Intent(activity, CommentsActivity.class);
                     commentIntent.putExtra("postID", postID);
                     startActivity(commentIntent);
@@ -431,7 +431,7 @@ public class ProfileFragment extends Fragment {
     public void showLoader(String msg) {
         toolbar.findViewById(R.id.loader_home).setVisibility(View.VISIBLE);
         Glide.with(getActivity())
-                .asGif().load(Integer.valueOf(R.mipmap.loader)).into(loaderIcon);
+                .asGif().load(R.mipmap.loader).into(loaderIcon);
         loaderText.setText(msg);
     }
 
@@ -445,7 +445,7 @@ public class ProfileFragment extends Fragment {
      */
     private void likePost(String postID, int position) {
         listAdapter.setLiked(position, true);
-        postManager.likePost(postID, true, new ResponseCallback() {
+        postRepository.likePost(postID, true, new ResponseCallback() {
             @Override
             public void onSuccess(Object response) {
 
@@ -463,7 +463,7 @@ public class ProfileFragment extends Fragment {
      */
     private void unlikePost(String postID, int position) {
         listAdapter.setLiked(position, false);
-        postManager.likePost(postID, false, new ResponseCallback() {
+        postRepository.likePost(postID, false, new ResponseCallback() {
             @Override
             public void onSuccess(Object response) {
 
@@ -549,7 +549,7 @@ public class ProfileFragment extends Fragment {
                 UserProfileVO userProfile = new UserProfileVO();
                 userProfile.setType(null);
                 userProfile.setStatus(response.getUserProfile().getStatus());
-                userProfile.setProfileImageLink((String) response.getUserProfile().getProfileImageLink());
+                userProfile.setProfileImageLink(response.getUserProfile().getProfileImageLink());
                 userProfile.setName(response.getUserProfile().getName());
                 profiles.add(userProfile);
 

@@ -50,10 +50,10 @@ public class PublicEditProfileFragment extends Fragment {
     private ProgressDialog uploadDialog;
     private TextView emailText;
     private TextView phoneNumberText;
-    private TextView statusLabel;
-    private TextView displayNameLabel;
+    private TextView emailLabel;
+    private TextView phoneNumberLabel;
     private ProfileManager profileManager;
-    private boolean fromCopper;
+    private boolean fromCropper;
 
     public static PublicEditProfileFragment newInstance() {
         PublicEditProfileFragment fragment = new PublicEditProfileFragment();
@@ -74,9 +74,9 @@ public class PublicEditProfileFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         profileManager = ProfileManager.getInstance(getActivity().getApplicationContext());
-        // A missing key leaves fromCopper false.
+        // A missing key leaves fromCropper false.
         if (getArguments() != null && getArguments().containsKey("from_copper")) {
-            fromCopper = getArguments().getBoolean("from_copper", false);
+            fromCropper = getArguments().getBoolean("from_copper", false);
         }
     }
 
@@ -96,9 +96,9 @@ public class PublicEditProfileFragment extends Fragment {
         statusEdit = (EditText) rootView.findViewById(R.id.status);
         displayNameEdit = (EditText) rootView.findViewById(R.id.display_name);
 
-        displayNameLabel = (TextView) rootView.findViewById(R.id.textView8);
+        phoneNumberLabel = (TextView) rootView.findViewById(R.id.textView8);
         phoneNumberText = (TextView) rootView.findViewById(R.id.phone_number);
-        statusLabel = (TextView) rootView.findViewById(R.id.textView9);
+        emailLabel = (TextView) rootView.findViewById(R.id.textView9);
 
         emailText = (TextView) rootView.findViewById(R.id.email_id);
 
@@ -127,7 +127,7 @@ public class PublicEditProfileFragment extends Fragment {
             // Each branch tries a stored URI, then a stored file path, then falls back to the
             // server picture.
             if (profileTypeCode == 1 &&
-                    fromCopper) {
+                    fromCropper) {
                 if (SessionPrefs.getPublicUri(getContext().getApplicationContext()) != null) {
                     profilePic.setImageURI(null);
                     profilePic.setImageURI(SessionPrefs.getPublicUri(getContext().getApplicationContext()));
@@ -137,7 +137,7 @@ public class PublicEditProfileFragment extends Fragment {
                     cacheProfileImage();
                 }
             } else if (profileTypeCode == 1 &&
-                    !fromCopper) {
+                    !fromCropper) {
                 if (SessionPrefs.getPublicUriSynced(getContext().getApplicationContext()) != null) {
                     profilePic.setImageURI(null);
                     profilePic.setImageURI(SessionPrefs.getPublicUriSynced(getContext().getApplicationContext()));
@@ -191,10 +191,10 @@ public class PublicEditProfileFragment extends Fragment {
         // Coming from login, the labels and contact fields are hidden, but their text is still
         // filled in below.
         if (activity.isFromLogin()) {
-            displayNameLabel.setVisibility(View.GONE);
+            phoneNumberLabel.setVisibility(View.GONE);
             phoneNumberText.setVisibility(View.GONE);
             emailText.setVisibility(View.GONE);
-            statusLabel.setVisibility(View.GONE);
+            emailLabel.setVisibility(View.GONE);
         }
         phoneNumberText.setText(SessionPrefs.getMobileNumber(getActivity().getApplicationContext()));
         emailText.setText(SessionPrefs.getEmailId(getActivity().getApplicationContext()));
@@ -234,7 +234,7 @@ public class PublicEditProfileFragment extends Fragment {
                                 profilePic.setImageBitmap(resource);
                                 String path = AppUtils.saveBitmapToExternalStorage(resource,
                                         SessionPrefs.getMobileNumber(activity.getApplicationContext()) + "PUBLIC").getAbsolutePath();
-                                if (fromCopper) {
+                                if (fromCropper) {
                                     SessionPrefs.setPublicProfileAbsolutePath(activity.getApplicationContext(), path);
                                 } else {
                                     SessionPrefs.setPublicProfileAbsolutePathSynced(activity.getApplicationContext(), path);
