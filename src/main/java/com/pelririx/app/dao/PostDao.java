@@ -78,7 +78,7 @@ public class PostDao {
     /**
      * Only the first post with this code is changed; an unknown code does nothing.
      */
-    public void setCommentCount2(String postCode, long cmtCount) {
+    public void setCommentCount(String postCode, long cmtCount) {
         List<PostDO> postDOS = findPosts("code = ?", postCode);
         if (postDOS.size() > 0) {
             postDOS.get(0).setCommentCount(cmtCount);
@@ -86,7 +86,7 @@ public class PostDao {
         }
     }
 
-    public void setLikeCount2(String postCode, long likeCount) {
+    public void setLikeCount(String postCode, long likeCount) {
         List<PostDO> postDOS = findPosts("code = ?", postCode);
         if (postDOS.size() > 0) {
             postDOS.get(0).setLikeCount(likeCount);

@@ -633,7 +633,7 @@ public class PostRepository {
         for (Posts post : this.posts) {
             if (post.getCode().equalsIgnoreCase(posts.getCode())) {
                 this.posts.set(this.posts.indexOf(post), posts);
-                postDatabase.setLikeCount2(posts.getCode(), posts.getLikeCount());
+                postDatabase.setLikeCount(posts.getCode(), posts.getLikeCount());
                 break;
             }
         }
@@ -647,7 +647,7 @@ public class PostRepository {
         for (Posts post : this.posts) {
             if (post.getCode().equals(code)) {
                 post.setCommentCount(post.getCommentCount() + 1L);
-                postDatabase.setCommentCount2(code, post.getCommentCount());
+                postDatabase.setCommentCount(code, post.getCommentCount());
             }
         }
     }
