@@ -83,7 +83,7 @@ import org.java_websocket.handshake.ServerHandshake;
  */
 public class SocketService extends Service {
 
-	private ServerApi chatCacheDao;
+	private ServerApi serverApi;
 
 	private AcknowledgeEventDao acknowledgeDao;
 
@@ -91,13 +91,13 @@ public class SocketService extends Service {
 
 	private UnAcknowledgedChatDao unAcknowledgeDao;
 
-	private RegisteredContactDao chatDao;
+	private RegisteredContactDao registeredContactDao;
 
 	private AcknowledgeChatDao chatHistoryDao;
 
-	private ChatProfileDao chatThreadDao;
+	private ChatProfileDao chatProfileDao;
 
-	private ChatListManager chatListDao;
+	private ChatListManager chatListManager;
 
 	private static WebSocketClient messageSocket;
 
@@ -142,14 +142,14 @@ public class SocketService extends Service {
 		bus = AppController.bus;
 		bus.register(this);
 
-		chatCacheDao = ServerApi.getInstance(getApplicationContext());
+		serverApi = ServerApi.getInstance(getApplicationContext());
 		updateSeenDao = UpdateSeenEventDao.getInstance(getApplicationContext());
 		unAcknowledgeDao = UnAcknowledgedChatDao.getInstance(getApplicationContext());
-		chatDao = RegisteredContactDao.getInstance(getApplicationContext());
+		registeredContactDao = RegisteredContactDao.getInstance(getApplicationContext());
 		acknowledgeDao = AcknowledgeEventDao.getInstance(getApplicationContext());
-		chatListDao = ChatListManager.getInstance(getApplicationContext());
+		chatListManager = ChatListManager.getInstance(getApplicationContext());
 		chatHistoryDao = AcknowledgeChatDao.getInstance(getApplicationContext());
-		chatThreadDao = ChatProfileDao.getInstance(getApplicationContext());
+		chatProfileDao = ChatProfileDao.getInstance(getApplicationContext());
 		this.handler = new Handler();
 
 		// Loops while the user is logged in. Each round either pings on an open event socket or,
@@ -384,7 +384,7 @@ public class SocketService extends Service {
 								acknowledgeChatDO.setMessageCodeStatus(ChatMessage.MessageStatus.UNSEEN.name());
 							}
 
-							ChatListDO chatListDO = chatListDao.getChat(receivedMessage.getChatThreadId());
+							ChatListDO chatListDO = chatListManager.getChat(receivedMessage.getChatThreadId());
 
 							String displayName = null;
 
@@ -396,8 +396,8 @@ public class SocketService extends Service {
 							// cache. Failing both, it takes the first non-dirty name from
 							// DisplayNameDao, which is marked dirty so it is handed out only once.
 							if (chatListDO == null || TextUtils.isBlank(chatListDO.getDisplayName())) {
-								if (ContactCache.getContactMap(appContext, chatDao).get(receivedMessage.getChatThreadId()) != null) {
-									displayName = ContactCache.getContactMap(appContext, chatDao).get(receivedMessage.getChatThreadId());
+								if (ContactCache.getContactMap(appContext, registeredContactDao).get(receivedMessage.getChatThreadId()) != null) {
+									displayName = ContactCache.getContactMap(appContext, registeredContactDao).get(receivedMessage.getChatThreadId());
 								}
 
 								if (TextUtils.isBlank(displayName)) {
@@ -418,7 +418,7 @@ public class SocketService extends Service {
 
 							chatHistoryDao.saveAcknowledgeChat(acknowledgeChatDO);
 
-							chatListDao.saveChat(receivedMessage.getChatThreadId(), receivedMessage.getTime(), receivedMessage.getText(), 0, displayName, messageStatus);
+							chatListManager.saveChat(receivedMessage.getChatThreadId(), receivedMessage.getTime(), receivedMessage.getText(), 0, displayName, messageStatus);
 
 							bus.post(receivedMessage);
 
@@ -549,7 +549,7 @@ public class SocketService extends Service {
 	}
 
 	@Subscribe
-	public void updateEventSeenEventReceived(MessageSeenEventDTO messageSeenEventDTO) {
+	public void messageSeenEventReceived(MessageSeenEventDTO messageSeenEventDTO) {
 		UpdateSeenEventDO updateSeenEventDO = new UpdateSeenEventDO();
 		updateSeenEventDO.setMessageCode(messageSeenEventDTO.getMessageCode());
 		sendSeenUpdate(updateSeenEventDO);
@@ -611,11 +611,11 @@ public class SocketService extends Service {
 		if (sentMessage.getDisplayName() != null) {
 			displayName = sentMessage.getDisplayName();
 		} else {
-			displayName = ContactCache.getContactMap(appContext, chatDao).get(sentMessage.getChatThreadId());
+			displayName = ContactCache.getContactMap(appContext, registeredContactDao).get(sentMessage.getChatThreadId());
 		}
 
 		chatHistoryDao.saveAcknowledgeChat(acknowledgeChatDO);
-		chatListDao.saveChat(sentMessage.getChatThreadId(), sentMessage.getTime(), sentMessage.getText(), 0, displayName, null);
+		chatListManager.saveChat(sentMessage.getChatThreadId(), sentMessage.getTime(), sentMessage.getText(), 0, displayName, null);
 
 		ReceiveMessage receiveMessage = new ReceiveMessage();
 		receiveMessage.setChatThreadId(sentMessage.getChatThreadId());
@@ -723,7 +723,7 @@ public class SocketService extends Service {
 
 		// The request code is the current millis cut to int, so each PendingIntent is distinct.
 		PendingIntent pIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, 0);
-		android.app.Notification n = new Notification.Builder(this)
+		Notification n = new Notification.Builder(this)
 				.setContentTitle(sender).setContentText(message)
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
@@ -855,8 +855,8 @@ public class SocketService extends Service {
 	private void sendCachedSeenUpdates() {
 		MessageSeenEventDTO messageSeenEventDTO = new MessageSeenEventDTO();
 		messageSeenEventDTO.setType("MESSAGE_SEEN_EVENT");
-		List<UpdateSeenEventDO> upadteSeenEventDOs = updateSeenDao.getAllSeenEvents();
-		for (UpdateSeenEventDO _updateSeenEventDO : upadteSeenEventDOs) {
+		List<UpdateSeenEventDO> updateSeenEventDOs = updateSeenDao.getAllSeenEvents();
+		for (UpdateSeenEventDO _updateSeenEventDO : updateSeenEventDOs) {
 			messageSeenEventDTO.setMessageCode(_updateSeenEventDO.getMessageCode());
 			messageSeenEventDTO.setId(_updateSeenEventDO.getMessageCode() + ":" + System.currentTimeMillis());
 			Logger.debug("SocketService", "Sending cached message seen event " + messageSeenEventDTO.toString(), Logger.LogType.EVENT);
