@@ -55,31 +55,31 @@ public class SyncActivatedUsersService extends IntentService {
                     RegisteredContactDao registeredContactDao = RegisteredContactDao.getInstance(getApplicationContext());
                     // A response without activeContacts makes this loop throw a
                     // NullPointerException.
-                    for (ActivatedUsersRes.ActiveContactDTO activeUsers : activatedUsersRes.getActiveContacts()) {
+                    for (ActivatedUsersRes.ActiveContactDTO activeUser : activatedUsersRes.getActiveContacts()) {
                         // Users already registered are skipped, so running this twice does not add
                         // duplicates.
-                        if (!registeredContactDao.isRegistered(activeUsers.getUserId())) {
+                        if (!registeredContactDao.isRegistered(activeUser.getUserId())) {
                             RegisteredContactDO registeredContactDO = new RegisteredContactDO();
-                            registeredContactDO.setMobileNumber(activeUsers.getUserId());
+                            registeredContactDO.setMobileNumber(activeUser.getUserId());
                             // Looks up the name by the last 10 characters of userId. For example,
                             // xx1234567890 becomes 1234567890. A userId shorter than 10 characters
                             // throws StringIndexOutOfBoundsException.
-                            UnregisterContactDO unregisterContactDO = unRegisteredContactDao.getUnregisteredContact(activeUsers.getUserId().substring(activeUsers.getUserId().length() - 10, activeUsers.getUserId().length()));
+                            UnregisterContactDO unregisterContactDO = unRegisteredContactDao.getUnregisteredContact(activeUser.getUserId().substring(activeUser.getUserId().length() - 10, activeUser.getUserId().length()));
                             // Falls back to the userId as the display name when no stored contact
                             // or name is found.
                             if (unregisterContactDO != null && unregisterContactDO.getName() != null) {
                                 registeredContactDO.setName(unregisterContactDO.getName());
                             }
                             else {
-                                registeredContactDO.setName(activeUsers.getUserId());
+                                registeredContactDO.setName(activeUser.getUserId());
                             }
-                            registeredContactDO.setChatId(activeUsers.getChatThreadId());
-                            registeredContactDO.setBlocked(activeUsers.isBlocked());
+                            registeredContactDO.setChatId(activeUser.getChatThreadId());
+                            registeredContactDO.setBlocked(activeUser.isBlocked());
                             registeredContactDao.saveContact(registeredContactDO);
                             ChatListManager chatListManager = ChatListManager.getInstance(getApplicationContext());
                             // The thread gets a chat list row, if it has none, once the contact is
                             // saved as registered.
-                            chatListManager.addChat(activeUsers.getChatThreadId());
+                            chatListManager.addChat(activeUser.getChatThreadId());
                         }
                     }
                     // The cache is refreshed after the loop, so it sees every contact saved above.
@@ -121,20 +121,20 @@ public class SyncActivatedUsersService extends IntentService {
      */
     private void saveActivatedUsers(ActivatedUsersRes activatedUsersRes) {
         UnregisteredContactDao.getInstance(getApplicationContext());
-        for (ActivatedUsersRes.ActiveContactDTO activeUsers : activatedUsersRes.getActiveContacts()) {
+        for (ActivatedUsersRes.ActiveContactDTO activeUser : activatedUsersRes.getActiveContacts()) {
             RegisteredContactDO registeredContactDO = new RegisteredContactDO();
             Map<String, String> contactMap = ContactUtils.getContacts(getApplicationContext());
-            registeredContactDO.setMobileNumber(activeUsers.getUserId());
+            registeredContactDO.setMobileNumber(activeUser.getUserId());
             // The name is null when the last 10 characters of userId are not a key in the contact
             // provider map. The same 10-character length rule applies here as at the login lookup.
-            registeredContactDO.setName(contactMap.get(activeUsers.getUserId().substring(activeUsers.getUserId().length() - 10, activeUsers.getUserId().length())));
-            registeredContactDO.setChatId(activeUsers.getChatThreadId());
-            registeredContactDO.setBlocked(activeUsers.isBlocked());
+            registeredContactDO.setName(contactMap.get(activeUser.getUserId().substring(activeUser.getUserId().length() - 10, activeUser.getUserId().length())));
+            registeredContactDO.setChatId(activeUser.getChatThreadId());
+            registeredContactDO.setBlocked(activeUser.isBlocked());
             registeredContactDao.saveContact(registeredContactDO);
             ChatListManager chatListManager = ChatListManager.getInstance(getApplicationContext());
             // Each saved contact's thread gets a chat list row if it has none, as in the login
             // branch.
-            chatListManager.addChat(activeUsers.getChatThreadId());
+            chatListManager.addChat(activeUser.getChatThreadId());
         }
         ContactCache.refresh(getApplicationContext(), registeredContactDao);
 
@@ -158,7 +158,7 @@ public class SyncActivatedUsersService extends IntentService {
             allRegisteredContacts.add(registeredContactVO);
         }
         Map<String, String> contactsFromProvider = ContactUtils.getContacts(getApplicationContext());
-        List<MobileContactVO> _unMobileContactVOs = new ArrayList<>();
+        List<MobileContactVO> mobileContactVOs = new ArrayList<>();
         for (Map.Entry<String, String> entry : contactsFromProvider.entrySet()) {
             // the match result is not used; every provider contact is collected below
             for (RegisteredContactVO registeredContactVO : allRegisteredContacts) {
@@ -167,13 +167,13 @@ public class SyncActivatedUsersService extends IntentService {
                 if (registeredContactVO.getMobileNumber().substring(registeredContactVO.getMobileNumber().length() - 10, registeredContactVO.getMobileNumber().length()).equals(entry.getKey())) {
                 }
             }
-            MobileContactVO unregisterContactDO = new MobileContactVO();
-            unregisterContactDO.setMobileNumber(entry.getKey());
-            unregisterContactDO.setName(entry.getValue());
-            _unMobileContactVOs.add(unregisterContactDO);
+            MobileContactVO mobileContactVO = new MobileContactVO();
+            mobileContactVO.setMobileNumber(entry.getKey());
+            mobileContactVO.setName(entry.getValue());
+            mobileContactVOs.add(mobileContactVO);
         }
         Map<String, String> unregisterContacts = new HashMap<>();
-        for (MobileContactVO mobileContactVO : _unMobileContactVOs) {
+        for (MobileContactVO mobileContactVO : mobileContactVOs) {
             // Only numbers not already stored as unregistered are returned, so an empty result
             // skips the server call.
             if (!unRegisteredContactDao.isUnregistered(mobileContactVO.getMobileNumber())) {
