@@ -90,7 +90,7 @@ public class UserListActivity extends BaseActivity {
         // the callback.
         if(type.equals("like")) {
             final Activity activity = this;
-            postService.fetchLikedPosts(map, new ResponseCallback<String>() {
+            postService.fetchLikes(map, new ResponseCallback<String>() {
                 @Override
                 public void onSuccess(String s) {
                     // The response arrives as raw JSON text and is parsed into the list model
@@ -109,7 +109,7 @@ public class UserListActivity extends BaseActivity {
         }
         if(type.equals("repost")) {
             final Activity activity = this;
-            postService.fetchRepostPosts(map, new ResponseCallback<String>() {
+            postService.fetchReposts(map, new ResponseCallback<String>() {
                 @Override
                 public void onSuccess(String s) {
                     repostRes = JsonUtils.fromJson(s, RepostRes.class);

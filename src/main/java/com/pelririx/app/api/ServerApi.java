@@ -217,21 +217,21 @@ public class ServerApi {
     /**
      * Lists who liked the post in {"postCode"}.
      */
-    public void fetchLikedPosts(Map<String, String> req, ResponseCallback<String> callback) {
+    public void fetchLikes(Map<String, String> req, ResponseCallback<String> callback) {
         post(URLFactory.Request.FETCH_LIKES, JsonUtils.toJson(req), callback);
     }
 
     /**
      * Lists who reposted the post in {"postCode"}.
      */
-    public void fetchRepostPosts(Map<String, String> req, ResponseCallback<String> callback) {
+    public void fetchReposts(Map<String, String> req, ResponseCallback<String> callback) {
         post(URLFactory.Request.FETCH_REPOSTS, JsonUtils.toJson(req), callback);
     }
 
     /**
      * Lists the comments on the post in {"postCode"}.
      */
-    public void fetchCommentPosts(Map<String, String> req, ResponseCallback<String> callback) {
+    public void fetchComments(Map<String, String> req, ResponseCallback<String> callback) {
         post(URLFactory.Request.FETCH_COMMENTS, JsonUtils.toJson(req), callback);
     }
 

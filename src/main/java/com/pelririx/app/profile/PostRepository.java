@@ -211,8 +211,8 @@ public class PostRepository {
         });
     }
 
-    public void fetchLikedPosts(Map<String, String> postID, final ResponseCallback responseCallback) {
-        postService.fetchLikedPosts(postID, new ResponseCallback<String>() {
+    public void fetchLikes(Map<String, String> req, final ResponseCallback responseCallback) {
+        postService.fetchLikes(req, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
                 responseCallback.onSuccess(response);
@@ -224,8 +224,8 @@ public class PostRepository {
         });
     }
 
-    public void fetchRepostPosts(Map<String, String> postID, final ResponseCallback responseCallback) {
-        postService.fetchRepostPosts(postID, new ResponseCallback<String>() {
+    public void fetchReposts(Map<String, String> req, final ResponseCallback responseCallback) {
+        postService.fetchReposts(req, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
                 responseCallback.onSuccess(response);
@@ -237,8 +237,8 @@ public class PostRepository {
         });
     }
 
-    public void getComments(Map<String, String> postID, final ResponseCallback responseCallback) {
-        postService.fetchCommentPosts(postID, new ResponseCallback<String>() {
+    public void getComments(Map<String, String> req, final ResponseCallback responseCallback) {
+        postService.fetchComments(req, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
                 responseCallback.onSuccess(response);
@@ -251,8 +251,8 @@ public class PostRepository {
         });
     }
 
-    public void deleteComment(Map<String, String> code, final ResponseCallback responseCallback) {
-        postService.deleteComment(code, new ResponseCallback<String>() {
+    public void deleteComment(Map<String, String> req, final ResponseCallback responseCallback) {
+        postService.deleteComment(req, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
                 responseCallback.onSuccess(response);
@@ -264,8 +264,8 @@ public class PostRepository {
         });
     }
 
-    public void createComment(Map<String, String> postID, final ResponseCallback responseCallback) {
-        postService.postComment(postID, new ResponseCallback<String>() {
+    public void createComment(Map<String, String> req, final ResponseCallback responseCallback) {
+        postService.postComment(req, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
                 responseCallback.onSuccess(response);
@@ -277,8 +277,8 @@ public class PostRepository {
         });
     }
 
-    public void repostPost(Map<String, String> postID, final ResponseCallback responseCallback) {
-        postService.repostPost(postID, new ResponseCallback<String>() {
+    public void repostPost(Map<String, String> req, final ResponseCallback responseCallback) {
+        postService.repostPost(req, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
                 responseCallback.onSuccess(response);
