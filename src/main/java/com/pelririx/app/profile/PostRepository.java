@@ -160,16 +160,16 @@ public class PostRepository {
      * cope with a null error. On success the server's maxLastUpdatedOn is stored in prefs before
      * the callback runs.
      */
-    public void fetchPosts(String postID, int pageSize, boolean latest, long maxLastUpdatedCount, final ResponseCallback responseCallback) {
+    public void fetchPosts(String offsetPostCode, int pageSize, boolean latest, long maxLastUpdatedOn, final ResponseCallback responseCallback) {
         if(!latest) {
             responseCallback.onError(null);
             return;
         }
         GetPostReq getPostReq = new GetPostReq();
         getPostReq.setPageSize(pageSize);
-        getPostReq.setOffsetPostCode(postID);
+        getPostReq.setOffsetPostCode(offsetPostCode);
         getPostReq.setLatest(latest);
-        getPostReq.setMaxLastUpdatedOn(maxLastUpdatedCount);
+        getPostReq.setMaxLastUpdatedOn(maxLastUpdatedOn);
         postService.fetchAllPosts(getPostReq, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
@@ -535,8 +535,7 @@ public class PostRepository {
      */
     public List<Posts> fetchTailPosts(final ResponseCallback responseCallback, Posts lastPost, boolean firstTime) {
         if (firstTime) {
-            List<Posts> cachedPosts = new ArrayList<>();
-            cachedPosts = loadCachedPosts();
+            List<Posts> cachedPosts = loadCachedPosts();
             if (cachedPosts.size() > 0) {
                 addToTailCache(cachedPosts);
                 return loadCachedPosts();
@@ -615,25 +614,25 @@ public class PostRepository {
      * because removing inside a for-each would otherwise throw ConcurrentModificationException on
      * the next step. The tail cache entry is deleted even when no list entry matched.
      */
-    public void removePost(Posts posts) {
+    public void removePost(Posts removedPost) {
         for (Posts post : this.posts) {
-            if (post.getCode().equalsIgnoreCase(posts.getCode())) {
+            if (post.getCode().equalsIgnoreCase(removedPost.getCode())) {
                 this.posts.remove(post);
                 break;
             }
         }
-        tailCache.deletePost(posts.getCode());
+        tailCache.deletePost(removedPost.getCode());
     }
 
     /**
      * Replaces the first match. Only the like count is written to the database, so other edited
      * fields live only in memory.
      */
-    public void updatePost(Posts posts) {
+    public void updatePost(Posts updatedPost) {
         for (Posts post : this.posts) {
-            if (post.getCode().equalsIgnoreCase(posts.getCode())) {
-                this.posts.set(this.posts.indexOf(post), posts);
-                postDatabase.setLikeCount(posts.getCode(), posts.getLikeCount());
+            if (post.getCode().equalsIgnoreCase(updatedPost.getCode())) {
+                this.posts.set(this.posts.indexOf(post), updatedPost);
+                postDatabase.setLikeCount(updatedPost.getCode(), updatedPost.getLikeCount());
                 break;
             }
         }
