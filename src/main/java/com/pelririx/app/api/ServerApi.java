@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.android.volley.Request;
 import com.pelririx.app.AppController;
 import com.pelririx.app.dao.AcknowledgeChatDao;
 import com.pelririx.app.dao.ChatProfileDao;
@@ -92,7 +93,7 @@ public class ServerApi {
     public void refreshAuthToken(final ResponseCallback<RefreshAuthTokenRes> callback) {
         RefreshAuthTokenReq req = new RefreshAuthTokenReq();
         req.setRefreshToken(SessionPrefs.getRefreshToken(context));
-        requestManager.request(1, URLFactory.getURL(URLFactory.Request.REFRESH_AUTH_TOKEN), JsonUtils.toJson(req, RefreshAuthTokenReq.class),
+        requestManager.request(Request.Method.POST, URLFactory.getURL(URLFactory.Request.REFRESH_AUTH_TOKEN), JsonUtils.toJson(req, RefreshAuthTokenReq.class),
                 listener(parsing(RefreshAuthTokenRes.class, callback)));
     }
 
@@ -341,7 +342,7 @@ public class ServerApi {
     }
 
     private void post(URLFactory.Request request, String body, ResponseCallback<? super String> callback) {
-        requestManager.requestWithEtag(1, URLFactory.getURL(request), body, listener(callback), null);
+        requestManager.requestWithEtag(Request.Method.POST, URLFactory.getURL(request), body, listener(callback), null);
     }
 
     private <T> void post(URLFactory.Request request, String body, Class<T> resClass, ResponseCallback<T> callback) {

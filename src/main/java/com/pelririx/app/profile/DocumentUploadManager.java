@@ -2,6 +2,7 @@ package com.pelririx.app.profile;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.pelririx.app.model.response.BaseRes;
 import com.pelririx.app.model.response.UploadFileRes;
 import com.pelririx.app.network.NetworkRequestManager;
@@ -62,8 +63,7 @@ public class DocumentUploadManager {
                 }
 
                 HttpEntity entity = builder.build();
-                // 1 is the POST request method
-                requestManager.uploadMultipart(1, url, entity, new NetworkRequestManager.ResponseListener<String>() {
+                requestManager.uploadMultipart(Request.Method.POST, url, entity, new NetworkRequestManager.ResponseListener<String>() {
                     @Override
                     public void onSuccess(String response) {
                         Logger.debug("Document upload success,path:{}, url: {}", file.getAbsolutePath(), Logger.LogType.NORMAL);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.pelririx.app.api.ServerApi;
 import com.pelririx.app.dao.PostDao;
@@ -343,7 +344,7 @@ public class PostRepository {
         req.setDeepLinkFilter(deepLinkFilter);
         req.setOffsetPostCode(offsetCode);
         req.setPageSize(size);
-        httpClient.requestWithEtag(1, URLFactory.getURL(URLFactory.Request.FETECH_ALL_POST), JsonUtils.toJson(req, FetchPostsByDeepLinkReq.class), new NetworkRequestManager.ResponseListener<String>() {
+        httpClient.requestWithEtag(Request.Method.POST, URLFactory.getURL(URLFactory.Request.FETECH_ALL_POST), JsonUtils.toJson(req, FetchPostsByDeepLinkReq.class), new NetworkRequestManager.ResponseListener<String>() {
             @Override
             public void onSuccess(String response) {
                 PostRes postRes = JsonUtils.fromJson(response, PostRes.class);
@@ -665,7 +666,7 @@ public class PostRepository {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            httpClient.requestWithEtag(1, URLFactory.getURL(URLFactory.Request.DELETE_POST), jsonObject.toString(), new NetworkRequestManager.ResponseListener<String>() {
+            httpClient.requestWithEtag(Request.Method.POST, URLFactory.getURL(URLFactory.Request.DELETE_POST), jsonObject.toString(), new NetworkRequestManager.ResponseListener<String>() {
                 @Override
                 public void onSuccess(String response) {
                     if(responseCallback != null) {
@@ -696,7 +697,7 @@ public class PostRepository {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            httpClient.requestWithEtag(1, URLFactory.getURL(URLFactory.Request.SPAM_POST), jsonObject.toString(), new NetworkRequestManager.ResponseListener<String>() {
+            httpClient.requestWithEtag(Request.Method.POST, URLFactory.getURL(URLFactory.Request.SPAM_POST), jsonObject.toString(), new NetworkRequestManager.ResponseListener<String>() {
                 @Override
                 public void onSuccess(String response) {
                     if(responseCallback != null) {

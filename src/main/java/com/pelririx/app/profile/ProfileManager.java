@@ -3,6 +3,7 @@ package com.pelririx.app.profile;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.pelririx.app.dao.UserProfileDao;
 import com.pelririx.app.dao.UserSettingsStore;
@@ -365,7 +366,7 @@ public class ProfileManager {
 
 
 		httpClient.requestWithEtag(
-				1,
+				Request.Method.POST,
 				URLFactory.getURL(URLFactory.Request.GET_USER_PROFILE_DEEP_LINK),
 				JsonUtils.toJson(request, GetUserProfileByDeepLinkReq.class),
 				new NetworkRequestManager.ResponseListener<String>() {
@@ -406,7 +407,7 @@ public class ProfileManager {
 		JSONObject fetchProfileRequest = new JSONObject();
 
 		httpClient.requestWithEtag(
-				1,
+				Request.Method.POST,
 				URLFactory.getURL(URLFactory.Request.GET_USER_PROFILE),
 				fetchProfileRequest.toString(),
 				new NetworkRequestManager.ResponseListener<String>() {
@@ -535,7 +536,7 @@ public class ProfileManager {
 		}
 
 		httpClient.requestWithEtag(
-				1,
+				Request.Method.POST,
 				URLFactory.getURL(URLFactory.Request.UPDATE_USER_SETTINGS),
 				JsonUtils.toJson(request, UpdateSettingReq.class),
 				new NetworkRequestManager.ResponseListener<String>() {
