@@ -44,13 +44,10 @@ public class DocumentUploadManager {
     }
 
     public void uploadFiles(List<File> files, ResponseCallback callback, Map<String, String> extraData) {
-        for (File f : files) {
+        for (File file : files) {
             // A missing file ends the loop: the callback gets onSuccess(null), files after it are
             // not sent, and files before it were already submitted.
-            if (f.exists()) {
-                // The final copy lets the anonymous listener below reference this iteration's
-                // file.
-                final File file = f;
+            if (file.exists()) {
                 String url = URLFactory.getURL(URLFactory.Request.UPLOAD_DOCUMENT);
                 MultipartEntityBuilder builder = MultipartEntityBuilder.create();
                 // The file goes in the part named "uploadedFile"; each extra entry follows as a
