@@ -24,12 +24,12 @@ public class ContactCache {
         acknowledgedChats.add(acknowledgeChatDO);
     }
 
-    public static List<RegisteredContactDO> getRegisteredContacts(Context context, RegisteredContactDao RegisteredContactDB) {
+    public static List<RegisteredContactDO> getRegisteredContacts(Context context, RegisteredContactDao registeredContactDao) {
         // An empty list counts as not loaded, so with no registered contacts every call queries
         // the DAO again. The contact map behaves the same way.
         if (registeredContacts.isEmpty()) {
 
-            registeredContacts = RegisteredContactDB.getAllContacts();
+            registeredContacts = registeredContactDao.getAllContacts();
             setRegisteredContacts(registeredContacts);
         }
         return registeredContacts;
@@ -39,9 +39,9 @@ public class ContactCache {
         registeredContacts = contacts;
     }
 
-    public static Map<String, String> getContactMap(Context context, RegisteredContactDao RegisteredContactDB) {
+    public static Map<String, String> getContactMap(Context context, RegisteredContactDao registeredContactDao) {
         if (contactMap.isEmpty()) {
-            contactMap = RegisteredContactDB.getContactNames();
+            contactMap = registeredContactDao.getContactNames();
             setContactMap(contactMap);
         }
         return contactMap;
@@ -51,12 +51,12 @@ public class ContactCache {
         ContactCache.contactMap = contactMap;
     }
 
-    public static void refresh(Context context, RegisteredContactDao RegisteredContactDB) {
+    public static void refresh(Context context, RegisteredContactDao registeredContactDao) {
         // Both caches are emptied so the getters below reload them. The list is replaced, but the
         // map is cleared in place, so a map handed out earlier is emptied too.
         registeredContacts = new ArrayList<>();
         contactMap.clear();
-        getRegisteredContacts(context, RegisteredContactDB);
-        getContactMap(context, RegisteredContactDB);
+        getRegisteredContacts(context, registeredContactDao);
+        getContactMap(context, registeredContactDao);
     }
 }
