@@ -423,7 +423,7 @@ public class ProfileManager {
 						try {
 							Glide.with(appContext).load(AppUtils.getGlideUrl(response.getUserProfiles().get(0).getProfileImageLink(), 100, 100, appContext.getApplicationContext())).preload();
 							Glide.with(appContext).load(AppUtils.getGlideUrl(response.getUserProfiles().get(1).getProfileImageLink(), 100, 100, appContext.getApplicationContext())).preload();
-						} catch (Exception solest) {
+						} catch (Exception e) {
 							// Preloading the profile images is optional.
 						}
 
