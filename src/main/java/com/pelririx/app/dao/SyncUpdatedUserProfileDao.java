@@ -36,33 +36,33 @@ public class SyncUpdatedUserProfileDao {
     public void saveSyncUpdate(SyncUpdatedUserProfileDO syncUpdatedUserProfileDO) {
         List<SyncUpdatedUserProfileDO> syncUpdatedUserProfileDOS = findSyncUpdates("chat_id = ?", syncUpdatedUserProfileDO.getChatId());
 
-        SyncUpdatedUserProfileDO _synSyncUpdatedUserProfileDO = null;
+        SyncUpdatedUserProfileDO _syncUpdatedUserProfileDO = null;
 
         if (syncUpdatedUserProfileDOS.size() > 0) {
-            _synSyncUpdatedUserProfileDO = syncUpdatedUserProfileDOS.get(0);
+            _syncUpdatedUserProfileDO = syncUpdatedUserProfileDOS.get(0);
         }
 
-        if (_synSyncUpdatedUserProfileDO == null) {
-            _synSyncUpdatedUserProfileDO = new SyncUpdatedUserProfileDO();
+        if (_syncUpdatedUserProfileDO == null) {
+            _syncUpdatedUserProfileDO = new SyncUpdatedUserProfileDO();
         }
 
-        _synSyncUpdatedUserProfileDO.setChatId(syncUpdatedUserProfileDO.getChatId());
+        _syncUpdatedUserProfileDO.setChatId(syncUpdatedUserProfileDO.getChatId());
 
         // A new row (stored time 0) or a different time sets the flag. Example: stored 500,
         // incoming 500 gives false; incoming 600 gives true.
-        if (_synSyncUpdatedUserProfileDO.getLastProfileUpdatedTime() == 0 || _synSyncUpdatedUserProfileDO.getLastProfileUpdatedTime() != syncUpdatedUserProfileDO.getLastProfileUpdatedTime()) {
-            _synSyncUpdatedUserProfileDO.setProfileUpdated(true);
+        if (_syncUpdatedUserProfileDO.getLastProfileUpdatedTime() == 0 || _syncUpdatedUserProfileDO.getLastProfileUpdatedTime() != syncUpdatedUserProfileDO.getLastProfileUpdatedTime()) {
+            _syncUpdatedUserProfileDO.setProfileUpdated(true);
         } else {
-            _synSyncUpdatedUserProfileDO.setProfileUpdated(false);
+            _syncUpdatedUserProfileDO.setProfileUpdated(false);
         }
-        _synSyncUpdatedUserProfileDO.setLastProfileUpdatedTime(syncUpdatedUserProfileDO.getLastProfileUpdatedTime());
+        _syncUpdatedUserProfileDO.setLastProfileUpdatedTime(syncUpdatedUserProfileDO.getLastProfileUpdatedTime());
 
-        _synSyncUpdatedUserProfileDO.save();
-        Logger.debug("syncUpdatedUserProfileDao", "Inserting/Updating sync updated user profiles " + _synSyncUpdatedUserProfileDO.toString(), Logger.LogType.DAO);
+        _syncUpdatedUserProfileDO.save();
+        Logger.debug("syncUpdatedUserProfileDao", "Inserting/Updating sync updated user profiles " + _syncUpdatedUserProfileDO.toString(), Logger.LogType.DAO);
     }
 
-    private List<SyncUpdatedUserProfileDO> findSyncUpdates(String key, String profiledUpdated) {
-        return SyncUpdatedUserProfileDO.find(SyncUpdatedUserProfileDO.class, key, profiledUpdated);
+    private List<SyncUpdatedUserProfileDO> findSyncUpdates(String key, String value) {
+        return SyncUpdatedUserProfileDO.find(SyncUpdatedUserProfileDO.class, key, value);
     }
 
     /**
