@@ -33,12 +33,12 @@ public class PostDao {
      * are deleted and replaced by the incoming one. The caller's list is extended in place with
      * the older posts that are kept.
      */
-    public void savePosts(List<PostDO> popularPosts) {
-        if (popularPosts.size() != 0) {
+    public void savePosts(List<PostDO> incomingPosts) {
+        if (incomingPosts.size() != 0) {
             List<PostDO> _posts = PostDO.listAll(PostDO.class, "time DESC");
             List<PostDO> tempPost = new ArrayList<>();
             for (PostDO _post : _posts) {
-                for (PostDO post : popularPosts) {
+                for (PostDO post : incomingPosts) {
                     if (_post.getCode().equals(post.getCode())) {
                         try {
                             _post.delete();
@@ -55,21 +55,21 @@ public class PostDao {
 
             // Keep the newest stored posts up to the limit; indexes past the end are skipped, and
             // the rows past the limit are deleted
-            for (int i = 0; i < (maxPostCount - popularPosts.size()); i++) {
+            for (int i = 0; i < (maxPostCount - incomingPosts.size()); i++) {
                 try {
                     tempPost.add(_posts.get(i));
                 } catch (Exception e) {
                 }
             }
-            for (int i = Math.max(0, maxPostCount - popularPosts.size()); i < _posts.size(); i++) {
+            for (int i = Math.max(0, maxPostCount - incomingPosts.size()); i < _posts.size(); i++) {
                 _posts.get(i).delete();
             }
 
             // Incoming posts come first and kept older ones follow, newest first. Example: with a
             // cap of 1000 and 30 incoming posts, at most 970 stored posts are kept.
-            popularPosts.addAll(tempPost);
+            incomingPosts.addAll(tempPost);
 
-            for (PostDO _post : popularPosts) {
+            for (PostDO _post : incomingPosts) {
                 _post.save();
             }
         }
