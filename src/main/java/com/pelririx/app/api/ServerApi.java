@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.android.volley.Request;
 import com.pelririx.app.AppController;
 import com.pelririx.app.dao.AcknowledgeChatDao;
 import com.pelririx.app.dao.ChatProfileDao;
@@ -92,7 +93,7 @@ public class ServerApi {
     public void refreshAuthToken(final ResponseCallback<RefreshAuthTokenRes> callback) {
         RefreshAuthTokenReq req = new RefreshAuthTokenReq();
         req.setRefreshToken(SessionPrefs.getRefreshToken(context));
-        requestManager.request(1, URLFactory.getURL(URLFactory.Request.REFRESH_AUTH_TOKEN), JsonUtils.toJson(req, RefreshAuthTokenReq.class),
+        requestManager.request(Request.Method.POST, URLFactory.getURL(URLFactory.Request.REFRESH_AUTH_TOKEN), JsonUtils.toJson(req, RefreshAuthTokenReq.class),
                 listener(parsing(RefreshAuthTokenRes.class, callback)));
     }
 
@@ -217,21 +218,21 @@ public class ServerApi {
     /**
      * Lists who liked the post in {"postCode"}.
      */
-    public void fetchLikedPosts(Map<String, String> req, ResponseCallback<String> callback) {
+    public void fetchLikes(Map<String, String> req, ResponseCallback<String> callback) {
         post(URLFactory.Request.FETCH_LIKES, JsonUtils.toJson(req), callback);
     }
 
     /**
      * Lists who reposted the post in {"postCode"}.
      */
-    public void fetchRepostPosts(Map<String, String> req, ResponseCallback<String> callback) {
+    public void fetchReposts(Map<String, String> req, ResponseCallback<String> callback) {
         post(URLFactory.Request.FETCH_REPOSTS, JsonUtils.toJson(req), callback);
     }
 
     /**
      * Lists the comments on the post in {"postCode"}.
      */
-    public void fetchCommentPosts(Map<String, String> req, ResponseCallback<String> callback) {
+    public void fetchComments(Map<String, String> req, ResponseCallback<String> callback) {
         post(URLFactory.Request.FETCH_COMMENTS, JsonUtils.toJson(req), callback);
     }
 
@@ -341,7 +342,7 @@ public class ServerApi {
     }
 
     private void post(URLFactory.Request request, String body, ResponseCallback<? super String> callback) {
-        requestManager.requestWithEtag(1, URLFactory.getURL(request), body, listener(callback), null);
+        requestManager.requestWithEtag(Request.Method.POST, URLFactory.getURL(request), body, listener(callback), null);
     }
 
     private <T> void post(URLFactory.Request request, String body, Class<T> resClass, ResponseCallback<T> callback) {

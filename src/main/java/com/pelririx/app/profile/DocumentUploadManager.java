@@ -2,6 +2,7 @@ package com.pelririx.app.profile;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.pelririx.app.model.response.BaseRes;
 import com.pelririx.app.model.response.UploadFileRes;
 import com.pelririx.app.network.NetworkRequestManager;
@@ -43,13 +44,10 @@ public class DocumentUploadManager {
     }
 
     public void uploadFiles(List<File> files, ResponseCallback callback, Map<String, String> extraData) {
-        for (File f : files) {
+        for (File file : files) {
             // A missing file ends the loop: the callback gets onSuccess(null), files after it are
             // not sent, and files before it were already submitted.
-            if (f.exists()) {
-                // The final copy lets the anonymous listener below reference this iteration's
-                // file.
-                final File file = f;
+            if (file.exists()) {
                 String url = URLFactory.getURL(URLFactory.Request.UPLOAD_DOCUMENT);
                 MultipartEntityBuilder builder = MultipartEntityBuilder.create();
                 // The file goes in the part named "uploadedFile"; each extra entry follows as a
@@ -62,8 +60,7 @@ public class DocumentUploadManager {
                 }
 
                 HttpEntity entity = builder.build();
-                // 1 is the POST request method
-                requestManager.uploadMultipart(1, url, entity, new NetworkRequestManager.ResponseListener<String>() {
+                requestManager.uploadMultipart(Request.Method.POST, url, entity, new NetworkRequestManager.ResponseListener<String>() {
                     @Override
                     public void onSuccess(String response) {
                         Logger.debug("Document upload success,path:{}, url: {}", file.getAbsolutePath(), Logger.LogType.NORMAL);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.pelririx.app.api.ServerApi;
 import com.pelririx.app.dao.PostDao;
@@ -160,16 +161,16 @@ public class PostRepository {
      * cope with a null error. On success the server's maxLastUpdatedOn is stored in prefs before
      * the callback runs.
      */
-    public void fetchPosts(String postID, int pageSize, boolean latest, long maxLastUpdatedCount, final ResponseCallback responseCallback) {
+    public void fetchPosts(String offsetPostCode, int pageSize, boolean latest, long maxLastUpdatedOn, final ResponseCallback responseCallback) {
         if(!latest) {
             responseCallback.onError(null);
             return;
         }
         GetPostReq getPostReq = new GetPostReq();
         getPostReq.setPageSize(pageSize);
-        getPostReq.setOffsetPostCode(postID);
+        getPostReq.setOffsetPostCode(offsetPostCode);
         getPostReq.setLatest(latest);
-        getPostReq.setMaxLastUpdatedOn(maxLastUpdatedCount);
+        getPostReq.setMaxLastUpdatedOn(maxLastUpdatedOn);
         postService.fetchAllPosts(getPostReq, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
@@ -211,8 +212,8 @@ public class PostRepository {
         });
     }
 
-    public void fetchLikedPosts(Map<String, String> postID, final ResponseCallback responseCallback) {
-        postService.fetchLikedPosts(postID, new ResponseCallback<String>() {
+    public void fetchLikes(Map<String, String> req, final ResponseCallback responseCallback) {
+        postService.fetchLikes(req, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
                 responseCallback.onSuccess(response);
@@ -224,8 +225,8 @@ public class PostRepository {
         });
     }
 
-    public void fetchRepostPosts(Map<String, String> postID, final ResponseCallback responseCallback) {
-        postService.fetchRepostPosts(postID, new ResponseCallback<String>() {
+    public void fetchReposts(Map<String, String> req, final ResponseCallback responseCallback) {
+        postService.fetchReposts(req, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
                 responseCallback.onSuccess(response);
@@ -237,8 +238,8 @@ public class PostRepository {
         });
     }
 
-    public void getComments(Map<String, String> postID, final ResponseCallback responseCallback) {
-        postService.fetchCommentPosts(postID, new ResponseCallback<String>() {
+    public void getComments(Map<String, String> req, final ResponseCallback responseCallback) {
+        postService.fetchComments(req, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
                 responseCallback.onSuccess(response);
@@ -251,8 +252,8 @@ public class PostRepository {
         });
     }
 
-    public void deleteComment(Map<String, String> code, final ResponseCallback responseCallback) {
-        postService.deleteComment(code, new ResponseCallback<String>() {
+    public void deleteComment(Map<String, String> req, final ResponseCallback responseCallback) {
+        postService.deleteComment(req, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
                 responseCallback.onSuccess(response);
@@ -264,8 +265,8 @@ public class PostRepository {
         });
     }
 
-    public void createComment(Map<String, String> postID, final ResponseCallback responseCallback) {
-        postService.postComment(postID, new ResponseCallback<String>() {
+    public void createComment(Map<String, String> req, final ResponseCallback responseCallback) {
+        postService.postComment(req, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
                 responseCallback.onSuccess(response);
@@ -277,8 +278,8 @@ public class PostRepository {
         });
     }
 
-    public void repostPost(Map<String, String> postID, final ResponseCallback responseCallback) {
-        postService.repostPost(postID, new ResponseCallback<String>() {
+    public void repostPost(Map<String, String> req, final ResponseCallback responseCallback) {
+        postService.repostPost(req, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
                 responseCallback.onSuccess(response);
@@ -343,7 +344,7 @@ public class PostRepository {
         req.setDeepLinkFilter(deepLinkFilter);
         req.setOffsetPostCode(offsetCode);
         req.setPageSize(size);
-        httpClient.requestWithEtag(1, URLFactory.getURL(URLFactory.Request.FETECH_ALL_POST), JsonUtils.toJson(req, FetchPostsByDeepLinkReq.class), new NetworkRequestManager.ResponseListener<String>() {
+        httpClient.requestWithEtag(Request.Method.POST, URLFactory.getURL(URLFactory.Request.FETECH_ALL_POST), JsonUtils.toJson(req, FetchPostsByDeepLinkReq.class), new NetworkRequestManager.ResponseListener<String>() {
             @Override
             public void onSuccess(String response) {
                 PostRes postRes = JsonUtils.fromJson(response, PostRes.class);
@@ -535,8 +536,7 @@ public class PostRepository {
      */
     public List<Posts> fetchTailPosts(final ResponseCallback responseCallback, Posts lastPost, boolean firstTime) {
         if (firstTime) {
-            List<Posts> cachedPosts = new ArrayList<>();
-            cachedPosts = loadCachedPosts();
+            List<Posts> cachedPosts = loadCachedPosts();
             if (cachedPosts.size() > 0) {
                 addToTailCache(cachedPosts);
                 return loadCachedPosts();
@@ -615,25 +615,25 @@ public class PostRepository {
      * because removing inside a for-each would otherwise throw ConcurrentModificationException on
      * the next step. The tail cache entry is deleted even when no list entry matched.
      */
-    public void removePost(Posts posts) {
+    public void removePost(Posts removedPost) {
         for (Posts post : this.posts) {
-            if (post.getCode().equalsIgnoreCase(posts.getCode())) {
+            if (post.getCode().equalsIgnoreCase(removedPost.getCode())) {
                 this.posts.remove(post);
                 break;
             }
         }
-        tailCache.deletePost(posts.getCode());
+        tailCache.deletePost(removedPost.getCode());
     }
 
     /**
      * Replaces the first match. Only the like count is written to the database, so other edited
      * fields live only in memory.
      */
-    public void updatePost(Posts posts) {
+    public void updatePost(Posts updatedPost) {
         for (Posts post : this.posts) {
-            if (post.getCode().equalsIgnoreCase(posts.getCode())) {
-                this.posts.set(this.posts.indexOf(post), posts);
-                postDatabase.setLikeCount2(posts.getCode(), posts.getLikeCount());
+            if (post.getCode().equalsIgnoreCase(updatedPost.getCode())) {
+                this.posts.set(this.posts.indexOf(post), updatedPost);
+                postDatabase.setLikeCount(updatedPost.getCode(), updatedPost.getLikeCount());
                 break;
             }
         }
@@ -647,7 +647,7 @@ public class PostRepository {
         for (Posts post : this.posts) {
             if (post.getCode().equals(code)) {
                 post.setCommentCount(post.getCommentCount() + 1L);
-                postDatabase.setCommentCount2(code, post.getCommentCount());
+                postDatabase.setCommentCount(code, post.getCommentCount());
             }
         }
     }
@@ -666,7 +666,7 @@ public class PostRepository {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            httpClient.requestWithEtag(1, URLFactory.getURL(URLFactory.Request.DELETE_POST), jsonObject.toString(), new NetworkRequestManager.ResponseListener<String>() {
+            httpClient.requestWithEtag(Request.Method.POST, URLFactory.getURL(URLFactory.Request.DELETE_POST), jsonObject.toString(), new NetworkRequestManager.ResponseListener<String>() {
                 @Override
                 public void onSuccess(String response) {
                     if(responseCallback != null) {
@@ -697,7 +697,7 @@ public class PostRepository {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            httpClient.requestWithEtag(1, URLFactory.getURL(URLFactory.Request.SPAM_POST), jsonObject.toString(), new NetworkRequestManager.ResponseListener<String>() {
+            httpClient.requestWithEtag(Request.Method.POST, URLFactory.getURL(URLFactory.Request.SPAM_POST), jsonObject.toString(), new NetworkRequestManager.ResponseListener<String>() {
                 @Override
                 public void onSuccess(String response) {
                     if(responseCallback != null) {
