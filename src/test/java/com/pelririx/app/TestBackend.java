@@ -48,8 +48,8 @@ public final class TestBackend {
     public static BackendServer pointApp(Context context) {
         BackendServer backend = server();
         SharedPrefsHelper.putString(context, "ipTobePointed", "127.0.0.1");
-        SharedPrefsHelper.putInt2(context, "httpPort", backend.httpPort());
-        SharedPrefsHelper.putInt2(context, "webSocketPort", backend.webSocketPort());
+        SharedPrefsHelper.putInt(context, "httpPort", backend.httpPort());
+        SharedPrefsHelper.putInt(context, "webSocketPort", backend.webSocketPort());
         return backend;
     }
 

@@ -42,7 +42,7 @@ public class RecentChatCountDao {
      * zero count writes nothing.
      */
     public synchronized void updateChatCount(String chatId, int count) {
-        RecentChatCountDO recentChatCountDO = JsonUtils.fromJson(SharedPrefsHelper.getString2(context, "recent_chat_count_pref"), RecentChatCountDO.class);
+        RecentChatCountDO recentChatCountDO = JsonUtils.fromJson(SharedPrefsHelper.getString(context, "recent_chat_count_pref"), RecentChatCountDO.class);
 
         if (recentChatCountDO == null && count != 0) {
             //First Event
@@ -72,12 +72,12 @@ public class RecentChatCountDao {
      * Returns 0 when nothing is stored, the map is absent, or the chat has no entry.
      */
     public synchronized int getChatCount(String chatID) {
-        RecentChatCountDO recentChatCountDO = JsonUtils.fromJson(SharedPrefsHelper.getString2(context, "recent_chat_count_pref"), RecentChatCountDO.class);
+        RecentChatCountDO recentChatCountDO = JsonUtils.fromJson(SharedPrefsHelper.getString(context, "recent_chat_count_pref"), RecentChatCountDO.class);
 
         return recentChatCountDO != null && recentChatCountDO.getRecentChatCountMap() != null && recentChatCountDO.getRecentChatCountMap().get(chatID) != null ? recentChatCountDO.getRecentChatCountMap().get(chatID) : 0;
     }
 
     public synchronized RecentChatCountDO getRecentChatCount() {
-        return JsonUtils.fromJson(SharedPrefsHelper.getString2(context, "recent_chat_count_pref"), RecentChatCountDO.class);
+        return JsonUtils.fromJson(SharedPrefsHelper.getString(context, "recent_chat_count_pref"), RecentChatCountDO.class);
     }
 }

@@ -39,6 +39,6 @@ public class UserSettingsStore {
      * Declares Exception, so callers must handle a failed read or parse.
      */
     public UserProfileRes.UserSettings getUserSettings() throws Exception {
-        return JsonUtils.fromJson(SharedPrefsHelper.getString2(context, "user_settings_for_profile"), UserProfileRes.UserSettings.class);
+        return JsonUtils.fromJson(SharedPrefsHelper.getString(context, "user_settings_for_profile"), UserProfileRes.UserSettings.class);
     }
 }

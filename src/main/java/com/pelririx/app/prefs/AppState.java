@@ -14,7 +14,7 @@ public class AppState {
      * Returns an empty string when no chat id is stored or the context is null.
      */
     public static String getCurrentChatId(Context context) {
-        return SharedPrefsHelper.getString2(context, "currentChatId");
+        return SharedPrefsHelper.getString(context, "currentChatId");
     }
 
     /**
@@ -34,14 +34,14 @@ public class AppState {
 
     public static void setAppForeground(boolean appForeground, Context context) {
         AppState.appForeground = appForeground;
-        SharedPrefsHelper.putBoolean2(context, "appForeground", appForeground);
+        SharedPrefsHelper.putBoolean(context, "appForeground", appForeground);
     }
 
     public static void setActivityFragmentRunning(boolean running, Context context) {
-        SharedPrefsHelper.putBoolean2(context, "isActivityFragmentRunning", running);
+        SharedPrefsHelper.putBoolean(context, "isActivityFragmentRunning", running);
     }
     
     public static void setHomeActivityRunning(boolean running, Context context) {
-        SharedPrefsHelper.putBoolean2(context, "isHomeActivityRunning", running);
+        SharedPrefsHelper.putBoolean(context, "isHomeActivityRunning", running);
     }
 }

@@ -43,7 +43,7 @@ public class SessionPrefs {
 
     public static void setOtpVerified(boolean otpVerified, Context context) {
         SessionPrefs.otpVerified = otpVerified;
-        SharedPrefsHelper.putBoolean2(context, "otpVerified", otpVerified);
+        SharedPrefsHelper.putBoolean(context, "otpVerified", otpVerified);
     }
 
     /**
@@ -51,10 +51,10 @@ public class SessionPrefs {
      * be kept.
      */
     public static long getPingEvent(Context context) {
-        if(SharedPrefsHelper.getLong2(context, "pingEvent") == 0) {
+        if(SharedPrefsHelper.getLong(context, "pingEvent") == 0) {
             return 15 * 1000;
         }
-        return SharedPrefsHelper.getLong2(context, "pingEvent");
+        return SharedPrefsHelper.getLong(context, "pingEvent");
     }
 
     /**
@@ -63,14 +63,14 @@ public class SessionPrefs {
      */
     public static void setPingEvent(long pingEvent, Context context) {
         SessionPrefs.pingEvent = pingEvent;
-        SharedPrefsHelper.putLong2(context, "pingEvent", pingEvent);
+        SharedPrefsHelper.putLong(context, "pingEvent", pingEvent);
     }
 
     public static String getEmailId(Context context) {
         // The value from preferences is not cached, so every call reads preferences until a setter
         // fills the field.
         if(emailId == null) {
-            return SharedPrefsHelper.getString2(context, "emailId");
+            return SharedPrefsHelper.getString(context, "emailId");
         }
         return emailId;
     }
@@ -81,7 +81,7 @@ public class SessionPrefs {
     }
 
     public static String getFcmKey(Context context) {
-        return SharedPrefsHelper.getString2(context, "fcmKey");
+        return SharedPrefsHelper.getString(context, "fcmKey");
     }
 
     public static void setFcmKey(String fcmKey, Context context) {
@@ -107,14 +107,14 @@ public class SessionPrefs {
      * Set once phone and email are verified: from then on the entry screen opens profile editing.
      */
     public static void setProfileCompleted(boolean profileCompleted, Context context) {
-        SharedPrefsHelper.putBoolean2(context, "profileCompleted", profileCompleted);
+        SharedPrefsHelper.putBoolean(context, "profileCompleted", profileCompleted);
     }
 
     public static String getPublicProfileAbsolutePath(Context context) {
         // Caches the first read, even when it is "", so later changes to preferences made without
         // this setter are not seen.
         if(publicProfileAbsolutePath == null) {
-            return publicProfileAbsolutePath = SharedPrefsHelper.getString2(context, "publicProfileAbsolutePath");
+            return publicProfileAbsolutePath = SharedPrefsHelper.getString(context, "publicProfileAbsolutePath");
         }
         return publicProfileAbsolutePath;
     }
@@ -126,7 +126,7 @@ public class SessionPrefs {
 
     public static String getAnonymousProfileAbsolutePath(Context context) {
         if(anonymousProfileAbsolutePath == null) {
-            return anonymousProfileAbsolutePath = SharedPrefsHelper.getString2(context, "anonymousProfileAbsolutePath");
+            return anonymousProfileAbsolutePath = SharedPrefsHelper.getString(context, "anonymousProfileAbsolutePath");
         }
         return anonymousProfileAbsolutePath;
     }
@@ -187,7 +187,7 @@ public class SessionPrefs {
 
     public static String getBarcode(Context context) {
         if(barcode == null) {
-            return SharedPrefsHelper.getString2(context, "barcode");
+            return SharedPrefsHelper.getString(context, "barcode");
         }
         return barcode;
     }
@@ -208,12 +208,12 @@ public class SessionPrefs {
 
     public static void setLoggedIn(boolean loggedIn, Context context) {
         SessionPrefs.isLoggedIn = loggedIn;
-        SharedPrefsHelper.putBoolean2(context, "isLoggedIn", loggedIn);
+        SharedPrefsHelper.putBoolean(context, "isLoggedIn", loggedIn);
     }
 
     public static String getRefreshToken(Context context) {
         if(refreshToken == null) {
-            return SharedPrefsHelper.getString2(context, "refreshToken");
+            return SharedPrefsHelper.getString(context, "refreshToken");
         }
         return refreshToken;
     }
@@ -230,7 +230,7 @@ public class SessionPrefs {
 
     public static String getMobileNumber(Context context) {
         if(mobileNumber == null) {
-            return SharedPrefsHelper.getString2(context, "mobileNumber");
+            return SharedPrefsHelper.getString(context, "mobileNumber");
         }
         return mobileNumber;
     }
@@ -260,7 +260,7 @@ public class SessionPrefs {
         if(barcodeBitmap == null) {
             // When nothing is stored this reads "", which decodes to zero bytes. BitmapFactory
             // then yields null, the field stays null, and the next call decodes again.
-            String barCodeEncoded = SharedPrefsHelper.getString2(context, "barcodeBitmap");
+            String barCodeEncoded = SharedPrefsHelper.getString(context, "barcodeBitmap");
             byte[] imageAsBytes = Base64.decode(barCodeEncoded.getBytes(), Base64.DEFAULT);
             barcodeBitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
             return BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
@@ -282,7 +282,7 @@ public class SessionPrefs {
         if(anonymousProfileBitmap == null) {
             // When nothing is stored this reads "", and decoding yields null just as for the
             // barcode bitmap.
-            String anonymousProfileEncoded = SharedPrefsHelper.getString2(context, "anonymousProfileBitmap");
+            String anonymousProfileEncoded = SharedPrefsHelper.getString(context, "anonymousProfileBitmap");
             byte[] imageAsBytes = Base64.decode(anonymousProfileEncoded.getBytes(), Base64.DEFAULT);
             anonymousProfileBitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
             return BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
@@ -292,7 +292,7 @@ public class SessionPrefs {
 
     public static String getPublicProfileAbsolutePathSynced(Context context) {
         if(publicProfileAbsolutePathSynced == null) {
-            return publicProfileAbsolutePathSynced = SharedPrefsHelper.getString2(context, "publicProfileAbsolutePathSynced");
+            return publicProfileAbsolutePathSynced = SharedPrefsHelper.getString(context, "publicProfileAbsolutePathSynced");
         }
         return publicProfileAbsolutePathSynced;
     }
@@ -304,7 +304,7 @@ public class SessionPrefs {
 
     public static String getAnonymousProfileAbsolutePathSynced(Context context) {
         if(anonymousProfileAbsolutePathSynced == null) {
-            return anonymousProfileAbsolutePathSynced = SharedPrefsHelper.getString2(context, "anonymousProfileAbsolutePathSynced");
+            return anonymousProfileAbsolutePathSynced = SharedPrefsHelper.getString(context, "anonymousProfileAbsolutePathSynced");
         }
         return anonymousProfileAbsolutePathSynced;
     }
@@ -353,22 +353,22 @@ public class SessionPrefs {
      * Returns 0 when never set.
      */
     public static long getMaxLastUpdatedOn(Context context) {
-        return SharedPrefsHelper.getLong2(context.getApplicationContext(), "maxLastUpdatedOn");
+        return SharedPrefsHelper.getLong(context.getApplicationContext(), "maxLastUpdatedOn");
     }
 
     public static void setMaxLastUpdatedOn(Context context, long timestamp) {
-        SharedPrefsHelper.putLong2(context.getApplicationContext(), "maxLastUpdatedOn", timestamp);
+        SharedPrefsHelper.putLong(context.getApplicationContext(), "maxLastUpdatedOn", timestamp);
     }
 
     /**
      * Returns 0 until a height has been stored.
      */
     public static int getKeyboardHeight(Context context) {
-        return SharedPrefsHelper.getInt2(context.getApplicationContext(), "keyboardHeight");
+        return SharedPrefsHelper.getInt(context.getApplicationContext(), "keyboardHeight");
     }
 
     public static void setKeyboardHeight(Context context, int keyboardHeight) {
-        SharedPrefsHelper.putInt2(context.getApplicationContext(), "keyboardHeight", keyboardHeight);
+        SharedPrefsHelper.putInt(context.getApplicationContext(), "keyboardHeight", keyboardHeight);
     }
 
     /**
@@ -376,10 +376,10 @@ public class SessionPrefs {
      * setUserFirstTime(…, true) runs.
      */
     public static boolean isUserFirstTime(Context context) {
-        return SharedPrefsHelper.getBoolean2(context.getApplicationContext(), "userFirstTime");
+        return SharedPrefsHelper.getBoolean(context.getApplicationContext(), "userFirstTime");
     }
 
     public static void setUserFirstTime(Context context, boolean isFirstTime) {
-        SharedPrefsHelper.putBoolean2(context.getApplicationContext(), "userFirstTime", isFirstTime);
+        SharedPrefsHelper.putBoolean(context.getApplicationContext(), "userFirstTime", isFirstTime);
     }
 }

@@ -17,13 +17,13 @@ public class SharedPrefsHelper {
      * commit() writes synchronously before returning, so a read right after sees the value. Its
      * result is not checked.
      */
-    public static void putInt2(Context context, String key, int val) {
+    public static void putInt(Context context, String key, int val) {
         if (context != null) {
             getPrefs(context).edit().putInt(key, val).commit();
         }
     }
 
-    public static void putLong2(Context context, String key, long val) {
+    public static void putLong(Context context, String key, long val) {
         if (context != null) {
             getPrefs(context).edit().putLong(key, val).commit();
         }
@@ -43,13 +43,13 @@ public class SharedPrefsHelper {
         }
     }
 
-    public static void putBoolean2(Context context, String key, boolean val) {
+    public static void putBoolean(Context context, String key, boolean val) {
         if (context != null) {
             getPrefs(context).edit().putBoolean(key, val).commit();
         }
     }
 
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         // With a null context this returns "" through the default overload, so callers never get
         // null back.
         return context != null ? getPrefs(context).getString(key, "") : getStringWithDefault(context, key, "");
@@ -59,15 +59,15 @@ public class SharedPrefsHelper {
         return context != null ? getPrefs(context).getString(key, defValue) : defValue;
     }
 
-    public static int getInt2(Context context, String key) {
+    public static int getInt(Context context, String key) {
         return context != null ? getPrefs(context).getInt(key, 0) : 0;
     }
 
-    public static long getLong2(Context context, String key) {
+    public static long getLong(Context context, String key) {
         return context != null ? getPrefs(context).getLong(key, 0) : 0;
     }
 
-    public static boolean getBoolean2(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
         return context != null && getBooleanWithDefault(context, key, false);
     }
 

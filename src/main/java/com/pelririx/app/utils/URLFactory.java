@@ -105,7 +105,7 @@ public class URLFactory {
     }
 
     private static String getPortSuffix(String key) {
-        int port = SharedPrefsHelper.getInt2(getContext(), key);
+        int port = SharedPrefsHelper.getInt(getContext(), key);
         return port > 0 ? ":" + port : "";
     }
 }

@@ -221,7 +221,7 @@ public class FeedTest {
 
     /** The app's calls go to a port where nothing listens, or back to the stand-in. */
     private void network(boolean up) {
-        SharedPrefsHelper.putInt2(app.app, "httpPort", up ? TestBackend.server().httpPort() : 1);
+        SharedPrefsHelper.putInt(app.app, "httpPort", up ? TestBackend.server().httpPort() : 1);
     }
 
     @Test
@@ -285,13 +285,13 @@ public class FeedTest {
     @Test
     public void aCommentPostedAfterTheListFailedToLoadIsShown() throws Exception {
         String code = FeedApp.quote(bob, "quiet");
-        int port = SharedPrefsHelper.getInt2(app.app, "httpPort");
+        int port = SharedPrefsHelper.getInt(app.app, "httpPort");
         // Nothing listens on port 1, so the comments fetch fails.
-        SharedPrefsHelper.putInt2(app.app, "httpPort", 1);
+        SharedPrefsHelper.putInt(app.app, "httpPort", 1);
         CommentsActivity comments = app.start(CommentsActivity.class,
                 new Intent(app.app, CommentsActivity.class).putExtra("postID", code));
         app.waitFor(() -> !comments.findViewById(R.id.loader_home).isShown());
-        SharedPrefsHelper.putInt2(app.app, "httpPort", port);
+        SharedPrefsHelper.putInt(app.app, "httpPort", port);
         ((EditText) comments.findViewById(R.id.commentBox)).setText("first");
         comments.findViewById(R.id.sendButton).performClick();
         RecyclerView list = (RecyclerView) comments.findViewById(R.id.comment_recycler);

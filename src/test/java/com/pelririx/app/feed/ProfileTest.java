@@ -83,7 +83,7 @@ public class ProfileTest {
     public void pullToRefreshAfterAFailedFirstLoadShowsMyPosts() throws Exception {
         HomeActivity home = app.startHome();
         app.idle(500);
-        SharedPrefsHelper.putInt2(app.app, "httpPort", 1);
+        SharedPrefsHelper.putInt(app.app, "httpPort", 1);
         home.findViewById(R.id.tab_settings).performClick();
         app.settle(1000);
         SwipeRefreshLayout layout = (SwipeRefreshLayout) home.findViewById(R.id.swipeRefreshLayout);
@@ -93,7 +93,7 @@ public class ProfileTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
         app.waitFor(30, () -> !layout.isRefreshing());
 
-        SharedPrefsHelper.putInt2(app.app, "httpPort", TestBackend.server().httpPort());
+        SharedPrefsHelper.putInt(app.app, "httpPort", TestBackend.server().httpPort());
         FeedApp.post(app.me, "public", "after the failure");
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
         RecyclerView posts = (RecyclerView) home.findViewById(R.id.self_post);
