@@ -3,5 +3,5 @@ package com.pelririx.app.utils;
 /**
  * This class has no fields or methods; any constant referenced from it must first be added here.
  */
-public class Constatnts {
+public class Constants {
 }
