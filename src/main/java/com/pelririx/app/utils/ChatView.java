@@ -20,7 +20,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.github.curioustechizen.ago.RelativeTimeTextView;
-import com.pelririx.app.AppStyleables;
 import com.pelririx.app.R;
 import com.pelririx.app.model.ChatMessage;
 import com.pelririx.app.utils.emojilibrary.model.layout.EmojiTextView;
@@ -366,7 +365,7 @@ public class ChatView extends RelativeLayout {
         // This TypedArray is valid only until the recycle call below, so every read of attributes
         // must happen in the getters called in between.
         attributes = context.obtainStyledAttributes(attrs,
-                AppStyleables.Styleables.ChatView, defStyleAttr, R.style.ChatViewDefault);
+                R.styleable.ChatView, defStyleAttr, R.style.ChatViewDefault);
         getChatViewBackgroundColor();
         getAttributesForInputFrame();
         getAttributesForInputText();
@@ -417,14 +416,14 @@ public class ChatView extends RelativeLayout {
      * Util method to get the chat view background color
      */
     private void getChatViewBackgroundColor() {
-        backgroundColor = attributes.getColor(0, Color.WHITE);
+        backgroundColor = attributes.getColor(R.styleable.ChatView_backgroundColor, Color.WHITE);
     }
 
     /**
      * Util method to get input frame attributes
      */
     private void getAttributesForInputFrame() {
-        inputFrameBackgroundColor = attributes.getColor(4, Color.WHITE);
+        inputFrameBackgroundColor = attributes.getColor(R.styleable.ChatView_inputBackgroundColor, Color.WHITE);
     }
 
     /**
@@ -457,17 +456,17 @@ public class ChatView extends RelativeLayout {
      * Util method to get custom style attributes for input text
      */
     private void setTextAppearanceAttributes() {
-        // This runs only when index 6 has a value; see hasStyleResourceSet.
-        int textAppearanceId = attributes.getResourceId(6, 0);
+        // This runs only when inputTextAppearance has a value; see hasStyleResourceSet.
+        int textAppearanceId = attributes.getResourceId(R.styleable.ChatView_inputTextAppearance, 0);
         textAppearanceAttributes = getContext().obtainStyledAttributes(
                 textAppearanceId,
-                AppStyleables.Styleables.ChatViewInputTextAppearance);
+                R.styleable.ChatView);
     }
 
     private void getAttributesForSendButton() {
-        sendButtonBackgroundTint = attributes.getColor(14, Color.WHITE);
-        sendButtonIconTint = attributes.getColor(16, Color.WHITE);
-        sendButtonIcon = attributes.getDrawable(15);
+        sendButtonBackgroundTint = attributes.getColor(R.styleable.ChatView_sendBtnBackgroundTint, Color.WHITE);
+        sendButtonIconTint = attributes.getColor(R.styleable.ChatView_sendBtnIconTint, Color.WHITE);
+        sendButtonIcon = attributes.getDrawable(R.styleable.ChatView_sendBtnIcon);
     }
 
     private void setSendButtonAttributes() {
@@ -475,7 +474,7 @@ public class ChatView extends RelativeLayout {
 
     private boolean hasStyleResourceSet() {
         return attributes
-                .hasValue(6);
+                .hasValue(R.styleable.ChatView_inputTextAppearance);
     }
 
     /**
@@ -495,10 +494,10 @@ public class ChatView extends RelativeLayout {
      */
     private void setInputTextSize() {
         if (textAppearanceAttributes
-                .hasValue(8)) {
+                .hasValue(R.styleable.ChatView_inputTextSize)) {
             inputTextSize = textAppearanceAttributes
                     .getDimensionPixelSize(
-                            8,
+                            R.styleable.ChatView_inputTextSize,
                             inputTextSize);
         }
     }
@@ -508,10 +507,10 @@ public class ChatView extends RelativeLayout {
      */
     private void setInputTextColor() {
         if (textAppearanceAttributes
-                .hasValue(7)) {
+                .hasValue(R.styleable.ChatView_inputTextColor)) {
             inputTextColor = textAppearanceAttributes
                     .getColor(
-                            7,
+                            R.styleable.ChatView_inputTextColor,
                             inputTextColor);
         }
     }
@@ -521,10 +520,10 @@ public class ChatView extends RelativeLayout {
      */
     private void setInputHintColor() {
         if (textAppearanceAttributes
-                .hasValue(5)) {
+                .hasValue(R.styleable.ChatView_inputHintColor)) {
             inputHintColor = textAppearanceAttributes
                     .getColor(
-                            5,
+                            R.styleable.ChatView_inputHintColor,
                             inputHintColor);
         }
     }
@@ -535,11 +534,11 @@ public class ChatView extends RelativeLayout {
     private void overrideTextStylesIfSetIndividually() {
         // getDimension returns a float and the cast truncates it, so 14.7px becomes 14.
         inputTextSize = (int) attributes
-                .getDimension(8, inputTextSize);
+                .getDimension(R.styleable.ChatView_inputTextSize, inputTextSize);
         inputTextColor = attributes.getColor(
-                7, inputTextColor);
+                R.styleable.ChatView_inputTextColor, inputTextColor);
         inputHintColor = attributes.getColor(
-                5, inputHintColor);
+                R.styleable.ChatView_inputHintColor, inputHintColor);
     }
 
     /**
