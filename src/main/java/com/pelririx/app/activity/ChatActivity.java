@@ -219,7 +219,7 @@ public class ChatActivity extends EmojiCompatActivity implements WhatsAppPanelEv
     @Override
     public void onSendClicked() {
         // Passes the panel text to the chat view, then clears the panel.
-        chatView.setButtonClickListeners(whatsAppPanel.getText());
+        chatView.sendMessage(whatsAppPanel.getText());
         whatsAppPanel.setText("");
     }
 

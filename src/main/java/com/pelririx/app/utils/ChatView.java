@@ -544,7 +544,7 @@ public class ChatView extends RelativeLayout {
     /**
      * Sends the given message with the current time if it is not empty
      */
-    public void setButtonClickListeners(String message) {
+    public void sendMessage(String message) {
         // The timestamp is taken on every call, but an empty or null message sends nothing.
         long stamp = System.currentTimeMillis();
         if (!TextUtils.isEmpty(message)) {
