@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -208,28 +207,28 @@ public class ChatView extends RelativeLayout {
 
             private TextView getMessageTextView() {
                 if (messageTextView == null) {
-                    messageTextView = (EmojiTextView) row.findViewById(R.id.message_text_view);
+                    messageTextView = row.findViewById(R.id.message_text_view);
                 }
                 return messageTextView;
             }
 
             public ImageView getMessageSentStatusImageView() {
                 if (messageSentStatusImageView == null) {
-                    messageSentStatusImageView = (ImageView) row.findViewById(R.id.iv_sent_message_status);
+                    messageSentStatusImageView = row.findViewById(R.id.iv_sent_message_status);
                 }
                 return messageSentStatusImageView;
             }
 
             private TextView getTimestampTextView() {
                 if (timestampTextView == null) {
-                    timestampTextView = (TextView) row.findViewById(R.id.timestamp_text_view);
+                    timestampTextView = row.findViewById(R.id.timestamp_text_view);
                 }
                 return timestampTextView;
             }
 
             private TextView getTimeLine() {
                 if (timeLine == null) {
-                    timeLine = (TextView) row.findViewById(R.id.timeline);
+                    timeLine = row.findViewById(R.id.timeline);
                 }
                 return timeLine;
             }
@@ -350,8 +349,8 @@ public class ChatView extends RelativeLayout {
     private Context context;
 
     private void initializeViews() {
-        chatListView = (ListView) findViewById(R.id.chat_list);
-        autoScroll = (ImageButton) findViewById(R.id.auto_scroll);
+        chatListView = findViewById(R.id.chat_list);
+        autoScroll = findViewById(R.id.auto_scroll);
         timeAgo = findViewById(R.id.time);
     }
 
