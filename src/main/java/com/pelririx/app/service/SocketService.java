@@ -116,10 +116,10 @@ public class SocketService extends Service {
 	 * "/" and the auth token, e.g. prefix + "15550100" + "/" + token.
 	 */
 	private static String messageUrlPrefix = URLFactory.getWebSocketProtocolSecurityType() + SessionPrefs.getIpToBePointed
-			(AppController.getInstance().getApplicationContext()) + URLFactory.getWebSocketPort("message");
+			(AppController.getInstance().getApplicationContext()) + URLFactory.getWebSocketPortAndPath("message");
 
 	private static String eventUrlPrefix = URLFactory.getWebSocketProtocolSecurityType() + SessionPrefs.getIpToBePointed
-			(AppController.getInstance().getApplicationContext()) + URLFactory.getWebSocketPort("event");
+			(AppController.getInstance().getApplicationContext()) + URLFactory.getWebSocketPortAndPath("event");
 
 	private Handler handler;
 

@@ -79,7 +79,7 @@ public class URLFactory {
      * Placed directly after the host: the optional port, then "/kind/", ready for
      * "mobile/token".
      */
-    public static String getWebSocketPort(String kind) {
+    public static String getWebSocketPortAndPath(String kind) {
         return getPortSuffix("webSocketPort") + "/" + kind + "/";
     }
 
