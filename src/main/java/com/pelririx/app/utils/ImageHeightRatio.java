@@ -23,8 +23,7 @@ public class ImageHeightRatio {
         h = getDP(h,context);
 
         // return an int array with widht and height
-        int[] mIntArrayList = {w, h};
-        return mIntArrayList;
+        return new int[]{w, h};
     }
 
     // scale by the display density
@@ -32,7 +31,6 @@ public class ImageHeightRatio {
         float scale = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 before the cast rounds to the nearest pixel; at density 2.0, 1080 becomes
         // 2160.
-        int dp = (int) (input * scale + 0.5f);
-        return dp;
+        return (int) (input * scale + 0.5f);
     }
 }
