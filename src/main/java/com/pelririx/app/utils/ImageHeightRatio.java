@@ -19,15 +19,15 @@ public class ImageHeightRatio {
         w = Math.round(width/((float) width/w));
 
         // scale by the display density for UI
-        w = getDP(w, context);
-        h = getDP(h,context);
+        w = dpToPx(w, context);
+        h = dpToPx(h,context);
 
         // return an int array with widht and height
         return new int[]{w, h};
     }
 
     // scale by the display density
-    public int getDP(int input,Context context) {
+    public int dpToPx(int input,Context context) {
         float scale = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 before the cast rounds to the nearest pixel; at density 2.0, 1080 becomes
         // 2160.
