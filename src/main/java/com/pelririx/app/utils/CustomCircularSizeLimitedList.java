@@ -61,7 +61,7 @@ public class CustomCircularSizeLimitedList<T> {
             int i;
             for (i = 0; i < sizeOfElement; ++i) {
                 if (list.contains(elements.get(i))) {
-                    list.set(list.indexOf(elements.get(i)), (T) elements.get(i));
+                    list.set(list.indexOf(elements.get(i)), elements.get(i));
                     duplicateElements.add(elements.get(i));
                 }
             }

@@ -34,7 +34,7 @@ public class JsonUtils {
     public static <T> T fromJson(String string, Class<T> classOfT) {
         Object object = null;
         try {
-            object = (T)gson.fromJson(string, classOfT);
+            object = gson.fromJson(string, classOfT);
         } catch (Exception e) {
         }
         return (T)object;
