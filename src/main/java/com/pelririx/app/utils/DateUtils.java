@@ -14,8 +14,7 @@ public class DateUtils {
      */
     public static String getFormattedTimeIn12Hr(String timeStamp) {
         DateFormat formatter = new SimpleDateFormat("hh:mm a");
-        return (timeStamp == null ? null : formatter.format(new Date(Long.parseLong(timeStamp)))
-                .toString());
+        return timeStamp == null ? null : formatter.format(new Date(Long.parseLong(timeStamp)));
 
     }
 
@@ -24,7 +23,7 @@ public class DateUtils {
      */
     public static String getFormattedTime(long timeStamp) {
         DateFormat formatter = new SimpleDateFormat("MM dd HH:mm");
-        return (formatter.format(new Date(timeStamp)).toString());
+        return formatter.format(new Date(timeStamp));
     }
 
 }
