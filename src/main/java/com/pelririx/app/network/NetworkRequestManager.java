@@ -100,7 +100,7 @@ public class NetworkRequestManager {
                 if (response != null) {
                     // A 502 opens the maintenance screen unless it is already current. The
                     // listener still receives the error.
-                    if (response.statusCode == 502) {
+                    if (response.statusCode == HttpURLConnection.HTTP_BAD_GATEWAY) {
                         if (AppController.getCurrentActivity() != Activities.UM) {
                             Intent intent = new Intent(context, UnderMaintenance.class);
                             if (!(context instanceof android.app.Activity)) {
@@ -228,7 +228,7 @@ public class NetworkRequestManager {
      * refresh.
      */
     private boolean isAuthExpired(VolleyError volleyError) {
-        return volleyError.networkResponse != null && volleyError.networkResponse.statusCode == 401;
+        return volleyError.networkResponse != null && volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED;
     }
 
     public interface ResponseListener<T> {
