@@ -61,8 +61,8 @@ public class ChatView extends RelativeLayout {
          * These values are compared with getItemViewType, which returns the ChatMessage.Type
          * ordinal, so they must equal the ordinals of the matching Type constants.
          */
-        public final int STATUS_SENT = 0;
-        public final int STATUS_RECEIVED = 1;
+        public final int TYPE_SENT = 0;
+        public final int TYPE_RECEIVED = 1;
 
 
         LayoutInflater inflater;
@@ -124,14 +124,14 @@ public class ChatView extends RelativeLayout {
             View row;
             // ListView only passes back a convertView of the same view type, so a recycled row's
             // tag already holds a ViewHolder for the matching layout.
-            int sentStatus = getItemViewType(position);
+            int viewType = getItemViewType(position);
             if (convertView == null) {
-                switch (sentStatus) {
-                    case STATUS_SENT:
+                switch (viewType) {
+                    case TYPE_SENT:
                         row = inflater.inflate(
                                 R.layout.chat_item_sent, parent, false);
                         break;
-                    case STATUS_RECEIVED:
+                    case TYPE_RECEIVED:
                         row = inflater.inflate(
                                 R.layout.chat_item_rcv, parent, false);
                         break;
@@ -146,7 +146,7 @@ public class ChatView extends RelativeLayout {
             }
             ViewHolder holder = (ViewHolder) row.getTag();
             // Only sent rows get a status icon; received rows never touch the status image view.
-            if (sentStatus == STATUS_SENT) {
+            if (viewType == TYPE_SENT) {
                 switch (chatMessages.get(position).getMessageStatus()) {
                     case PENDING:
                         holder.getMessageSentStatusImageView().setImageDrawable(getResources().getDrawable(R.drawable.clock));
