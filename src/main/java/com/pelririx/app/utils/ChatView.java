@@ -13,14 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.github.curioustechizen.ago.RelativeTimeTextView;
-import com.pelririx.app.AppStyleables;
 import com.pelririx.app.R;
 import com.pelririx.app.model.ChatMessage;
 import com.pelririx.app.utils.emojilibrary.model.layout.EmojiTextView;
@@ -63,8 +61,8 @@ public class ChatView extends RelativeLayout {
          * These values are compared with getItemViewType, which returns the ChatMessage.Type
          * ordinal, so they must equal the ordinals of the matching Type constants.
          */
-        public final int STATUS_SENT = 0;
-        public final int STATUS_RECEIVED = 1;
+        public final int TYPE_SENT = 0;
+        public final int TYPE_RECEIVED = 1;
 
 
         LayoutInflater inflater;
@@ -126,14 +124,14 @@ public class ChatView extends RelativeLayout {
             View row;
             // ListView only passes back a convertView of the same view type, so a recycled row's
             // tag already holds a ViewHolder for the matching layout.
-            int sentStatus = getItemViewType(position);
+            int viewType = getItemViewType(position);
             if (convertView == null) {
-                switch (sentStatus) {
-                    case STATUS_SENT:
+                switch (viewType) {
+                    case TYPE_SENT:
                         row = inflater.inflate(
                                 R.layout.chat_item_sent, parent, false);
                         break;
-                    case STATUS_RECEIVED:
+                    case TYPE_RECEIVED:
                         row = inflater.inflate(
                                 R.layout.chat_item_rcv, parent, false);
                         break;
@@ -148,7 +146,7 @@ public class ChatView extends RelativeLayout {
             }
             ViewHolder holder = (ViewHolder) row.getTag();
             // Only sent rows get a status icon; received rows never touch the status image view.
-            if (sentStatus == STATUS_SENT) {
+            if (viewType == TYPE_SENT) {
                 switch (chatMessages.get(position).getMessageStatus()) {
                     case PENDING:
                         holder.getMessageSentStatusImageView().setImageDrawable(getResources().getDrawable(R.drawable.clock));
@@ -209,28 +207,28 @@ public class ChatView extends RelativeLayout {
 
             private TextView getMessageTextView() {
                 if (messageTextView == null) {
-                    messageTextView = (EmojiTextView) row.findViewById(R.id.message_text_view);
+                    messageTextView = row.findViewById(R.id.message_text_view);
                 }
                 return messageTextView;
             }
 
             public ImageView getMessageSentStatusImageView() {
                 if (messageSentStatusImageView == null) {
-                    messageSentStatusImageView = (ImageView) row.findViewById(R.id.iv_sent_message_status);
+                    messageSentStatusImageView = row.findViewById(R.id.iv_sent_message_status);
                 }
                 return messageSentStatusImageView;
             }
 
             private TextView getTimestampTextView() {
                 if (timestampTextView == null) {
-                    timestampTextView = (TextView) row.findViewById(R.id.timestamp_text_view);
+                    timestampTextView = row.findViewById(R.id.timestamp_text_view);
                 }
                 return timestampTextView;
             }
 
             private TextView getTimeLine() {
                 if (timeLine == null) {
-                    timeLine = (TextView) row.findViewById(R.id.timeline);
+                    timeLine = row.findViewById(R.id.timeline);
                 }
                 return timeLine;
             }
@@ -351,8 +349,8 @@ public class ChatView extends RelativeLayout {
     private Context context;
 
     private void initializeViews() {
-        chatListView = (ListView) findViewById(R.id.chat_list);
-        autoScroll = (ImageButton) findViewById(R.id.auto_scroll);
+        chatListView = findViewById(R.id.chat_list);
+        autoScroll = findViewById(R.id.auto_scroll);
         timeAgo = findViewById(R.id.time);
     }
 
@@ -366,7 +364,7 @@ public class ChatView extends RelativeLayout {
         // This TypedArray is valid only until the recycle call below, so every read of attributes
         // must happen in the getters called in between.
         attributes = context.obtainStyledAttributes(attrs,
-                AppStyleables.Styleables.ChatView, defStyleAttr, R.style.ChatViewDefault);
+                R.styleable.ChatView, defStyleAttr, R.style.ChatViewDefault);
         getChatViewBackgroundColor();
         getAttributesForInputFrame();
         getAttributesForInputText();
@@ -417,14 +415,14 @@ public class ChatView extends RelativeLayout {
      * Util method to get the chat view background color
      */
     private void getChatViewBackgroundColor() {
-        backgroundColor = attributes.getColor(0, Color.WHITE);
+        backgroundColor = attributes.getColor(R.styleable.ChatView_backgroundColor, Color.WHITE);
     }
 
     /**
      * Util method to get input frame attributes
      */
     private void getAttributesForInputFrame() {
-        inputFrameBackgroundColor = attributes.getColor(4, Color.WHITE);
+        inputFrameBackgroundColor = attributes.getColor(R.styleable.ChatView_inputBackgroundColor, Color.WHITE);
     }
 
     /**
@@ -457,17 +455,17 @@ public class ChatView extends RelativeLayout {
      * Util method to get custom style attributes for input text
      */
     private void setTextAppearanceAttributes() {
-        // This runs only when index 6 has a value; see hasStyleResourceSet.
-        int textAppearanceId = attributes.getResourceId(6, 0);
+        // This runs only when inputTextAppearance has a value; see hasStyleResourceSet.
+        int textAppearanceId = attributes.getResourceId(R.styleable.ChatView_inputTextAppearance, 0);
         textAppearanceAttributes = getContext().obtainStyledAttributes(
                 textAppearanceId,
-                AppStyleables.Styleables.ChatViewInputTextAppearance);
+                R.styleable.ChatView);
     }
 
     private void getAttributesForSendButton() {
-        sendButtonBackgroundTint = attributes.getColor(14, Color.WHITE);
-        sendButtonIconTint = attributes.getColor(16, Color.WHITE);
-        sendButtonIcon = attributes.getDrawable(15);
+        sendButtonBackgroundTint = attributes.getColor(R.styleable.ChatView_sendBtnBackgroundTint, Color.WHITE);
+        sendButtonIconTint = attributes.getColor(R.styleable.ChatView_sendBtnIconTint, Color.WHITE);
+        sendButtonIcon = attributes.getDrawable(R.styleable.ChatView_sendBtnIcon);
     }
 
     private void setSendButtonAttributes() {
@@ -475,7 +473,7 @@ public class ChatView extends RelativeLayout {
 
     private boolean hasStyleResourceSet() {
         return attributes
-                .hasValue(6);
+                .hasValue(R.styleable.ChatView_inputTextAppearance);
     }
 
     /**
@@ -495,10 +493,10 @@ public class ChatView extends RelativeLayout {
      */
     private void setInputTextSize() {
         if (textAppearanceAttributes
-                .hasValue(8)) {
+                .hasValue(R.styleable.ChatView_inputTextSize)) {
             inputTextSize = textAppearanceAttributes
                     .getDimensionPixelSize(
-                            8,
+                            R.styleable.ChatView_inputTextSize,
                             inputTextSize);
         }
     }
@@ -508,10 +506,10 @@ public class ChatView extends RelativeLayout {
      */
     private void setInputTextColor() {
         if (textAppearanceAttributes
-                .hasValue(7)) {
+                .hasValue(R.styleable.ChatView_inputTextColor)) {
             inputTextColor = textAppearanceAttributes
                     .getColor(
-                            7,
+                            R.styleable.ChatView_inputTextColor,
                             inputTextColor);
         }
     }
@@ -521,10 +519,10 @@ public class ChatView extends RelativeLayout {
      */
     private void setInputHintColor() {
         if (textAppearanceAttributes
-                .hasValue(5)) {
+                .hasValue(R.styleable.ChatView_inputHintColor)) {
             inputHintColor = textAppearanceAttributes
                     .getColor(
-                            5,
+                            R.styleable.ChatView_inputHintColor,
                             inputHintColor);
         }
     }
@@ -535,17 +533,17 @@ public class ChatView extends RelativeLayout {
     private void overrideTextStylesIfSetIndividually() {
         // getDimension returns a float and the cast truncates it, so 14.7px becomes 14.
         inputTextSize = (int) attributes
-                .getDimension(8, inputTextSize);
+                .getDimension(R.styleable.ChatView_inputTextSize, inputTextSize);
         inputTextColor = attributes.getColor(
-                7, inputTextColor);
+                R.styleable.ChatView_inputTextColor, inputTextColor);
         inputHintColor = attributes.getColor(
-                5, inputHintColor);
+                R.styleable.ChatView_inputHintColor, inputHintColor);
     }
 
     /**
      * Sends the given message with the current time if it is not empty
      */
-    public void setButtonClickListeners(String message) {
+    public void sendMessage(String message) {
         // The timestamp is taken on every call, but an empty or null message sends nothing.
         long stamp = System.currentTimeMillis();
         if (!TextUtils.isEmpty(message)) {
