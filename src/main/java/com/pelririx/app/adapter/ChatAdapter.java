@@ -89,14 +89,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
 
         }
 
-        holder.nameText.setText(visibleChats.get(position).getAnonymousName());
+        holder.nameText.setText(visibleChats.get(position).getDisplayName());
         holder.lastChatText.setText(visibleChats.get(position).getLastChatText());
         holder.lastChatTimeText.setText(visibleChats.get(position).getLastChatTime());
 
         // "A" is the fallback letter for the placeholder drawable when the chat has no name.
         String name = "A";
-        if(!TextUtils.isEmpty(visibleChats.get(position).getAnonymousName())) {
-            name = visibleChats.get(position).getAnonymousName();
+        if(!TextUtils.isEmpty(visibleChats.get(position).getDisplayName())) {
+            name = visibleChats.get(position).getDisplayName();
         }
         TextDrawable drawable = TextDrawable.builder()
                 .buildRound(Character.toString(name.toUpperCase()
@@ -289,8 +289,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
         for (ChatVO cachedChatVO : chatVOList) {
             if (chatVO.getChatId().equals(cachedChatVO.getChatId())) {
 
-                if (cachedChatVO.getAnonymousName() == null) {
-                    cachedChatVO.setAnonymousName(chatVO.getAnonymousName());
+                if (cachedChatVO.getDisplayName() == null) {
+                    cachedChatVO.setDisplayName(chatVO.getDisplayName());
                 }
 
                 cachedChatVO.setLastChatTime(chatVO.getLastChatTime());
@@ -346,9 +346,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
 
         for (ChatVO cachedChatVO : visibleChats) {
             if (chatId.equals(cachedChatVO.getChatId()) &&
-                    (TextUtils.isEmpty(cachedChatVO.getAnonymousName())
-                            || "Honest".equalsIgnoreCase(cachedChatVO.getAnonymousName()))) {
-                cachedChatVO.setAnonymousName(displayName);
+                    (TextUtils.isEmpty(cachedChatVO.getDisplayName())
+                            || "Honest".equalsIgnoreCase(cachedChatVO.getDisplayName()))) {
+                cachedChatVO.setDisplayName(displayName);
                 notifyDataSetChanged();
                 break;
             }
@@ -391,7 +391,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
 
             for (ChatVO cachedChatVO : visibleChats) {
                 if (cachedChatVO.getChatId().equals(getProfileByChatIdDO.getChatId())) {
-                    cachedChatVO.setAnonymousName(getProfileByChatIdDO.getDisplayName());
+                    cachedChatVO.setDisplayName(getProfileByChatIdDO.getDisplayName());
                    notifyDataSetChanged();
                    break;
                 }
@@ -410,8 +410,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
         List<ChatVO> queriedList = new ArrayList<>();
 
         for (ChatVO chatVO : allChats) {
-            if (chatVO.getAnonymousName() != null
-                    && chatVO.getAnonymousName().toLowerCase().contains(text.toLowerCase())) {
+            if (chatVO.getDisplayName() != null
+                    && chatVO.getDisplayName().toLowerCase().contains(text.toLowerCase())) {
                 queriedList.add(chatVO);
             }
         }
@@ -447,7 +447,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
                 ChatVO chatVO = new ChatVO();
                 chatVO.setLastMessageStatus(messageStatus.getMessageStatus().name());
                 chatVO.setUnSeenMessageCount(chat.getUnSeenMessageCount());
-                chatVO.setAnonymousName(chat.getAnonymousName());
+                chatVO.setDisplayName(chat.getDisplayName());
                 chatVO.setLastChatTime(chat.getLastChatTime());
                 chatVO.setLastChatText(chat.getLastChatText());
                 chatVO.setBlocked(chat.isBlocked());

@@ -401,7 +401,7 @@ public class ChatListFragment extends Fragment {
                         Intent intent = new Intent(homeActivity,
                                 ChatActivity.class);
                         intent.putExtra("chat_id", chatVO.getChatId());
-                        intent.putExtra("display_name", chatVO.getAnonymousName());
+                        intent.putExtra("display_name", chatVO.getDisplayName());
                         startActivity(intent);
                         chatAdapter.updateUnseenCount(chatVO.getChatId(), 0);
                     }
@@ -426,7 +426,7 @@ public class ChatListFragment extends Fragment {
         for (ChatListDO chatListDO : chatListDOList) {
             ChatVO chatVO = new ChatVO();
             chatVO.setChatId(chatListDO.getChatId());
-            chatVO.setAnonymousName(chatListDO.getDisplayName());
+            chatVO.setDisplayName(chatListDO.getDisplayName());
             chatVO.setLastChatTime(DateUtils
                     .getFormattedTimeIn12Hr(chatListDO.getTimestamp()));
             chatVO.setLastChatText(chatListDO.getLastMessage());
@@ -460,14 +460,14 @@ public class ChatListFragment extends Fragment {
                 GetProfileByChatIdDO getProfileByChatIdDO = profileDao.getProfileByChatId(receiveMessage.getChatThreadId());
 
                 if (getProfileByChatIdDO != null) {
-                    chatVO.setAnonymousName(getProfileByChatIdDO.getDisplayName());
+                    chatVO.setDisplayName(getProfileByChatIdDO.getDisplayName());
                 } else {
 
                     if (ContactCache.getContactMap(homeActivity, preferenceStore).get((receiveMessage.getChatThreadId()))!= null) {
-                        chatVO.setAnonymousName(ContactCache.getContactMap(homeActivity, preferenceStore).get((receiveMessage
+                        chatVO.setDisplayName(ContactCache.getContactMap(homeActivity, preferenceStore).get((receiveMessage
                                 .getChatThreadId())));
                     } else {
-                        chatVO.setAnonymousName("Honest");
+                        chatVO.setDisplayName("Honest");
                     }
                 }
                 chatVO.setChatId(receiveMessage.getChatThreadId());
@@ -505,9 +505,9 @@ public class ChatListFragment extends Fragment {
                 chatVO.setLastChatText(sentMessage
                         .getText());
                 if (sentMessage.getDisplayName() != null){
-                    chatVO.setAnonymousName(sentMessage.getDisplayName());
+                    chatVO.setDisplayName(sentMessage.getDisplayName());
                 }else {
-                    chatVO.setAnonymousName(ContactCache.getContactMap(homeActivity,preferenceStore)
+                    chatVO.setDisplayName(ContactCache.getContactMap(homeActivity,preferenceStore)
                             .get(sentMessage.getChatThreadId()));
                 }
                 chatVO.setChatId(sentMessage.getChatThreadId());

@@ -31,19 +31,19 @@ public class ChatVO {
     }
 
     private String chatId;
-    private String anonymousName;
+    private String displayName;
     private String lastChatText;
     private String lastChatTime;
     private boolean blocked;
     private int unSeenMessageCount = 0;
     private String lastMessageStatus;
 
-    public String getAnonymousName() {
-        return anonymousName;
+    public String getDisplayName() {
+        return displayName;
     }
 
-    public void setAnonymousName(String anonymousName) {
-        this.anonymousName = anonymousName;
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     public String getLastChatText() {
