@@ -70,12 +70,12 @@ public class ContactAdapter extends RecyclerView.Adapter<BlockedContactViewHolde
     public void onBindViewHolder(final BlockedContactViewHolder holder, final int position) {
 
 
-        holder.nameText.setText(visibleContacts.get(position).getAnonymousName());
+        holder.nameText.setText(visibleContacts.get(position).getDisplayName());
 
 
         // Requires a non-null, non-empty name, because charAt(0) is taken with no fallback letter.
         TextDrawable drawable = TextDrawable.builder()
-                .buildRound(Character.toString(visibleContacts.get(position).getAnonymousName()
+                .buildRound(Character.toString(visibleContacts.get(position).getDisplayName()
                         .toUpperCase()
                         .charAt(0)), context.getResources().getColor(R.color.colorThumb));
 
@@ -142,12 +142,12 @@ public class ContactAdapter extends RecyclerView.Adapter<BlockedContactViewHolde
 
                 holder.swipeLayout.close(true);
 
-                // Blocking is keyed by the contact value, not the chat id. The inverse flag is
+                // Blocking is keyed by the mobile number, not the chat id. The inverse flag is
                 // sent, and the contact and its row (wherever they are by then) change only when
                 // the server returns a status.
                 final ContactVO contact = visibleContacts.get(position);
                 chatService.blockContact(!contact.isBlocked(),
-                        contact.getContact(),
+                        contact.getMobileNumber(),
                         new ResponseCallback<Boolean>() {
                             @Override
                             public void onSuccess(Boolean status) {
@@ -193,7 +193,7 @@ public class ContactAdapter extends RecyclerView.Adapter<BlockedContactViewHolde
         List<ContactVO> queriedList = new ArrayList<>();
 
         for (ContactVO contactVO : allContacts) {
-            if (contactVO.getAnonymousName().toLowerCase().contains(text.toLowerCase())) {
+            if (contactVO.getDisplayName().toLowerCase().contains(text.toLowerCase())) {
                 queriedList.add(contactVO);
             }
         }

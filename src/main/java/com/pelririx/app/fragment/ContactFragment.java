@@ -362,7 +362,7 @@ public class ContactFragment extends Fragment {
                                 ChatActivity.class);
 
                         intent.putExtra("chat_id", contactVO.getChatId());
-                        intent.putExtra("display_name", contactVO.getAnonymousName());
+                        intent.putExtra("display_name", contactVO.getDisplayName());
                         startActivity(intent);
 
                     }
@@ -391,16 +391,16 @@ public class ContactFragment extends Fragment {
 
             if(registeredContactDO.getName() !=null){
 
-                contactVO.setAnonymousName(registeredContactDO.getName());
+                contactVO.setDisplayName(registeredContactDO.getName());
             }
 
             else {
 
-                contactVO.setAnonymousName("N/A");
+                contactVO.setDisplayName("N/A");
             }
 
             contactVO.setChatId(registeredContactDO.getChatId());
-            contactVO.setContact(registeredContactDO.getMobileNumber());
+            contactVO.setMobileNumber(registeredContactDO.getMobileNumber());
             contactVO.setBlocked(registeredContactDO.isBlocked());
 
             contactVOs.add(contactVO);

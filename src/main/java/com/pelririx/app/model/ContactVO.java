@@ -5,14 +5,14 @@ package com.pelririx.app.model;
  */
 public class ContactVO {
 
-    private String anonymousName;
+    private String displayName;
     /**
      * Stays "N/A" until a status is set, and setStatus can overwrite it with null.
      */
     private String status="N/A";
     private boolean blocked;
     private String chatId;
-    private String contact;
+    private String mobileNumber;
 
     public boolean isBlocked() {
         return blocked;
@@ -30,12 +30,12 @@ public class ContactVO {
         this.chatId = chatId;
     }
 
-    public String getAnonymousName() {
-        return anonymousName;
+    public String getDisplayName() {
+        return displayName;
     }
 
-    public void setAnonymousName(String anonymousName) {
-        this.anonymousName = anonymousName;
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     public String getStatus() {
@@ -46,25 +46,25 @@ public class ContactVO {
         this.status = status;
     }
 
-    public String getContact() {
-        return contact;
+    public String getMobileNumber() {
+        return mobileNumber;
     }
 
-    public void setContact(String contact) {
-        this.contact = contact;
+    public void setMobileNumber(String mobileNumber) {
+        this.mobileNumber = mobileNumber;
     }
 
     /**
-     * The output includes the contact value.
+     * The output includes the mobile number.
      */
     @Override
     public String toString() {
         return "ContactVO{" +
-                "anonymousName='" + anonymousName + '\'' +
+                "displayName='" + displayName + '\'' +
                 ", status='" + status + '\'' +
                 ", chatId='" + chatId + '\'' +
                 ", blocked=" + blocked +
-                ", contact='" + contact + '\'' +
+                ", mobileNumber='" + mobileNumber + '\'' +
                 '}';
     }
 }

@@ -139,7 +139,7 @@ public class ContactsTest {
         for (String chatId : new String[] {"pictured", "plain"}) {
             ContactVO contact = new ContactVO();
             contact.setChatId(chatId);
-            contact.setAnonymousName(chatId);
+            contact.setDisplayName(chatId);
             contacts.add(contact);
         }
         ContactAdapter adapter = new ContactAdapter(contacts, null, app.app);
