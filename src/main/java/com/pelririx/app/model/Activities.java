@@ -1,6 +1,7 @@
 package com.pelririx.app.model;
 
 /**
+ * The screen in the foreground, as AppController records it; UM is the under-maintenance screen.
  * These are bare identifiers; reordering constants changes their ordinal values.
  */
 public enum Activities {

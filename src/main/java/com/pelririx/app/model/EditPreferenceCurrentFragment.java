@@ -1,9 +1,10 @@
 package com.pelririx.app.model;
 
 /**
+ * The screen EditProfileActivity shows, with its toolbar title.
  * The titles live on shared enum constants.
  */
-public enum  EditPreferenceCurrentFragment {
+public enum EditPreferenceCurrentFragment {
 
     PUBLIC("Public Profile"),ANONYMOUS("Anonymous Profile"),CROPPER("Crop Image"),
     SETTING("Settings");

@@ -1,7 +1,8 @@
 package com.pelririx.app.model;
 
 /**
- * Two modes with no behaviour attached here.
+ * What a PostRepository.PostFetchTask does: start caching the first posts, or fetch posts for the
+ * feed.
  */
 public enum PostHelperType {
     INIT_POST_CACHING,FETCH_POSTS
