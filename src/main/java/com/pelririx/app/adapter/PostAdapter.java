@@ -466,8 +466,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
         moreDialog.setContentView(R.layout.more_button_dailog);
 
         final Posts post = posts.get(position);
-        TextView deletePost = (TextView) moreDialog.findViewById(R.id.delete_post);
-        TextView markSpam = (TextView) moreDialog.findViewById(R.id.mark_spam);
+        TextView deletePost = moreDialog.findViewById(R.id.delete_post);
+        TextView markSpam = moreDialog.findViewById(R.id.mark_spam);
 
         // if post is mine
         if (post.isPostedByMe()) {

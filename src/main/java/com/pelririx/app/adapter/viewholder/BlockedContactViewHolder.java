@@ -25,15 +25,15 @@ public class BlockedContactViewHolder extends RecyclerView.ViewHolder {
     public BlockedContactViewHolder(View view) {
         super(view);
 
-        thumbImage = (ImageView) view.findViewById(R.id.userThumb);
-        nameText = (TextView) view.findViewById(R.id.anonymous_name_tv);
-        swipeLayout = (SwipeRevealLayout) view.findViewById(R.id.swipe_layout);
-        contactContainer = (RelativeLayout) view.findViewById(R.id.rl_contact_cntr);
-        blockIcon =(ImageView) view.findViewById(R.id.iv_block);
-        blockText=(TextView) view.findViewById(R.id.tv_block);
+        thumbImage = view.findViewById(R.id.userThumb);
+        nameText = view.findViewById(R.id.anonymous_name_tv);
+        swipeLayout = view.findViewById(R.id.swipe_layout);
+        contactContainer = view.findViewById(R.id.rl_contact_cntr);
+        blockIcon =view.findViewById(R.id.iv_block);
+        blockText=view.findViewById(R.id.tv_block);
         // blockWrapper must be a RelativeLayout in the layout, or the cast fails.
-        blockWrapper = (RelativeLayout) view.findViewById(R.id.block_wrapper);
-        parentLayout = (LinearLayout) view.findViewById(R.id.parent_layout);
+        blockWrapper = view.findViewById(R.id.block_wrapper);
+        parentLayout = view.findViewById(R.id.parent_layout);
 
     }
 }

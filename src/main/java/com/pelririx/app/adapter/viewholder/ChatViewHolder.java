@@ -26,22 +26,22 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
     public ChatViewHolder(View view) {
         super(view);
 
-        thumbImage = (ImageView) view.findViewById(R.id.userThumb);
-        nameText = (TextView) view.findViewById(R.id.anonymous_name_tv);
+        thumbImage = view.findViewById(R.id.userThumb);
+        nameText = view.findViewById(R.id.anonymous_name_tv);
         // The layout's last_chat_tv must be an EmojiTextView, or this cast throws
         // ClassCastException.
-        lastChatText = (EmojiTextView) view.findViewById(R.id.last_chat_tv);
-        lastChatTimeText = (TextView) view.findViewById(R.id.last_chat_time);
-        notificationCountText = (TextView) view.findViewById(R.id.chat_notification_count);
+        lastChatText = view.findViewById(R.id.last_chat_tv);
+        lastChatTimeText = view.findViewById(R.id.last_chat_time);
+        notificationCountText = view.findViewById(R.id.chat_notification_count);
         // The swipe layout and both action containers must exist in every layout this holder
         // inflates.
-        swipeLayout = (SwipeRevealLayout) view.findViewById(R.id.swipe_layout);
-        chatContainer = (RelativeLayout) view.findViewById(R.id.rl_chat_cntr);
-        deleteChatContainer = (RelativeLayout) view.findViewById(R.id.deleteChat);
-        blockChatContainer = (RelativeLayout) view.findViewById(R.id.blockChat);
-        blockTextView = (TextView) view.findViewById(R.id.block_text);
-        blockIcon = (ImageView) view.findViewById(R.id.iv_block_chat);
-        statusIcon = (ImageView) view.findViewById(R.id.status);
+        swipeLayout = view.findViewById(R.id.swipe_layout);
+        chatContainer = view.findViewById(R.id.rl_chat_cntr);
+        deleteChatContainer = view.findViewById(R.id.deleteChat);
+        blockChatContainer = view.findViewById(R.id.blockChat);
+        blockTextView = view.findViewById(R.id.block_text);
+        blockIcon = view.findViewById(R.id.iv_block_chat);
+        statusIcon = view.findViewById(R.id.status);
 
     }
 }

@@ -28,16 +28,16 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
     public CommentViewHolder(View view) {
         super(view);
 
-        thumbImage = (ImageView) view.findViewById(R.id.userThumb);
-        swipeLayout = (SwipeRevealLayout) view.findViewById(R.id.swipe_layout);
-        contactContainer = (RelativeLayout) view.findViewById(R.id.rl_contact_cntr);
-        userNameText = (TextView) view.findViewById(R.id.userName);
-        commentText = (TextView) view.findViewById(R.id.commentText);
-        parentLayout = (LinearLayout) view.findViewById(R.id.parent_layout);
-        deleteButtonContainer = (FrameLayout) view.findViewById(R.id.deleteButtonContainer);
+        thumbImage = view.findViewById(R.id.userThumb);
+        swipeLayout = view.findViewById(R.id.swipe_layout);
+        contactContainer = view.findViewById(R.id.rl_contact_cntr);
+        userNameText = view.findViewById(R.id.userName);
+        commentText = view.findViewById(R.id.commentText);
+        parentLayout = view.findViewById(R.id.parent_layout);
+        deleteButtonContainer = view.findViewById(R.id.deleteButtonContainer);
         // The layout's time view must be a RelativeTimeTextView, not a plain TextView, or this
         // cast fails.
-        timeText = (RelativeTimeTextView) view.findViewById(R.id.time);
-        commentContainer=(FrameLayout) view.findViewById(R.id.comment_container);
+        timeText = view.findViewById(R.id.time);
+        commentContainer=view.findViewById(R.id.comment_container);
     }
 }

@@ -19,8 +19,8 @@ public class PostImageViewHolder extends RecyclerView.ViewHolder {
     public PostImageViewHolder(View view) {
         super(view);
 
-        postImage = (ImageView) view.findViewById(R.id.post_image);
-        postText = (TextView) view.findViewById(R.id.post_text);
-        postVideo = (ImageView) view.findViewById(R.id.post_video);
+        postImage = view.findViewById(R.id.post_image);
+        postText = view.findViewById(R.id.post_text);
+        postVideo = view.findViewById(R.id.post_video);
     }
 }

@@ -41,39 +41,39 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
     public PostViewHolder(View view) {
         super(view);
 
-        userThumb = (ImageView) view.findViewById(R.id.post_user_thumb);
-        userNameText = (TextView) view.findViewById(R.id.post_user_name);
-        moreButton = (ImageView) view.findViewById(R.id.post_more);
-        postImage = (ImageView) view.findViewById(R.id.post_post_image);
-        videoView = (VideoView) view.findViewById(R.id.post_post_video);
-        postText = (TextView) view.findViewById(R.id.post_text);
-        quoteView = (RelativeLayout) view.findViewById(R.id.post_quote_view);
-        quoteText = (TextView) view.findViewById(R.id.post_quote_text);
-        authorText = (TextView) view.findViewById(R.id.post_author);
-        reloadButton = (ImageView) view.findViewById(R.id.post_reload);
-        playButton = (ImageView) view.findViewById(R.id.post_play);
-        likesLayout = (LinearLayout) view.findViewById(R.id.likes_l);
-        commentsLayout = (LinearLayout) view.findViewById(R.id.comments_l);
-        repostLayout = (LinearLayout) view.findViewById(R.id.repost_l);
-        likeCountText = (TextView) view.findViewById(R.id.post_like_number);
-        commentCountText = (TextView) view.findViewById(R.id.post_comment_number);
-        repostCountText = (TextView) view.findViewById(R.id.post_repost_number);
-        likeCounterLayout= (LinearLayout) view.findViewById(R.id.like_c_l);
-        commentCounterLayout= (LinearLayout) view.findViewById(R.id.comment_c_l);
-        repostCounterLayout= (LinearLayout) view.findViewById(R.id.repost_c_l);
-        likeButton = (ImageView) view.findViewById(R.id.post_like);
-        likedIcon = (ImageView) view.findViewById(R.id.post_liked);
-        repostButton = (ImageView) view.findViewById(R.id.post_repost);
-        repostedIcon = (ImageView) view.findViewById(R.id.post_reposted);
-        lastPostText = (TextView) view.findViewById(R.id.tv_last_post);
+        userThumb = view.findViewById(R.id.post_user_thumb);
+        userNameText = view.findViewById(R.id.post_user_name);
+        moreButton = view.findViewById(R.id.post_more);
+        postImage = view.findViewById(R.id.post_post_image);
+        videoView = view.findViewById(R.id.post_post_video);
+        postText = view.findViewById(R.id.post_text);
+        quoteView = view.findViewById(R.id.post_quote_view);
+        quoteText = view.findViewById(R.id.post_quote_text);
+        authorText = view.findViewById(R.id.post_author);
+        reloadButton = view.findViewById(R.id.post_reload);
+        playButton = view.findViewById(R.id.post_play);
+        likesLayout = view.findViewById(R.id.likes_l);
+        commentsLayout = view.findViewById(R.id.comments_l);
+        repostLayout = view.findViewById(R.id.repost_l);
+        likeCountText = view.findViewById(R.id.post_like_number);
+        commentCountText = view.findViewById(R.id.post_comment_number);
+        repostCountText = view.findViewById(R.id.post_repost_number);
+        likeCounterLayout= view.findViewById(R.id.like_c_l);
+        commentCounterLayout= view.findViewById(R.id.comment_c_l);
+        repostCounterLayout= view.findViewById(R.id.repost_c_l);
+        likeButton = view.findViewById(R.id.post_like);
+        likedIcon = view.findViewById(R.id.post_liked);
+        repostButton = view.findViewById(R.id.post_repost);
+        repostedIcon = view.findViewById(R.id.post_reposted);
+        lastPostText = view.findViewById(R.id.tv_last_post);
         // Despite its tv_ prefix, tv_new_post must be a LinearLayout in the layout, or this cast
         // fails.
-        newPostLayout =(LinearLayout) view.findViewById(R.id.tv_new_post);
-        postContainer = (RelativeLayout) view.findViewById(R.id.cv_post_container);
+        newPostLayout =view.findViewById(R.id.tv_new_post);
+        postContainer = view.findViewById(R.id.cv_post_container);
         loaderLine = view.findViewById(R.id.v_line_loader);
         // timestamp must be a RelativeTimeTextView here, not a plain TextView.
-        timestampText = (RelativeTimeTextView) view.findViewById(R.id.timestamp);
-        backgroundImage = (ImageView) view.findViewById(R.id.post_background);
+        timestampText = view.findViewById(R.id.timestamp);
+        backgroundImage = view.findViewById(R.id.post_background);
 
     }
 }

@@ -19,12 +19,12 @@ public class ProfileHeaderViewHolder extends RecyclerView.ViewHolder {
     public ProfileHeaderViewHolder(View view) {
         super(view);
 
-        profilePicImage = (CircleImageView) view.findViewById(R.id.profile_pic_iv);
+        profilePicImage = view.findViewById(R.id.profile_pic_iv);
         // qrcode_click must be a CircleImageView, the same class as the profile picture, or this
         // cast fails.
-        qrCodeButton = (CircleImageView) view.findViewById(R.id.qrcode_click);
-        profileTypeText = (TextView) view.findViewById(R.id.profile_type_tv);
-        profileNameText = (TextView) view.findViewById(R.id.profile_name_tv);
-        statusText = (TextView) view.findViewById(R.id.status);
+        qrCodeButton = view.findViewById(R.id.qrcode_click);
+        profileTypeText = view.findViewById(R.id.profile_type_tv);
+        profileNameText = view.findViewById(R.id.profile_name_tv);
+        statusText = view.findViewById(R.id.status);
     }
 }

@@ -18,7 +18,7 @@ public class SpaceViewHolder extends RecyclerView.ViewHolder {
     public SpaceViewHolder(View view) {
         super(view);
 
-        spaceText = (TextView) view.findViewById(R.id.space);
-        postImage = (ImageView) view.findViewById(R.id.post_image);
+        spaceText = view.findViewById(R.id.space);
+        postImage = view.findViewById(R.id.post_image);
     }
 }

@@ -19,8 +19,8 @@ public class UserTimeViewHolder extends RecyclerView.ViewHolder {
     public UserTimeViewHolder(View view) {
         super(view);
 
-        thumbImage = (ImageView) view.findViewById(R.id.userThumb);
-        userNameText = (TextView) view.findViewById(R.id.userName);
-        timeText = (TextView) view.findViewById(R.id.time);
+        thumbImage = view.findViewById(R.id.userThumb);
+        userNameText = view.findViewById(R.id.userName);
+        timeText = view.findViewById(R.id.time);
     }
 }
