@@ -137,11 +137,11 @@ public class ActivityFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_activity, container, false);
 
-        toolbar = (Toolbar)view.findViewById(R.id.toolbar_home);
+        toolbar = view.findViewById(R.id.toolbar_home);
         toolbar.invalidate();
         homeActivity.setSupportActionBar(toolbar);
 
-       newPostButton = (ImageView)toolbar.findViewById(R.id.newPost);
+       newPostButton = toolbar.findViewById(R.id.newPost);
         newPostButton.setVisibility(View.VISIBLE);
         newPostButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -153,10 +153,10 @@ public class ActivityFragment extends Fragment {
             }
         });
 
-        titleText = (TextView)toolbar.findViewById(R.id.title);
+        titleText = toolbar.findViewById(R.id.title);
         titleText.setText("Activity");
 
-        publisherThumb = (ImageView)view.findViewById(R.id.pub_thumb);
+        publisherThumb = view.findViewById(R.id.pub_thumb);
 
 
         UserProfileDao userProfileDao = UserProfileDao.getInstance(homeActivity);
@@ -177,14 +177,14 @@ public class ActivityFragment extends Fragment {
                 .into(publisherThumb);
 
 
-        loaderImage = (ImageView) toolbar.findViewById(R.id.iv_cropper_loader);
+        loaderImage = toolbar.findViewById(R.id.iv_cropper_loader);
 
-        loaderText = (TextView)toolbar.findViewById(R.id.tv_cropper_loader);
+        loaderText = toolbar.findViewById(R.id.tv_cropper_loader);
 
-        repostWrapper = (RelativeLayout)view.findViewById(R.id.repost_wrapper);
+        repostWrapper = view.findViewById(R.id.repost_wrapper);
 
-        sendButton = (ImageView)view.findViewById(R.id.sendButton);
-        repostCloseButton = (ImageView)view.findViewById(R.id.repostClose);
+        sendButton = view.findViewById(R.id.sendButton);
+        repostCloseButton = view.findViewById(R.id.repostClose);
 
         repostCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -201,9 +201,9 @@ public class ActivityFragment extends Fragment {
         });
 
 
-        refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = view.findViewById(R.id.swipeRefreshLayout);
 
-        postList = (RecyclerView) view.findViewById(R.id.post_rv);
+        postList = view.findViewById(R.id.post_rv);
         // Tells RecyclerView that adapter changes never change the list's own size.
         postList.setHasFixedSize(true);
 

@@ -86,12 +86,12 @@ public final class BarcodeCaptureFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_barcode_capture, container, false);
-        this.toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        TextView textView = (TextView) toolbar.findViewById(R.id.title);
+        this.toolbar = view.findViewById(R.id.toolbar);
+        TextView textView = toolbar.findViewById(R.id.title);
         textView.setText("QR Code Reader");
         homeActivity.setSupportActionBar(toolbar);
 
-        cameraSourcePreview = (CameraSourcePreview) view.findViewById(R.id.preview);
+        cameraSourcePreview = view.findViewById(R.id.preview);
 
         // The camera source is only built once the permission is held. Without it, cameraSource
         // stays null and onResume starts no preview.
@@ -106,7 +106,7 @@ public final class BarcodeCaptureFragment extends Fragment {
         // callback uses it only once a barcode is detected.
         serverApi = ServerApi.getInstance(homeActivity.getApplicationContext());
 
-        generateButton = (Button) view.findViewById(R.id.button3);
+        generateButton = view.findViewById(R.id.button3);
         generateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +115,7 @@ public final class BarcodeCaptureFragment extends Fragment {
             }
         });
 
-        galleryButton = (Button) view.findViewById(R.id.button4);
+        galleryButton = view.findViewById(R.id.button4);
         galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -65,17 +65,17 @@ public class CameraFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_camera, container, false);
-        this.toolbar = (Toolbar) view.findViewById(R.id.toolbar_home);
+        this.toolbar = view.findViewById(R.id.toolbar_home);
         toolbar.invalidate();
         activity.setSupportActionBar(toolbar);
-        titleView = (TextView) toolbar.findViewById(R.id.title);
+        titleView = toolbar.findViewById(R.id.title);
         titleView.setText("Camera");
 
-        flashButton = (ImageView) view.findViewById(R.id.flash);
-        captureButton = (ImageView) view.findViewById(R.id.camera_button);
-        switchCameraButton = (ImageView) view.findViewById(R.id.change_cam);
+        flashButton = view.findViewById(R.id.flash);
+        captureButton = view.findViewById(R.id.camera_button);
+        switchCameraButton = view.findViewById(R.id.change_cam);
 
-        ImageView back = (ImageView) toolbar.findViewById(R.id.back);
+        ImageView back = toolbar.findViewById(R.id.back);
         back.setVisibility(View.VISIBLE);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,7 +84,7 @@ public class CameraFragment extends Fragment {
             }
         });
 
-        cameraPreview = (CameraSourcePreview) view.findViewById(R.id.preview);
+        cameraPreview = view.findViewById(R.id.preview);
 
         // rc is read once here. The flash and switch listeners below read the permission again
         // at each tap, as it may have been granted since.

@@ -115,7 +115,7 @@ public class ChatListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chat_list, container, false);
-        homeToolbar = (Toolbar) view.findViewById(R.id.toolbar_home);
+        homeToolbar = view.findViewById(R.id.toolbar_home);
         homeToolbar.invalidate();
 
         // The toolbar from this layout becomes the activity's action bar, replacing the one set by
@@ -126,7 +126,7 @@ public class ChatListFragment extends Fragment {
         // uses searchToolbar and filterMenuItem, which are set in it.
         initSearchToolbar(view);
 
-        newMessageIcon = (ImageView) homeToolbar.findViewById(R.id.newMessageIcon);
+        newMessageIcon = homeToolbar.findViewById(R.id.newMessageIcon);
         newMessageIcon.setVisibility(View.VISIBLE);
 
         newMessageIcon.setOnClickListener(new View.OnClickListener(){
@@ -141,10 +141,10 @@ public class ChatListFragment extends Fragment {
             }
         });
 
-        titleView = (TextView) homeToolbar.findViewById(R.id.title);
+        titleView = homeToolbar.findViewById(R.id.title);
         titleView.setText("Chats");
 
-        searchIcon = (ImageView) homeToolbar.findViewById(R.id.searchIcon);
+        searchIcon = homeToolbar.findViewById(R.id.searchIcon);
         searchIcon.setVisibility(View.VISIBLE);
 
         searchIcon.setOnClickListener(new View.OnClickListener(){
@@ -171,7 +171,7 @@ public class ChatListFragment extends Fragment {
         // below are live only between those two calls.
         eventBus.register(this);
 
-        chatRecyclerView = (RecyclerView) view.findViewById(R.id.chat_rv);
+        chatRecyclerView = view.findViewById(R.id.chat_rv);
         chatRecyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(homeActivity);
         // With both flags set, the adapter's last item is drawn at the top, and the list stays
@@ -225,7 +225,7 @@ public class ChatListFragment extends Fragment {
      */
     public void initSearchToolbar(View view) {
 
-        searchToolbar = (Toolbar) view.findViewById(R.id.searchtoolbar);
+        searchToolbar = view.findViewById(R.id.searchtoolbar);
 
         if (searchToolbar != null) {
             searchToolbar.inflateMenu(R.menu.menu_search);
@@ -286,17 +286,17 @@ public class ChatListFragment extends Fragment {
         View searchPlate = searchView.findViewById(R.id.search_plate);
         searchPlate.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 
-        ImageView searchCloseIcon = (ImageView) searchView.findViewById(R.id.search_close_btn);
+        ImageView searchCloseIcon = searchView.findViewById(R.id.search_close_btn);
 
         // The clear button reuses the plus drawable.
         searchCloseIcon.setImageResource(R.drawable.plus);
-        EditText txtSearch =  ((EditText)searchView.findViewById(R.id.search_src_text));
+        EditText txtSearch =  searchView.findViewById(R.id.search_src_text);
 
         txtSearch.setHint("Search..");
         txtSearch.setHintTextColor(Color.DKGRAY);
         txtSearch.setTextColor(getResources().getColor(R.color.colorAccent));
 
-        AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
+        AutoCompleteTextView searchTextView = searchView.findViewById(R.id.search_src_text);
         // Reflection on a private TextView field. If it is missing or inaccessible on a given
         // Android version, the exception is only printed and the default cursor stays.
         try {

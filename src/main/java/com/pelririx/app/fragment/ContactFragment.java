@@ -96,7 +96,7 @@ public class ContactFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_contact, container, false);
-        homeToolbar = (Toolbar) view.findViewById(R.id.toolbar_home);
+        homeToolbar = view.findViewById(R.id.toolbar_home);
         homeToolbar.invalidate();
 
         // This toolbar replaces the action bar set by the previously shown fragment.
@@ -104,11 +104,11 @@ public class ContactFragment extends Fragment {
 
         initSearchToolbar(view);
 
-        titleView = (TextView) homeToolbar.findViewById(R.id.title);
+        titleView = homeToolbar.findViewById(R.id.title);
         titleView.setText("Contacts");
 
-        addContactIcon = (ImageView)homeToolbar.findViewById(R.id.addContact);
-        closeIcon = (ImageView)homeToolbar.findViewById(R.id.close);
+        addContactIcon = homeToolbar.findViewById(R.id.addContact);
+        closeIcon = homeToolbar.findViewById(R.id.close);
         addContactIcon.setVisibility(View.VISIBLE);
 
         // In picker mode the add-contact icon is hidden and the close icon shown. Close clears the
@@ -140,7 +140,7 @@ public class ContactFragment extends Fragment {
             }
         });
 
-        searchIcon = (ImageView)homeToolbar.findViewById(R.id.searchIcon);
+        searchIcon = homeToolbar.findViewById(R.id.searchIcon);
         searchIcon.setVisibility(View.VISIBLE);
 
         searchIcon.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class ContactFragment extends Fragment {
 
 
 
-        contactRecyclerView = (RecyclerView) view.findViewById(R.id.contac_rv);
+        contactRecyclerView = view.findViewById(R.id.contac_rv);
         contactRecyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(homeActivity);
         contactRecyclerView.setLayoutManager(llm);
@@ -196,7 +196,7 @@ public class ContactFragment extends Fragment {
 
     public void initSearchToolbar(View view) {
 
-        searchToolbar = (Toolbar) view.findViewById(R.id.searchtoolbar);
+        searchToolbar = view.findViewById(R.id.searchtoolbar);
         searchToolbar.invalidate();
 
         // The search toolbar starts hidden and is shown only by the search icon.
@@ -256,17 +256,17 @@ public class ContactFragment extends Fragment {
         View searchPlate = searchView.findViewById(R.id.search_plate);
         searchPlate.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 
-        ImageView searchCloseIcon = (ImageView) searchView.findViewById(R.id.search_close_btn);
+        ImageView searchCloseIcon = searchView.findViewById(R.id.search_close_btn);
         // Rotating the plus drawable 45 degrees turns it into a cross for the clear button.
         searchCloseIcon.setRotation(45);
         searchCloseIcon.setImageResource(R.drawable.plus);
-        EditText txtSearch =  ((EditText)searchView.findViewById(R.id.search_src_text));
+        EditText txtSearch =  searchView.findViewById(R.id.search_src_text);
 
         txtSearch.setHint("Search..");
         txtSearch.setHintTextColor(Color.DKGRAY);
         txtSearch.setTextColor(getResources().getColor(R.color.colorAccent));
 
-        AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
+        AutoCompleteTextView searchTextView = searchView.findViewById(R.id.search_src_text);
         // Same reflection as in ChatListFragment; a failure is printed and the default cursor
         // stays.
         try {

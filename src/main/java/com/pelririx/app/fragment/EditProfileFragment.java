@@ -91,8 +91,8 @@ public class EditProfileFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.child_fragment_edit_profile, container, false);
 
-        Toolbar toolbar = (Toolbar)getActivity().findViewById(R.id.toolbar_home);
-        ImageView done = (ImageView)toolbar.findViewById(R.id.done);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar_home);
+        ImageView done = toolbar.findViewById(R.id.done);
 
         progressDialog = new ProgressDialog(getActivity(), R.style.MyAlertTheme);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -101,13 +101,13 @@ public class EditProfileFragment extends Fragment {
         // Only code can dismiss the dialog; tapping outside it does nothing.
         progressDialog.setCanceledOnTouchOutside(false);
 
-        profileImage = (ImageView) view.findViewById(R.id.profile_pic);
-        statusInput = (EditText) view.findViewById(R.id.status);
-        nameInput = (EditText) view.findViewById(R.id.display_name);
-        phoneNumberLabel = (TextView)view.findViewById(R.id.textView8);
-        phoneNumberText = (TextView)view.findViewById(R.id.phone_number);
-        emailLabel = (TextView)view.findViewById(R.id.textView9);
-        emailText = (TextView)view.findViewById(R.id.email_id);
+        profileImage = view.findViewById(R.id.profile_pic);
+        statusInput = view.findViewById(R.id.status);
+        nameInput = view.findViewById(R.id.display_name);
+        phoneNumberLabel = view.findViewById(R.id.textView8);
+        phoneNumberText = view.findViewById(R.id.phone_number);
+        emailLabel = view.findViewById(R.id.textView9);
+        emailText = view.findViewById(R.id.email_id);
         nameInput.setHint("Do not enter real name!");
 
         profileImage.setOnClickListener(new View.OnClickListener() {

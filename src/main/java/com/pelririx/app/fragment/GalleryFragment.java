@@ -166,19 +166,19 @@ public class GalleryFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_gallery, container, false);
-		toolbar = (Toolbar) view.findViewById(R.id.toolbar_home);
+		toolbar = view.findViewById(R.id.toolbar_home);
 		toolbar.invalidate();
 		createPostActivity.setSupportActionBar(toolbar);
-		titleView = (TextView) toolbar.findViewById(R.id.title);
+		titleView = toolbar.findViewById(R.id.title);
 		// The loader views sit inside the toolbar, so showLoader and hideLoader depend on this
 		// toolbar.
-		loaderImage = (ImageView) toolbar.findViewById(R.id.iv_cropper_loader);
-		loaderText = (TextView) toolbar.findViewById(R.id.tv_cropper_loader);
-		cropperView = (CropperView) view.findViewById(R.id.imageView);
+		loaderImage = toolbar.findViewById(R.id.iv_cropper_loader);
+		loaderText = toolbar.findViewById(R.id.tv_cropper_loader);
+		cropperView = view.findViewById(R.id.imageView);
 		titleView.setText("Gallery");
 		createPostActivity.setBottomBarVisible(true);
-		ImageView back = (ImageView) toolbar.findViewById(R.id.back);
-		TextView next = (TextView) toolbar.findViewById(R.id.next);
+		ImageView back = toolbar.findViewById(R.id.back);
+		TextView next = toolbar.findViewById(R.id.next);
 		back.setVisibility(View.VISIBLE);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -203,7 +203,7 @@ public class GalleryFragment extends Fragment {
 		});
 		// Assigned here but not read anywhere in this class.
 		serverApi = ServerApi.getInstance(createPostActivity.getApplicationContext());
-		recyclerView = (RecyclerView) view.findViewById(R.id.self_post);
+		recyclerView = view.findViewById(R.id.self_post);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new GridLayoutManager(createPostActivity, 4 ,GridLayoutManager.VERTICAL, false);
 		recyclerView.setLayoutManager(layoutManager);

@@ -54,7 +54,7 @@ public class ImageCropperFragment extends Fragment implements CropImageView.OnCr
 		// The Done button is taken from the activity's toolbar, not from this layout. The host
 		// must already contain toolbar_home with a done view.
 		doneButton = (ImageView) ((Toolbar) getActivity().findViewById(R.id.toolbar_home)).findViewById(R.id.done);
-		cropImageView = (CropImageView) view.findViewById(R.id.cropImageView);
+		cropImageView = view.findViewById(R.id.cropImageView);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

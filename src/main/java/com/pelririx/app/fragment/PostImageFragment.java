@@ -70,14 +70,14 @@ public class PostImageFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_post_image, container, false);
-		toolbar = (Toolbar) view.findViewById(R.id.toolbar_home);
+		toolbar = view.findViewById(R.id.toolbar_home);
 		toolbar.invalidate();
 		activity.setSupportActionBar(toolbar);
-		titleView = (TextView) toolbar.findViewById(R.id.title);
+		titleView = toolbar.findViewById(R.id.title);
 		titleView.setText("Post Image");
-		sendButton = (ImageButton) view.findViewById(R.id.sendButton);
-		textInput = (EditText) view.findViewById(R.id.editText);
-		ImageView back = (ImageView) toolbar.findViewById(R.id.back);
+		sendButton = view.findViewById(R.id.sendButton);
+		textInput = view.findViewById(R.id.editText);
+		ImageView back = toolbar.findViewById(R.id.back);
 		back.setVisibility(View.VISIBLE);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -85,9 +85,9 @@ public class PostImageFragment extends Fragment {
 				activity.onBackPressed();
 			}
 		});
-		thumbView = (ImageView) view.findViewById(R.id.pub_thumb);
+		thumbView = view.findViewById(R.id.pub_thumb);
 		Glide.with(activity).load(getActivity().getResources().getDrawable(R.drawable.anonymous_img)).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(thumbView);
-		postImageView = (ImageView) view.findViewById(R.id.post_image);
+		postImageView = view.findViewById(R.id.post_image);
 		// The tag is set before this fragment is shown, e.g. "GALLERY" by GalleryFragment. A null
 		// tag throws here.
 		String fragmentFrom = activity.getSourceFragment();

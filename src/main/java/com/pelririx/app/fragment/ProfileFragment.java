@@ -129,15 +129,15 @@ public class ProfileFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_profile, container, false);
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_home);
+        toolbar = rootView.findViewById(R.id.toolbar_home);
         toolbar.invalidate();
-        settingsButton = (ImageView) toolbar.findViewById(R.id.settings);
+        settingsButton = toolbar.findViewById(R.id.settings);
 
         // A deep-linked profile is not the user's own, so the settings entry is hidden and a back
         // arrow leads out instead.
         if (fromDeepLink) {
             settingsButton.setVisibility(View.GONE);
-            ImageView backToolbarIcon = (ImageView) toolbar.findViewById(R.id.back);
+            ImageView backToolbarIcon = toolbar.findViewById(R.id.back);
             backToolbarIcon.setVisibility(View.VISIBLE);
 
             backToolbarIcon.setOnClickListener(new View.OnClickListener() {
@@ -150,9 +150,9 @@ public class ProfileFragment extends Fragment {
         } else {
             settingsButton.setVisibility(View.VISIBLE);
         }
-        titleText = (TextView) toolbar.findViewById(R.id.title);
+        titleText = toolbar.findViewById(R.id.title);
         titleText.setText("");
-        backgroundImage = (ImageView) rootView.findViewById(R.id.background);
+        backgroundImage = rootView.findViewById(R.id.background);
         // Must exist before getProfiles runs below, because getProfiles inserts each card's status
         // into it.
         statuses = new ArrayList<>();
@@ -165,8 +165,8 @@ public class ProfileFragment extends Fragment {
             }
         });
 
-        listViewButton = (ImageView) rootView.findViewById(R.id.list);
-        gridViewButton = (ImageView) rootView.findViewById(R.id.grid);
+        listViewButton = rootView.findViewById(R.id.list);
+        gridViewButton = rootView.findViewById(R.id.grid);
 
         carouselLayoutManager =
                 new CarouselLayoutManager(CarouselLayoutManager.HORIZONTAL);
@@ -174,7 +174,7 @@ public class ProfileFragment extends Fragment {
         carouselLayoutManager
                 .setMaxVisibleItems(2);
 
-        profileRecyclerView = (RecyclerView) rootView.findViewById(R.id.profile_view_rv);
+        profileRecyclerView = rootView.findViewById(R.id.profile_view_rv);
         profileRecyclerView.setLayoutManager(carouselLayoutManager);
         profileRecyclerView.setHasFixedSize(true);
         profileAdapter = new ProfileAdapter(getProfiles(), getActivity(), fromDeepLink,new ResponseCallback<Bitmap>() {
@@ -198,7 +198,7 @@ public class ProfileFragment extends Fragment {
 
         serverApi = ServerApi.getInstance(activity.getApplicationContext());
         postRepository = PostRepository.getInstance(getActivity().getApplicationContext());
-        selfPostRecyclerView = (RecyclerView) rootView.findViewById(R.id.self_post);
+        selfPostRecyclerView = rootView.findViewById(R.id.self_post);
         selfPostRecyclerView.setHasFixedSize(true);
 
         linearLayoutManager =
@@ -245,11 +245,11 @@ public class ProfileFragment extends Fragment {
 
         // Looked up after the carousel listener was installed. A centre change fired before this
         // point hits a null statusText and is caught by that listener.
-        statusText = (TextView) rootView.findViewById(R.id.tv_profile_status);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        statusText = rootView.findViewById(R.id.tv_profile_status);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         setupRefresh();
-        loaderIcon = (ImageView) toolbar.findViewById(R.id.iv_cropper_loader);
-        loaderText = (TextView) toolbar.findViewById(R.id.tv_cropper_loader);
+        loaderIcon = toolbar.findViewById(R.id.iv_cropper_loader);
+        loaderText = toolbar.findViewById(R.id.tv_cropper_loader);
         return rootView;
     }
 

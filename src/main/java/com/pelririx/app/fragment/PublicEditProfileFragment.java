@@ -83,8 +83,8 @@ public class PublicEditProfileFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.child_fragment_edit_profile, container, false);
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar_home);
-        final ImageView ivSaveProfile = (ImageView) toolbar.findViewById(R.id.done);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar_home);
+        final ImageView ivSaveProfile = toolbar.findViewById(R.id.done);
 
         uploadDialog = new ProgressDialog(getActivity(), R.style.MyAlertTheme);
         uploadDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -92,15 +92,15 @@ public class PublicEditProfileFragment extends Fragment {
         uploadDialog.setIndeterminate(true);
         uploadDialog.setCanceledOnTouchOutside(false);
 
-        profilePic = (ImageView) rootView.findViewById(R.id.profile_pic);
-        statusEdit = (EditText) rootView.findViewById(R.id.status);
-        displayNameEdit = (EditText) rootView.findViewById(R.id.display_name);
+        profilePic = rootView.findViewById(R.id.profile_pic);
+        statusEdit = rootView.findViewById(R.id.status);
+        displayNameEdit = rootView.findViewById(R.id.display_name);
 
-        phoneNumberLabel = (TextView) rootView.findViewById(R.id.textView8);
-        phoneNumberText = (TextView) rootView.findViewById(R.id.phone_number);
-        emailLabel = (TextView) rootView.findViewById(R.id.textView9);
+        phoneNumberLabel = rootView.findViewById(R.id.textView8);
+        phoneNumberText = rootView.findViewById(R.id.phone_number);
+        emailLabel = rootView.findViewById(R.id.textView9);
 
-        emailText = (TextView) rootView.findViewById(R.id.email_id);
+        emailText = rootView.findViewById(R.id.email_id);
 
         displayNameEdit.setHint("Enter real name!");
 

@@ -67,12 +67,12 @@ public class QuoteFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_post_quote, container, false);
-        this.toolbar = (Toolbar) view.findViewById(R.id.toolbar_home);
+        this.toolbar = view.findViewById(R.id.toolbar_home);
         toolbar.invalidate();
         activity.setSupportActionBar(toolbar);
-        this.titleView = (TextView) toolbar.findViewById(R.id.title);
+        this.titleView = toolbar.findViewById(R.id.title);
         this.titleView.setText("Quote");
-        this.backButton = (ImageView) view.findViewById(R.id.back);
+        this.backButton = view.findViewById(R.id.back);
         this.backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,12 +80,12 @@ public class QuoteFragment extends Fragment {
                 activity.onBackPressed();
             }
         });
-        pubThumb = (ImageView) view.findViewById(R.id.pub_thumb);
+        pubThumb = view.findViewById(R.id.pub_thumb);
         Glide.with(activity).load(activity.getResources().getDrawable(R.drawable.anonymous_img)).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(pubThumb);
         this.serverApi = ServerApi.getInstance(activity.getApplicationContext());
-        sendButton = (ImageView) view.findViewById(R.id.sendButton);
-        quoteText = (EditText) view.findViewById(R.id.post_quote_text);
-        quotedByText = (EditText) view.findViewById(R.id.post_quote_by);
+        sendButton = view.findViewById(R.id.sendButton);
+        quoteText = view.findViewById(R.id.post_quote_text);
+        quotedByText = view.findViewById(R.id.post_quote_by);
         progressDialog = new ProgressDialog(activity, R.style.MyAlertTheme);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage("Posting. Please wait...");

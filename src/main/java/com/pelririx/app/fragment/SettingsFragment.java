@@ -93,8 +93,8 @@ public class SettingsFragment extends Fragment {
             userSettings.setDefaultPostProfileType(userProfile.getUserSettings().getDefaultPostProfileType());
         }
 
-        lastSeen = (LinearLayout) view.findViewById(R.id.last_seen);
-        status = (LinearLayout) view.findViewById(R.id.status);
+        lastSeen = view.findViewById(R.id.last_seen);
+        status = view.findViewById(R.id.status);
         lastSeen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,8 +112,8 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        lastSeenValue = (TextView) view.findViewById(R.id.last_seen_val);
-        statusValue = (TextView) view.findViewById(R.id.status_val);
+        lastSeenValue = view.findViewById(R.id.last_seen_val);
+        statusValue = view.findViewById(R.id.status_val);
         updateVisibilityViews();
         return view;
     }
@@ -203,8 +203,8 @@ public class SettingsFragment extends Fragment {
         optionDialog = new Dialog(getActivity(), R.style.MyAlertTheme);
         optionDialog.setTitle(dialogTitleVal);
         optionDialog.setContentView(R.layout.radiobutton_dialog);
-        RadioGroup rg = (RadioGroup) optionDialog.findViewById(R.id.radio_group);
-        TextView dialogTitle = (TextView) optionDialog.findViewById(R.id.dailogTitle);
+        RadioGroup rg = optionDialog.findViewById(R.id.radio_group);
+        TextView dialogTitle = optionDialog.findViewById(R.id.dailogTitle);
         dialogTitle.setText(dialogTitleVal);
 
         // Buttons start at array index 3. A button is pre-checked when its array index, as a
