@@ -125,10 +125,10 @@ public class HomeActivity extends BaseActivity {
         scheduleSocketJob();
         // The QR generator opens only while the stored flag is false. The flag is written before
         // starting it, so later creates skip it while the preference holds.
-        qrShown = SessionPrefs.isUserFirstTime(this);
+        qrShown = SessionPrefs.isFirstRunQrShown(this);
         if(!qrShown){
 
-            SessionPrefs.setUserFirstTime(this,true);
+            SessionPrefs.setFirstRunQrShown(this,true);
             Intent intent = new Intent(this,GenerarteQRCodeActivity.class);
             startActivity(intent);
         }

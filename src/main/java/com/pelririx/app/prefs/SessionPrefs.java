@@ -373,13 +373,13 @@ public class SessionPrefs {
 
     /**
      * Defaults to false when never written, so a fresh install reports false until
-     * setUserFirstTime(…, true) runs.
+     * setFirstRunQrShown(…, true) runs.
      */
-    public static boolean isUserFirstTime(Context context) {
+    public static boolean isFirstRunQrShown(Context context) {
         return SharedPrefsHelper.getBoolean(context.getApplicationContext(), "userFirstTime");
     }
 
-    public static void setUserFirstTime(Context context, boolean isFirstTime) {
-        SharedPrefsHelper.putBoolean(context.getApplicationContext(), "userFirstTime", isFirstTime);
+    public static void setFirstRunQrShown(Context context, boolean shown) {
+        SharedPrefsHelper.putBoolean(context.getApplicationContext(), "userFirstTime", shown);
     }
 }
