@@ -45,10 +45,10 @@ public class WhatsAppPanel {
     public WhatsAppPanel(EmojiCompatActivity activity, WhatsAppPanelEventListener listener, int sendButtonColorRes) {
         this.listener = listener;
         if (activity.findViewById(R.id.input) == null || activity.findViewById(R.id.send) == null) {
-            ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup content = activity.findViewById(android.R.id.content);
             LayoutInflater.from(activity).inflate(R.layout.utils_whatsapp_panel, content, true);
         }
-        input = (EditText) activity.findViewById(R.id.input);
+        input = activity.findViewById(R.id.input);
         View sendButton = activity.findViewById(R.id.send);
 
         ColorStateList color = ColorStateList.valueOf(ContextCompat.getColor(activity, sendButtonColorRes));

@@ -39,10 +39,10 @@ public class MaterialTutorialActivity extends AppCompatActivity {
         if (items == null) {
             items = new ArrayList<>();
         }
-        pager = (ViewPager) findViewById(R.id.utils_tutorial_pager);
-        nextButton = (TextView) findViewById(R.id.utils_tutorial_next);
-        skipButton = (TextView) findViewById(R.id.utils_tutorial_skip);
-        indicator = (TextView) findViewById(R.id.utils_tutorial_indicator);
+        pager = findViewById(R.id.utils_tutorial_pager);
+        nextButton = findViewById(R.id.utils_tutorial_next);
+        skipButton = findViewById(R.id.utils_tutorial_skip);
+        indicator = findViewById(R.id.utils_tutorial_indicator);
 
         pager.setAdapter(new SlideAdapter());
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
